@@ -1,0 +1,9 @@
+package jp.zalvano.kumatoku.qna.json;
+
+public class RequestHandler {
+
+	public RequestHandler() {
+		
+	}
+	
+}
