@@ -590,8 +590,8 @@ public class GoodValueDetailActivity extends CustomActionBarActivity implements 
      * 電話ボタン押下
      */
     public void onTel(View view) {
-        // An empty number returns without opening the dialer.
-        if (mBargain.getTelNo().equals("")) return;
+        // A missing or empty number returns without opening the dialer.
+        if (mBargain.getTelNo() == null || mBargain.getTelNo().equals("")) return;
 
         Uri uri = Uri.parse("tel:" + mBargain.getTelNo());
         Intent intent = new Intent(Intent.ACTION_DIAL, uri);

@@ -403,6 +403,7 @@ public class MainActivity extends ScreenTransitionControlActivity implements Ada
 							dialogClose();
 							Intent intent = new Intent(MainActivity.this,UserGuidePreActivity.class);
 							intent.putExtra("FromSetting", true);
+							intent.putExtra(UserGuidePreActivity.BUNDLE_KEY_DRAWABLE_ID, R.drawable.p_mamber_2x_neww);
 							startActivity(intent);
 							overridePendingTransition(R.anim.fade_in,R.anim.fade_out);
 							
@@ -926,5 +927,9 @@ public class MainActivity extends ScreenTransitionControlActivity implements Ada
 		}
 	}
 
-	public void clickedPostingButton(View v) {}
+	public void clickedPostingButton(View v) {
+		Intent intent = new Intent(MainActivity.this, MainPostingActivity.class);
+		startActivity(intent); // 投稿画面へ
+		overridePendingTransition(R.anim.slide_in_up, R.anim.motionless);
+	}
 }

@@ -91,6 +91,7 @@ public class MainPostingActivity extends BasePostingActivity {
         // 添付画像の枚数制限
         if ((MAX_IMG_COUNT - mImageList.size()) == 0) {
             Toast.makeText(this, "投稿できる画像は" + MAX_IMG_COUNT + "枚までです。\n画像を削除してから選択してください。", Toast.LENGTH_LONG).show();
+            return;
         }
         // The picker limit is the number of free slots. For example, with 3 images attached, at
         // most 2 more can be picked.
@@ -292,8 +293,12 @@ public class MainPostingActivity extends BasePostingActivity {
                                 "application/json"// 返却値をJSONで取得します。
                         );
 
-                        // パラメータを設定します
-                        conn = ConnectionManager.setParams(conn, params);
+                        // パラメータを設定します(画像があれば画像と一緒に送る)
+                        if (intImageCount != 0) {
+                            ConnectionManager.sendMultipart(conn, img_keys, imgFiles, params);
+                        } else {
+                            conn = ConnectionManager.setParams(conn, params);
+                        }
                         conn.connect();
 
                         // ステータスコードを取得する

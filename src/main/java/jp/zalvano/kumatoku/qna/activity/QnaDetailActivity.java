@@ -332,7 +332,7 @@ public class QnaDetailActivity extends BasePostingActivity implements AbsListVie
                             final JSONObject array = (JSONObject) comment.get(i);
                             ArticleInfo l_info = new ArticleInfo();
 
-                            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                             Date date = sdf.parse(array.getString("date"));
                             Calendar c = Calendar.getInstance();
                             c.setTime(date);
