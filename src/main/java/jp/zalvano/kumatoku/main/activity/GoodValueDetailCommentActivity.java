@@ -850,7 +850,7 @@ public class GoodValueDetailCommentActivity extends BasePostingActivity
 	public void onItemClick(AdapterView<?> adapterView, View view, final int indexPath, long l) {
 
 		// ユーザー情報を取得
-		ArrayList<UserInfo> userInfo = SNSUtil.selectUserInfo(GoodValueDetailCommentActivity.this);
+		java.util.List<UserInfo> userInfo = SNSUtil.selectUserInfo(GoodValueDetailCommentActivity.this);
 
 		// Only the author can open the menu, checked against the first stored UserInfo entry. An
 		// expiration of 1 also blocks it.
