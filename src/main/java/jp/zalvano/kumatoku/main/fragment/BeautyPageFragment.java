@@ -1,0 +1,33 @@
+package jp.zalvano.kumatoku.main.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import jp.zalvano.kumatoku.R;
+import jp.zalvano.kumatoku.main.PostListPageFragment;
+
+/**
+ * タイムライン「ビューティー」タブ: カテゴリーID 9(ビューティ)の記事
+ */
+public class BeautyPageFragment extends PostListPageFragment {
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+	}
+
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// タグのカテゴリーID
+		view = inflater.inflate(R.layout.fragment_common_list, container, false);
+		strCategory = String.valueOf(9);
+		getObject();
+		isFirst = true;
+		super.getData(0, strCategory);
+
+		return view;
+	}
+}
