@@ -12,6 +12,7 @@ import com.nifcloud.mbaas.core.NCMBException;
 import com.nifcloud.mbaas.core.NCMBInstallation;
 import com.nifcloud.mbaas.core.NCMBObject;
 import com.nifcloud.mbaas.core.NCMBQuery;
+import com.nifcloud.mbaas.core.TokenCallback;
 
 import java.util.List;
 
@@ -34,7 +35,32 @@ public class NCMBUtils {
         FirebaseMessaging.getInstance().setAutoInitEnabled(true);
     }
 
+    /**
+     * 現在の端末のinstallationにデバイストークンを設定して保存します。
+     * initNCMBの後に呼び出してください。
+     */
     public static void getInstallation() {
+        final NCMBInstallation installation = NCMBInstallation.getCurrentInstallation();
+        installation.getDeviceTokenInBackground(new TokenCallback() {
+            @Override
+            public void done(String token, NCMBException e) {
+                if (e != null) {
+                    Log.e(TAG, "デバイストークンの取得に失敗しました。" + e.getMessage());
+                    return;
+                }
+                installation.setDeviceToken(token);
+                installation.saveInBackground(new DoneCallback() {
+                    @Override
+                    public void done(NCMBException e) {
+                        if (e != null) {
+                            Log.e(TAG, "端末情報の保存に失敗しました。" + e.getMessage());
+                            return;
+                        }
+                        Log.d(TAG, "端末情報を保存しました。");
+                    }
+                });
+            }
+        });
     }
 
     /**
