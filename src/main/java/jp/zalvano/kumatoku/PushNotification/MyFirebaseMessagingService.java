@@ -15,6 +15,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import jp.zalvano.kumatoku.R;
+import jp.zalvano.kumatoku.common.PreferencesUtils;
 import jp.zalvano.kumatoku.splash.SplashActivity;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
@@ -41,6 +42,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // null text.
         String title = remoteMessage.getData().get("title");
         String message = remoteMessage.getData().get("message");
+
+        // 受信したプッシュ通知を保存する（MainActivity.dispPushNotification が表示する）
+        PreferencesUtils.saveInt(this, "pref_key_push_notifi_status", 1);
+        PreferencesUtils.saveString(this, "pref_key_push_notifi_rcv_data_title", title);
+        PreferencesUtils.saveString(this, "pref_key_push_notifi_rcv_data_msg", message);
 
         Intent intent = new Intent(this, SplashActivity.class);
         // A tap opens SplashActivity, and CLEAR_TOP removes any activities above it when it is
