@@ -77,7 +77,7 @@ public class Store {
     public static class Application { public int userId, articleId, areaId; public String email, date; }
     public static class Report { public String postId, funcId, text, date; }
     public static class Payment { public int userId, coins; public String kind, orderId, productId, purchaseToken, purchaseTime, date; }
-    public static class Post { public int postId, userId, area, category; public String text, lat, lng, date; }
+    public static class Post { public int postId, userId, area, category; public String text, lat, lng, date; public final List<String> images = new ArrayList<>(); }
     public static class Comment { public int commentId, parentId, userId; public String funcId, text, date; }
     public static class Question { public int qandaId, userId, area, category, urgent; public String text, date; }
     public static class Notice { public int areaId, osType; public String title, detail, date; }
@@ -794,6 +794,7 @@ public class Store {
     public synchronized JSONObject messageRegist(Req r) {
         Post p = new Post(); p.postId = newId(); p.userId = r.i("user_id", 0); p.area = r.i("area", 1); p.category = r.i("category", 0);
         p.text = r.s("text"); p.lat = r.s("location_latitude"); p.lng = r.s("location_longitude"); p.date = format(new Date(), "yyyy-MM-dd HH:mm:ss");
+        for (int i = 1; i <= 5; i++) { String path = storeImage(p.userId, r.files.get("image_0" + i)); if (!path.isEmpty()) p.images.add(path); }
         posts.add(p);
         return new JSONObject();
     }
