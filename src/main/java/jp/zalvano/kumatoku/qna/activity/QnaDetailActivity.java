@@ -326,7 +326,9 @@ public class QnaDetailActivity extends BasePostingActivity implements AbsListVie
                         }
 
                         // Each returned comment is appended to mItemList, the same list the
-                        // adapter wraps, so pages accumulate rather than replace each other.
+                        // adapter wraps, on the UI thread, so pages accumulate rather than replace
+                        // each other.
+                        final ArrayList<ArticleInfo> pageItems = new ArrayList<ArticleInfo>();
                         JSONArray comment = (JSONArray) responseJson.get("comment");
                         for (int i = 0; i < comment.length(); i++) {
                             final JSONObject array = (JSONObject) comment.get(i);
@@ -361,14 +363,15 @@ public class QnaDetailActivity extends BasePostingActivity implements AbsListVie
                             if(sGender != null && !sGender.isEmpty()) {
                                 l_info.setGender(Integer.parseInt(sGender));
                             }
-                            mItemList.add(l_info);
+                            pageItems.add(l_info);
                         }
-                        mListCount = mItemList.size();
-                        mAdapter.notifyDataSetChanged();
 
                         // UIスレッドで処理を実行
                         runOnUiThread(new Runnable() {
                             public void run() {
+                                mItemList.addAll(pageItems);
+                                mListCount = mItemList.size();
+                                mAdapter.notifyDataSetChanged();
                             }
                         });
                     } else {
