@@ -183,5 +183,7 @@ public class QnaActivity extends ScreenTransitionControlActivity implements Adap
 	
 	@Override
 	public void transitionFragmentByPager(int argTabIndex) {
+		//選択したタブの保持
+		LSSharedPreferences.setQnaTabIndex(argTabIndex);
 	}
 }
