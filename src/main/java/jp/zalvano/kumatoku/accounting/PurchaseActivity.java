@@ -146,7 +146,7 @@ public class PurchaseActivity extends CustomActionBarActivity implements PostAPI
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							requestPurchase();
+							requestMonthlyPurchase();
 						}
 					});
 
@@ -160,7 +160,7 @@ public class PurchaseActivity extends CustomActionBarActivity implements PostAPI
 
 				} else {
 
-					requestPurchase();
+					requestMonthlyPurchase();
 
 				}
 
