@@ -132,6 +132,7 @@ public class ProfileFragment extends CustomActionBarActivity {
                 @Override
                 public void onClick(View v) {
                 setScreenItem();
+                getAreaList();
                 }
             });
 
