@@ -1,0 +1,102 @@
+package jp.zalvano.kumatoku.accounting;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.widget.Button;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+import jp.zalvano.kumatoku.R;
+import jp.zalvano.kumatoku.common.util.SNSUtil;
+import jp.zalvano.kumatoku.manager.FuncManager;
+import jp.zalvano.kumatoku.settings.ScreenTestCase;
+import jp.zalvano.kumatoku.settings.SettingsActivity;
+import jp.zalvano.kumatoku.settings.UserGuidePreActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class CoinShopActivityTest extends ScreenTestCase {
+
+    /** Settings → shop: a coin pack and the monthly plan (a minor confirms guardian consent) both end unpaid. */
+    @Test
+    public void coinPackAndMonthlyPlanEndUnpaid() throws Exception {
+        int userId = signedInUser();
+        List<String> asked = storeAsked();
+        Activity settings = launch(SettingsActivity.class);
+        row(settings, "ショップ");
+        Activity shop = next(CoinShopActivity.class);
+        ListView monthly = shop.findViewById(R.id.monthlyList), coins = shop.findViewById(R.id.listCoinShop);
+        assertEquals(1, monthly.getAdapter().getCount());
+        assertEquals(3, coins.getAdapter().getCount());
+
+        coins.performItemClick(null, 2, 2);
+        dialogWith("購入する(¥1000)").findViewById(R.id.btnValue).performClick();
+        press(dialogWith(BillingHelper.PURCHASE_ERRMSG.GENERAL_ERR), AlertDialog.BUTTON_POSITIVE);
+
+        Calendar minor = Calendar.getInstance();
+        minor.add(Calendar.YEAR, -15);
+        user(userId).birthday = String.format("%tF", minor);
+        monthly.performItemClick(null, 0, 0);
+        dialogWith("購入する(¥500/月)").findViewById(R.id.btnValuePre).performClick();
+        press(dialogWith("保護者の同意を得てから課金してください"), AlertDialog.BUTTON_POSITIVE);
+        dialogWith(BillingHelper.PURCHASE_ERRMSG.GENERAL_ERR);
+
+        assertEquals(Arrays.asList("coin_12/inapp", "monthly_500_mon_plus/subs"), asked);
+        assertTrue(api.store().payments().stream().noneMatch(p -> p.userId == userId));
+        assertEquals(0, api.store().coins(userId));
+        assertEquals(1, user(userId).roles);
+        assertEquals(1, FuncManager.getUserInfo(shop).getUserRole());
+        assertFalse(shop.isFinishing());
+    }
+
+    /** Residents (4) and welfare members (5) buy nothing: the premium guide and both shop lists refuse and close. */
+    @Test
+    public void membersAreRefused() throws Exception {
+        int userId = signedInUser();
+        List<String> asked = storeAsked();
+        String[] refusals = {"入居者様サービスをご利用中の為、\n購入できません。", "福利会員サービスをご利用中の為、\n購入できません。"};
+        for (int role = 4; role <= 5; role++) {
+            SNSUtil.updateUserRoleOfUserInfo(RuntimeEnvironment.getApplication(), userId, role);
+            Activity guide = launch(new Intent(RuntimeEnvironment.getApplication(), UserGuidePreActivity.class)
+                    .putExtra(UserGuidePreActivity.BUNDLE_KEY_DRAWABLE_ID, R.drawable.p_mamber_2x_neww));
+            assertEquals(role == 4 ? "入居者様サービス利用中" : "福利会員サービス利用中",
+                    ((Button) guide.findViewById(R.id.tobePremember)).getText().toString());
+            tap(guide, R.id.tobePremember);
+            press(dialogWith(refusals[role - 4]), AlertDialog.BUTTON_POSITIVE);
+            assertTrue(guide.isFinishing());
+            for (int list : new int[]{R.id.monthlyList, R.id.listCoinShop}) {
+                Activity shop = launch(CoinShopActivity.class);
+                ((ListView) shop.findViewById(list)).performItemClick(null, 0, 0);
+                press(dialogWith(refusals[role - 4]), AlertDialog.BUTTON_POSITIVE);
+                assertTrue(shop.isFinishing());
+            }
+        }
+        assertTrue(asked.isEmpty());
+    }
+
+    /** Nothing starts it: opened with its extras, its button asks the store for the monthly plan, unpaid. */
+    @Test
+    public void monthlyDescriptionBuysThePlanUnpaid() throws Exception {
+        int userId = signedInUser();
+        List<String> asked = storeAsked();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MonthlyDescriptionActivity.class)
+                .putExtra("ActionBarColor", Color.RED).putExtra("FromSetting", false);
+        Activity screen = launch(intent);
+        assertEquals(Color.RED, ((ColorDrawable) screen.findViewById(R.id.btnMonthlyBuy).getBackground()).getColor());
+        tap(screen, R.id.btnMonthlyBuy);
+        dialogWith(BillingHelper.PURCHASE_ERRMSG.GENERAL_ERR);
+        assertEquals(Arrays.asList("monthly_500_mon_plus/subs"), asked);
+        assertEquals(1, user(userId).roles);
+    }
+}
