@@ -134,16 +134,16 @@ public class GoodValueCommentAdapter extends ArrayAdapter<PostInfo> {
         //Show Age
         int age = articleInfo.getAge();
         // The stored value is used directly as an array index, so it must lie within the resource
-        // array's bounds. Note it is written to holderGender.
+        // array's bounds.
         String strAge = mContext.getResources().getStringArray(R.array.spnAgeCreateAccount)[age];
         // 表示処理
-        holder.holderGender.setText(strAge);
+        holder.holderAge.setText(strAge);
         //Show Gender
         int gender = articleInfo.getGender();
-        // The same index rule applies here. This text goes to holderAge.
+        // The same index rule applies here.
         String strGender = mContext.getResources().getStringArray(R.array.spnGender)[gender];
         // 表示処理
-        holder.holderAge.setText(strGender);
+        holder.holderGender.setText(strGender);
         //rating bar value
         holder.holderRatingBar.setRating(articleInfo.getRatingCoupon());
         return convertView;

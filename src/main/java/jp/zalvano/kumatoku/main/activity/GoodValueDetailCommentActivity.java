@@ -391,10 +391,10 @@ public class GoodValueDetailCommentActivity extends BasePostingActivity
 		// the server's err text.
 		final HashMap<String, String> params = new HashMap<>();
 
-		String userId = "" + postInfo.getUserId();
+		String userId = "" + FuncManager.getUserInfo(GoodValueDetailCommentActivity.this).getUserId();
 		params.put("user_id", userId);
 
-		String couponId = "" + postInfo.getPostId();
+		String couponId = "" + mCouponId;
 		params.put("coupon_id", couponId);
 
 
@@ -766,10 +766,10 @@ public class GoodValueDetailCommentActivity extends BasePostingActivity
 
 		final HashMap<String, String> params = new HashMap<>();
 
-		String userId = "" + postInfo.getUserId();
+		String userId = "" + FuncManager.getUserInfo(GoodValueDetailCommentActivity.this).getUserId();
 		params.put("user_id", userId);
 
-		String couponId = "" + postInfo.getPostId();
+		String couponId = "" + mCouponId;
 		params.put("coupon_id", couponId);
 
 		params.put("text", comment);
@@ -943,11 +943,10 @@ public class GoodValueDetailCommentActivity extends BasePostingActivity
 
 		final HashMap<String, String> params = new HashMap<>();
 
-		// The user ID comes from FuncManager here, while sendCommentProcess uses postInfo.
 		String userId = "" + FuncManager.getUserInfo(GoodValueDetailCommentActivity.this).getUserId();
 		params.put("user_id", userId);
 
-		String couponId = "" + postInfo.getPostId();
+		String couponId = "" + mCouponId;
 		params.put("coupon_id", couponId);
 		params.put("comment_id", commentID);
 

@@ -283,9 +283,9 @@ public class PostDetailActivity extends BasePostingActivity implements AbsListVi
         }
 
 
-        // A flag of 0 shows btn_bookmark_on; the click handler keeps the same mapping after each
+        // A flag of 0 shows btn_bookmark_off; the click handler keeps the same mapping after each
         // toggle.
-        imbBookmark.setBackgroundResource((info.getIsBookmark() == 0) ? R.drawable.btn_bookmark_on : R.drawable.btn_bookmark_off);
+        imbBookmark.setBackgroundResource((info.getIsBookmark() == 0) ? R.drawable.btn_bookmark_off : R.drawable.btn_bookmark_on);
 
         imbBookmark.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -298,10 +298,10 @@ public class PostDetailActivity extends BasePostingActivity implements AbsListVi
                 // leaves them flipped.
                 if (info.getIsBookmark() == 0) {
                     info.setIsBookmark(1);
-                    imbBookmark.setBackgroundResource(R.drawable.btn_bookmark_off);
+                    imbBookmark.setBackgroundResource(R.drawable.btn_bookmark_on);
                 } else {
                     info.setIsBookmark(0);
-                    imbBookmark.setBackgroundResource(R.drawable.btn_bookmark_on);
+                    imbBookmark.setBackgroundResource(R.drawable.btn_bookmark_off);
                 }
 
                 mAdapter.notifyDataSetChanged();
