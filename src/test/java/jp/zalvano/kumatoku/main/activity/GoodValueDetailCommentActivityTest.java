@@ -1,0 +1,104 @@
+package jp.zalvano.kumatoku.main.activity;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import jp.zalvano.kumatoku.R;
+import jp.zalvano.kumatoku.main.PostInfo;
+import standin.api.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J7: a coupon's reviews (api/coupon/comment...), one per user per coupon, written, edited and deleted. */
+public class GoodValueDetailCommentActivityTest extends CouponScreens {
+
+    private GoodValueDetailCommentActivity reviewsOf(int postId, String goods) throws Exception {
+        GoodValueDetailActivity detail = openFromTimeline(postId);
+        waitUntil("the coupon", () -> text(detail, R.id.txtProductName).equals(goods));
+        tapText(detail, "クチコミを見る・書く");
+        return next();
+    }
+
+    private void send(AlertDialog dialog, int rating, String text) {
+        ((RatingBar) dialog.findViewById(R.id.ratingBar)).setRating(rating);
+        ((EditText) dialog.findViewById(R.id.edtComment)).setText(text);
+        dialog.findViewById(R.id.txtSend).performClick();
+    }
+
+    private Store.Review mine(int couponId) {
+        return api.store().reviews().stream().filter(r -> r.userId == userId && r.couponId == couponId).findFirst().orElse(null);
+    }
+
+    private int rows(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+    }
+
+    @Test
+    public void writeEditAndDeleteAReview() throws Exception {
+        GoodValueDetailCommentActivity reviews = reviewsOf(1, "ランチらーめんセット");
+        ListView list = reviews.findViewById(R.id.listComment);
+        long others = api.store().reviews().stream().filter(r -> r.couponId == 1).count();
+        waitUntil("the reviews", () -> rows(list) == others);
+
+        tapText(reviews, "クチコミを書く");
+        send(alertWith(R.id.edtComment), 4, "スープがおいしい");
+        waitUntil("the new review first on the list", () -> rows(list) == others + 1);
+        Store.Review written = mine(1);
+        assertEquals(4, written.rating);
+        assertEquals("スープがおいしい", written.text);
+        assertEquals(userId, ((PostInfo) list.getAdapter().getItem(0)).getUserId());
+
+        list.performItemClick(null, 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AlertDialog edit = alertWith(R.id.edtComment);
+        assertEquals("スープがおいしい", ((EditText) edit.findViewById(R.id.edtComment)).getText().toString());
+        send(edit, 5, "替え玉も頼みたい");
+        waitUntil("the edit", () -> "替え玉も頼みたい".equals(mine(1).text) && rows(list) == others + 1);
+        assertEquals(written.commentId, mine(1).commentId);
+
+        tapText(reviews, "クチコミを書く");
+        AlertDialog again = alertWith(R.id.edtComment);
+        assertEquals("替え玉も頼みたい", ((EditText) again.findViewById(R.id.edtComment)).getText().toString());
+        again.findViewById(R.id.txtCancel).performClick();
+
+        list.performItemClick(null, 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        press(alert("コメントを削除してよろしいでしょうか？"), AlertDialog.BUTTON_POSITIVE);
+        waitUntil("the deletion", () -> mine(1) == null && rows(list) == others);
+    }
+
+    /** A rating is required and the text at most 500 characters; a row shows its author's gender and age; others' rows open no menu. */
+    @Test
+    public void reviewRulesAndRows() throws Exception {
+        GoodValueDetailCommentActivity reviews = reviewsOf(1, "ランチらーめんセット");
+        ListView list = reviews.findViewById(R.id.listComment);
+        waitUntil("the reviews", () -> rows(list) > 0);
+        tapText(reviews, "クチコミを書く");
+        AlertDialog dialog = alertWith(R.id.edtComment);
+        send(dialog, 0, "星なし");
+        alert("評価は必ず入力してください");
+        send(dialog, 3, new String(new char[501]).replace('\0', 'あ'));
+        AlertDialog tooLong = alert("コメントは500文字以下で入力してください");
+        assertNull(mine(1));
+
+        int row = 0;
+        while (((PostInfo) list.getAdapter().getItem(row)).getUserId() != 2) row++;
+        PostInfo author = (PostInfo) list.getAdapter().getItem(row);
+        View view = list.getAdapter().getView(row, null, list);
+        assertEquals("女性", ((TextView) view.findViewById(R.id.txtGender)).getText().toString());
+        assertEquals(reviews.getResources().getStringArray(R.array.spnAgeCreateAccount)[author.getAge()],
+                ((TextView) view.findViewById(R.id.txtAge)).getText().toString());
+        list.performItemClick(null, row, row);
+        assertSame(tooLong, ShadowAlertDialog.getLatestAlertDialog());
+    }
+}
