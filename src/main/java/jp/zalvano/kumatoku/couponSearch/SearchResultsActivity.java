@@ -59,7 +59,7 @@ public class SearchResultsActivity extends CustomActionBarActivity implements Ab
 	//テーマカラー
 	private 	int themeColor;
 	//ソートオーダ
-	private int mSortOrderId = 0;
+	private int mSortOrderId = PostListPageFragment.mSortOrderId;
 	public View view;
 	private int idxPage = 0;
 

@@ -1,0 +1,73 @@
+package jp.zalvano.kumatoku.announce;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.zalvano.kumatoku.AppTestCase;
+import jp.zalvano.kumatoku.R;
+import jp.zalvano.kumatoku.settings.SettingsActivity;
+import standin.api.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Announcements (settings → list → detail), and the dialog when there are none. */
+public class AnnounceTest extends AppTestCase {
+
+    @Test
+    public void settingsListTheAreasAnnouncementsAndOpenOne() throws Exception {
+        signedInUser();
+        SettingsActivity settings = launch(SettingsActivity.class);
+        settings.onAnnounce(null);
+        AnnounceActivity announce = next();
+        ListView list = announce.findViewById(R.id.listAnnounce);
+        waitUntil("the announcements", () -> list.getAdapter() != null);
+        assertEquals(2, list.getCount());
+        assertEquals("熊本エリアに新しいお店が追加されました", text(list.getAdapter().getView(0, null, list), R.id.textTitle));
+        assertEquals("2025/4/1 09:00", text(list.getAdapter().getView(1, null, list), R.id.textDate));
+
+        list.performItemClick(null, 1, 1);
+        AnnounceDetailActivity detail = next();
+        assertEquals("くまとくへようこそ", text(detail, R.id.txtTitle));
+        assertEquals("お得なクーポンを毎日お届けします。", text(detail, R.id.txtDetail));
+        assertEquals("2025/4/1 09:00", text(detail, R.id.txtDate));
+    }
+
+    @Test
+    public void noAnnouncementShowsTheDialogWhoseOkClosesTheList() throws Exception {
+        signedInUser();
+        Store store = api.store();
+        Field field = Store.class.getDeclaredField("notices");
+        field.setAccessible(true);
+        @SuppressWarnings("unchecked") List<Store.Notice> notices = (List<Store.Notice>) field.get(store);
+        List<Store.Notice> kept;
+        synchronized (store) { kept = new ArrayList<>(notices); notices.clear(); }
+        try {
+            AnnounceActivity announce = launch(AnnounceActivity.class);
+            waitUntil("the dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("お知らせがありません", shadowOf(dialog).getTitle().toString());
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(announce.isFinishing());
+        } finally {
+            synchronized (store) { notices.addAll(kept); }
+        }
+    }
+
+    private static String text(Object in, int id) {
+        return ((TextView) (in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id))).getText().toString();
+    }
+}

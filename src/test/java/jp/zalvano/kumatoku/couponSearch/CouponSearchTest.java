@@ -1,0 +1,147 @@
+package jp.zalvano.kumatoku.couponSearch;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import jp.zalvano.kumatoku.AppTestCase;
+import jp.zalvano.kumatoku.R;
+import jp.zalvano.kumatoku.main.PostInfo;
+import jp.zalvano.kumatoku.main.PostListPageFragment;
+import jp.zalvano.kumatoku.main.activity.GoodValueDetailActivity;
+import jp.zalvano.kumatoku.main.activity.MainActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Keyword search (J10) and the map search up to where Google Play services is needed (J11). */
+public class CouponSearchTest extends AppTestCase {
+
+    @Before
+    public void realSpinner() {
+        resetHandOffs();
+        // else Robolectric's AbsSpinner.setSelection(int) calls the listener at once (Android does so on layout)
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @After
+    public void resetHandOffs() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+        PostListPageFragment.mAreaId = "all";
+        PostListPageFragment.mRefineId = 0;
+        PostListPageFragment.mSortOrderId = 0;
+        MainActivity.isChangedArea = false;
+    }
+
+    @Test
+    public void keywordSearchListsTheMatchingCouponsOfTheChosenType() throws Exception {
+        signedInUser();
+        CouponSearchActivity search = launch(CouponSearchActivity.class);
+        ((EditText) search.findViewById(R.id.edtFreeWord)).setText("珈琲");
+        ((ListView) search.findViewById(R.id.listRefine)).performItemClick(null, 1, 1);
+        search.onSearch(null);
+        SearchResultsActivity results = next();
+        ListView list = results.findViewById(R.id.listViewSearchResult);
+        waitUntil("the premium coupon of 珈琲ほたる", () -> Arrays.asList(2).equals(ids(list)));
+
+        list.performItemClick(null, 0, 0);
+        Intent detail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(GoodValueDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(2, ((PostInfo) detail.getSerializableExtra("PostInfo")).getPostId());
+    }
+
+    @Test
+    public void searchNeedsAWordShowsNoCouponAndSortsAsTheSpinnerShows() throws Exception {
+        signedInUser();
+        CouponSearchActivity search = launch(CouponSearchActivity.class);
+        search.onSearch(null);
+        assertEquals("検索ワードを入力してください", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        SearchResultsActivity none = results("該当なしのことば");
+        waitUntil("the no-coupon view", () -> none.findViewById(R.id.areaNoCoupon).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, none.findViewById(R.id.listViewSearchResult).getVisibility());
+
+        // the timeline's order (most bookmarked) is what the spinner shows and what is asked for
+        PostListPageFragment.mSortOrderId = 1;
+        SearchResultsActivity sorted = results("珈琲");
+        ListView list = sorted.findViewById(R.id.listViewSearchResult);
+        Spinner spinner = sorted.findViewById(R.id.spnSortOrder);
+        assertEquals(1, spinner.getSelectedItemPosition());
+        waitUntil("most bookmarked first", () -> Arrays.asList(2, 8).equals(ids(list)));
+        spinner.setSelection(0);
+        waitUntil("newest first", () -> Arrays.asList(8, 2).equals(ids(list)));
+    }
+
+    @Test
+    public void mapSearchFromTheDrawerOffersTheCouponTypesUntilTheMapIsNeeded() throws Exception {
+        signedInUser();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ListView conditions = main.get().findViewById(R.id.listFindFromConditionDrawer);
+        conditions.performItemClick(null, 4, 4);
+        SearchResultLocationMapActivity map = next();
+        main.pause().stop();
+        assertEquals(0, map.getIntent().getIntExtra("refine", -1));
+        assertTrue(text(map.findViewById(R.id.map)).contains("Google Play services"));
+
+        shadowOf(map).clickMenuItem(0);
+        ViewGroup area = map.findViewById(R.id.areaMap);
+        ViewGroup popup = (ViewGroup) area.getChildAt(area.getChildCount() - 1);
+        assertEquals(View.VISIBLE, popup.getVisibility());
+        assertEquals(Arrays.asList(true, false, false, false), checks(popup));
+        popup.getChildAt(1).performClick();
+        assertEquals(Arrays.asList(false, true, false, false), checks(popup));
+        assertEquals(1, PostListPageFragment.mRefineId);
+
+        map.finish();
+        main.restart().resume();
+        assertEquals("プレミアムクーポン", text(conditions.getAdapter().getView(3, null, conditions).findViewById(R.id.txtRefineItem)));
+    }
+
+    private SearchResultsActivity results(String word) {
+        return launch(new Intent(RuntimeEnvironment.getApplication(), SearchResultsActivity.class).putExtra("freeWord", word));
+    }
+
+    private static List<Integer> ids(ListView list) {
+        shadowOf(Looper.getMainLooper()).idle();
+        if (list.getAdapter() == null) return null;
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) ids.add(((PostInfo) list.getItemAtPosition(i)).getPostId());
+        return ids;
+    }
+
+    private static List<Boolean> checks(ViewGroup popup) {
+        List<Boolean> checks = new ArrayList<>();
+        for (int i = 0; i < popup.getChildCount(); i++)
+            checks.add(((ImageView) ((ViewGroup) popup.getChildAt(i)).getChildAt(1)).getDrawable() != null);
+        return checks;
+    }
+
+    /** All the text a view shows. */
+    private static String text(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText().toString();
+        StringBuilder s = new StringBuilder();
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s.append(text(((ViewGroup) v).getChildAt(i)));
+        return s.toString();
+    }
+}
