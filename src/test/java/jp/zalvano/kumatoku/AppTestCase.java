@@ -9,6 +9,7 @@ import android.content.pm.ProviderInfo;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 
 import com.google.firebase.FirebaseApp;
@@ -114,11 +115,19 @@ public abstract class AppTestCase {
         return launch(new Intent(RuntimeEnvironment.getApplication(), cls));
     }
 
-    /** Waits for the next screen the app starts and opens it. */
+    /**
+     * Waits for the next screen the app starts and opens it with a marshalled copy of its intent: Android hands the
+     * next screen copies of the extras (a Serializable PostInfo or Bargain), never the caller's objects.
+     */
     protected <A extends Activity> A next() {
         Intent[] started = new Intent[1];
         waitUntil("the next screen", () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return launch(started[0]);
+        Parcel parcel = Parcel.obtain();
+        started[0].writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return launch(copy);
     }
 
     /** Taps the view with the id (its android:onClick or its listener). */

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.Parcel;
 import android.widget.EditText;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -62,22 +61,6 @@ public abstract class CouponScreens extends AppTestCase {
             }
         }
         throw new AssertionError("post " + postId + " is not on the timeline");
-    }
-
-    /**
-     * Opens the next screen the app starts with a marshalled copy of its intent: Android hands the next screen copies
-     * of the extras (a Serializable PostInfo or Bargain), never the caller's objects.
-     */
-    @Override
-    protected <A extends Activity> A next() {
-        Intent[] started = new Intent[1];
-        waitUntil("the next screen", () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        Parcel parcel = Parcel.obtain();
-        started[0].writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Intent copy = Intent.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        return launch(copy);
     }
 
     /** Taps the view showing the text (or its nearest clickable parent), as the user does. */
