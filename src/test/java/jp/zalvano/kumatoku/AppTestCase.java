@@ -42,6 +42,12 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
+    static {
+        // Spinner.setSelection as on a device: the listener runs at layout, not at once (Robolectric's default), so
+        // the app's spinners that swallow their first call (the one on layout) see it as on Android.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
     protected ApiServer api;
 
     @Before

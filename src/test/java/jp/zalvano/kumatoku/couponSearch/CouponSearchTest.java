@@ -38,15 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class CouponSearchTest extends AppTestCase {
 
     @Before
-    public void realSpinner() {
-        resetHandOffs();
-        // else Robolectric's AbsSpinner.setSelection(int) calls the listener at once (Android does so on layout)
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
     @After
     public void resetHandOffs() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
         PostListPageFragment.mAreaId = "all";
         PostListPageFragment.mRefineId = 0;
         PostListPageFragment.mSortOrderId = 0;

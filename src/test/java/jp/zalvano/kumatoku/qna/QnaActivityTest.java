@@ -15,8 +15,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,13 +37,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class QnaActivityTest extends AppTestCase {
-
-    /** Spinner.setSelection as on a device: the listener runs at layout, with the selected view. */
-    @Before
-    public void realSpinners() { System.setProperty("robolectric.useRealSpinnerSelection", "true"); }
-
-    @After
-    public void fakeSpinners() { System.clearProperty("robolectric.useRealSpinnerSelection"); }
 
     /** The view of the page fragment of this class. */
     static View page(QnaActivity qna, Class<? extends Fragment> cls) {

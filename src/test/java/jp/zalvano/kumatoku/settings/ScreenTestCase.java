@@ -61,16 +61,11 @@ public abstract class ScreenTestCase extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits for the app to start this screen (passing over others it starts meanwhile) and opens it. */
+    /** Waits for the next screen the app starts, checks it is this one and opens it. */
     protected <A extends Activity> A next(Class<A> cls) {
         Intent[] started = new Intent[1];
-        waitUntil(cls.getSimpleName(), () -> {
-            Intent i;
-            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (i.getComponent().getClassName().equals(cls.getName())) return (started[0] = i) != null;
-            }
-            return false;
-        });
+        waitUntil(cls.getSimpleName(), () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(cls.getName(), started[0].getComponent().getClassName());
         return launch(started[0]);
     }
 

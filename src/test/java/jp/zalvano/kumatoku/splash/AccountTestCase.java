@@ -96,10 +96,6 @@ public abstract class AccountTestCase extends AppTestCase {
     /** Waits until a coupon list of the main screen shows rows (the pull-to-refresh header and at least one coupon). */
     protected void waitForTimeline(Activity main) {
         waitUntil("the timeline", () -> hasRows(main.getWindow().getDecorView()));
-        // Robolectric's AbsSpinner.setSelection calls the listener at once, so the sort spinner's call on layout
-        // (the one a device swallows) restarts the main screen: drop that restart.
-        Intent restart = shadowOf(app()).peekNextStartedActivity();
-        if (restart != null && (restart.getFlags() & Intent.FLAG_ACTIVITY_NO_ANIMATION) != 0) shadowOf(app()).getNextStartedActivity();
     }
 
     private static boolean hasRows(View view) {

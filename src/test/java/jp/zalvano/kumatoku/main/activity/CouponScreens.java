@@ -52,7 +52,6 @@ public abstract class CouponScreens extends AppTestCase {
                     list[0] = f.getView().findViewById(R.id.listView).findViewById(android.R.id.list);
             return list[0] != null && list[0].getAdapter() != null && list[0].getAdapter().getCount() > 1;
         });
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
         ListAdapter rows = list[0].getAdapter();
         for (int i = 0; i < rows.getCount(); i++) {
             if (rows.getItem(i) instanceof PostInfo && ((PostInfo) rows.getItem(i)).getPostId() == postId) {

@@ -95,7 +95,6 @@ public class MainPostingActivityTest extends AppTestCase {
         for (int i = 0; i < 6; i++) rows.performItemClick(null, i, i);
         assertEquals(5, rows.getCheckedItemCount());
         tap(picker, android.R.id.button1);
-        while (shadowOf(app).getNextStartedActivity() != null) { }
         click(posting, "写真を選ぶ");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("投稿できる画像は5枚まで"));
         assertNull(shadowOf(app).getNextStartedActivity());
