@@ -2,7 +2,6 @@ package jp.zalvano.kumatoku.PushNotification;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -17,7 +16,6 @@ import com.nifcloud.mbaas.core.NCMBQuery;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -62,8 +60,9 @@ public class PushNotificationTest extends AppTestCase {
 
         launch(tapped);
         Activity main = next();
-        waitUntil("the push dialog", () -> pushDialog("お知らせ") != null);
-        assertEquals("本日限定クーポン", shadowOf(pushDialog("お知らせ")).getMessage().toString());
+        AlertDialog push = (AlertDialog) dialog("お知らせ");
+        assertEquals("お知らせ", shadowOf(push).getTitle().toString());
+        assertEquals("本日限定クーポン", shadowOf(push).getMessage().toString());
         assertEquals(0, PreferencesUtils.loadInt(main, "pref_key_push_notifi_status", 1));
 
         String token = NCMBInstallation.getCurrentInstallation().getDeviceToken();
@@ -101,11 +100,5 @@ public class PushNotificationTest extends AppTestCase {
         assertEquals("30代", found.get(0).getString("age"));
         assertEquals("女性", found.get(0).getString("gender"));
         assertEquals("プレミアム会員", found.get(0).getString("userRole"));
-    }
-
-    private static AlertDialog pushDialog(String title) {
-        for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d instanceof AlertDialog && d.isShowing() && title.contentEquals(shadowOf((AlertDialog) d).getTitle())) return (AlertDialog) d;
-        return null;
     }
 }

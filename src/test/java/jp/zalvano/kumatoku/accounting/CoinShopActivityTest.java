@@ -34,23 +34,23 @@ public class CoinShopActivityTest extends ScreenTestCase {
         int userId = signedInUser();
         List<String> asked = storeAsked();
         Activity settings = launch(SettingsActivity.class);
-        row(settings, "ショップ");
+        tapText(settings, "ショップ");
         Activity shop = next(CoinShopActivity.class);
         ListView monthly = shop.findViewById(R.id.monthlyList), coins = shop.findViewById(R.id.listCoinShop);
         assertEquals(1, monthly.getAdapter().getCount());
         assertEquals(3, coins.getAdapter().getCount());
 
         coins.performItemClick(null, 2, 2);
-        dialogWith("購入する(¥1000)").findViewById(R.id.btnValue).performClick();
-        press(dialogWith(BillingHelper.PURCHASE_ERRMSG.GENERAL_ERR), AlertDialog.BUTTON_POSITIVE);
+        dialog("購入する(¥1000)").findViewById(R.id.btnValue).performClick();
+        press(dialog(BillingHelper.PURCHASE_ERRMSG.GENERAL_ERR), AlertDialog.BUTTON_POSITIVE);
 
         Calendar minor = Calendar.getInstance();
         minor.add(Calendar.YEAR, -15);
         user(userId).birthday = String.format("%tF", minor);
         monthly.performItemClick(null, 0, 0);
-        dialogWith("購入する(¥500/月)").findViewById(R.id.btnValuePre).performClick();
-        press(dialogWith("保護者の同意を得てから課金してください"), AlertDialog.BUTTON_POSITIVE);
-        dialogWith(BillingHelper.PURCHASE_ERRMSG.GENERAL_ERR);
+        dialog("購入する(¥500/月)").findViewById(R.id.btnValuePre).performClick();
+        press(dialog("保護者の同意を得てから課金してください"), AlertDialog.BUTTON_POSITIVE);
+        dialog(BillingHelper.PURCHASE_ERRMSG.GENERAL_ERR);
 
         assertEquals(Arrays.asList("coin_12/inapp", "monthly_500_mon_plus/subs"), asked);
         assertTrue(api.store().payments().stream().noneMatch(p -> p.userId == userId));
@@ -73,12 +73,12 @@ public class CoinShopActivityTest extends ScreenTestCase {
             assertEquals(role == 4 ? "入居者様サービス利用中" : "福利会員サービス利用中",
                     ((Button) guide.findViewById(R.id.tobePremember)).getText().toString());
             tap(guide, R.id.tobePremember);
-            press(dialogWith(refusals[role - 4]), AlertDialog.BUTTON_POSITIVE);
+            press(dialog(refusals[role - 4]), AlertDialog.BUTTON_POSITIVE);
             assertTrue(guide.isFinishing());
             for (int list : new int[]{R.id.monthlyList, R.id.listCoinShop}) {
                 Activity shop = launch(CoinShopActivity.class);
                 ((ListView) shop.findViewById(list)).performItemClick(null, 0, 0);
-                press(dialogWith(refusals[role - 4]), AlertDialog.BUTTON_POSITIVE);
+                press(dialog(refusals[role - 4]), AlertDialog.BUTTON_POSITIVE);
                 assertTrue(shop.isFinishing());
             }
         }
@@ -95,7 +95,7 @@ public class CoinShopActivityTest extends ScreenTestCase {
         Activity screen = launch(intent);
         assertEquals(Color.RED, ((ColorDrawable) screen.findViewById(R.id.btnMonthlyBuy).getBackground()).getColor());
         tap(screen, R.id.btnMonthlyBuy);
-        dialogWith(BillingHelper.PURCHASE_ERRMSG.GENERAL_ERR);
+        dialog(BillingHelper.PURCHASE_ERRMSG.GENERAL_ERR);
         assertEquals(Arrays.asList("monthly_500_mon_plus/subs"), asked);
         assertEquals(1, user(userId).roles);
     }

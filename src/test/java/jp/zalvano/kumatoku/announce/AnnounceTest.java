@@ -1,16 +1,11 @@
 package jp.zalvano.kumatoku.announce;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.Looper;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,9 +44,7 @@ public class AnnounceTest extends AppTestCase {
     public void noAnnouncementShowsTheDialogWhoseOkClosesTheList() throws Exception {
         signedInUser();
         Store store = api.store();
-        Field field = Store.class.getDeclaredField("notices");
-        field.setAccessible(true);
-        @SuppressWarnings("unchecked") List<Store.Notice> notices = (List<Store.Notice>) field.get(store);
+        List<Store.Notice> notices = field(store, "notices");
         List<Store.Notice> kept;
         synchronized (store) { kept = new ArrayList<>(notices); notices.clear(); }
         try {
@@ -59,15 +52,10 @@ public class AnnounceTest extends AppTestCase {
             waitUntil("the dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("お知らせがありません", shadowOf(dialog).getTitle().toString());
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            press(dialog, AlertDialog.BUTTON_POSITIVE);
             assertTrue(announce.isFinishing());
         } finally {
             synchronized (store) { notices.addAll(kept); }
         }
-    }
-
-    private static String text(Object in, int id) {
-        return ((TextView) (in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id))).getText().toString();
     }
 }

@@ -34,8 +34,8 @@ public class ApplicationDescriptionActivityTest extends ScreenTestCase {
         Activity screen = launch(intent);
         assertEquals(3, ((ViewPager) screen.findViewById(R.id.imgViewPagerApplicationDescription)).getAdapter().getCount());
         assertEquals(Color.BLUE, ((ColorDrawable) screen.findViewById(R.id.btnSkip).getBackground()).getColor());
-        row(screen, "月額くまトク会員になる");
-        dialogWith(BillingHelper.PURCHASE_ERRMSG.GENERAL_ERR);
+        tapText(screen, "月額くまトク会員になる");
+        dialog(BillingHelper.PURCHASE_ERRMSG.GENERAL_ERR);
         assertEquals(Arrays.asList("monthly_500_mon_plus/subs"), asked);
         assertEquals(1, user(userId).roles);
         tap(screen, R.id.btnSkip);

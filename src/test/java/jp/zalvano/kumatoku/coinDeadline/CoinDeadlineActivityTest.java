@@ -9,13 +9,10 @@ import android.widget.TextView;
 import org.junit.Test;
 
 import java.text.SimpleDateFormat;
-import java.util.HashMap;
-import java.util.Map;
 
 import jp.zalvano.kumatoku.settings.ScreenTestCase;
 import jp.zalvano.kumatoku.R;
 import jp.zalvano.kumatoku.main.activity.MainActivity;
-import standin.api.Store;
 
 import static org.junit.Assert.assertEquals;
 
@@ -29,14 +26,10 @@ public class CoinDeadlineActivityTest extends ScreenTestCase {
         waitUntil("the empty notice", () -> empty.findViewById(R.id.areaNotCoinDeadline).getVisibility() == View.VISIBLE);
         assertEquals("プレミアムコインはありません。", ((TextView) empty.findViewById(R.id.txtNoCoinDead)).getText().toString());
 
-        Map<String, String> cleared = new HashMap<>();
-        cleared.put("user_id", "" + userId);
-        cleared.put("mission_flag", "11000");
-        cleared.put("clear_flag", "1");
-        api.store().tutorial(new Store.Req(cleared, new HashMap<>()));   // two missions cleared = two coins
+        post("api/tutorial", "user_id", "" + userId, "mission_flag", "11000", "clear_flag", "1");   // two missions cleared = two coins
         user(userId).contractantNotice = true;
         launch(MainActivity.class);
-        press(dialogWith("無料提供期間終了"), AlertDialog.BUTTON_POSITIVE);
+        press(dialog("無料提供期間終了"), AlertDialog.BUTTON_POSITIVE);
         Activity list = next(CoinDeadlineActivity.class);
         ListView rows = list.findViewById(R.id.txtListCoinDeadline);
         waitUntil("the list", () -> rows.getAdapter() != null);

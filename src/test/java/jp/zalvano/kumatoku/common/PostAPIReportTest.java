@@ -2,9 +2,7 @@ package jp.zalvano.kumatoku.common;
 
 import org.junit.Test;
 
-import jp.zalvano.kumatoku.R;
 import jp.zalvano.kumatoku.main.activity.CouponScreens;
-import jp.zalvano.kumatoku.main.activity.GoodValueDetailActivity;
 import jp.zalvano.kumatoku.main.activity.GoodValueDetailCommentActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -13,16 +11,9 @@ import static org.junit.Assert.assertTrue;
 /** J21: 通報 (PostAPI.reportProcessing): the action sheet, the reason (CheckInput.checkReport), api/send/notice. */
 public class PostAPIReportTest extends CouponScreens {
 
-    private GoodValueDetailCommentActivity reviewsOfCoupon1() throws Exception {
-        GoodValueDetailActivity detail = openFromTimeline(1);
-        waitUntil("the coupon", () -> text(detail, R.id.txtProductName).equals("ランチらーめんセット"));
-        tapText(detail, "クチコミを見る・書く");
-        return next();
-    }
-
     @Test
     public void reportACouponFromItsReviews() throws Exception {
-        GoodValueDetailCommentActivity reviews = reviewsOfCoupon1();
+        GoodValueDetailCommentActivity reviews = reviewsOf(1, "ランチらーめんセット");
         String reason = "不適切なクチコミがあります " + userId;
         tapText(reviews, "通報");
         report(reason);
@@ -33,7 +24,7 @@ public class PostAPIReportTest extends CouponScreens {
     /** The reason is required and at most 500 characters; nothing is sent otherwise. */
     @Test
     public void reasonIsRequiredAndShort() throws Exception {
-        GoodValueDetailCommentActivity reviews = reviewsOfCoupon1();
+        GoodValueDetailCommentActivity reviews = reviewsOf(1, "ランチらーめんセット");
         int before = api.store().reports().size();
         tapText(reviews, "通報");
         report("");

@@ -10,8 +10,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,15 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Keyword search (J10) and the map search up to where Google Play services is needed (J11). */
 public class CouponSearchTest extends AppTestCase {
-
-    @Before
-    @After
-    public void resetHandOffs() {
-        PostListPageFragment.mAreaId = "all";
-        PostListPageFragment.mRefineId = 0;
-        PostListPageFragment.mSortOrderId = 0;
-        MainActivity.isChangedArea = false;
-    }
 
     @Test
     public void keywordSearchListsTheMatchingCouponsOfTheChosenType() throws Exception {
@@ -117,10 +106,7 @@ public class CouponSearchTest extends AppTestCase {
 
     private static List<Integer> ids(ListView list) {
         shadowOf(Looper.getMainLooper()).idle();
-        if (list.getAdapter() == null) return null;
-        List<Integer> ids = new ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++) ids.add(((PostInfo) list.getItemAtPosition(i)).getPostId());
-        return ids;
+        return postIds(list, 0);
     }
 
     private static List<Boolean> checks(ViewGroup popup) {

@@ -29,7 +29,7 @@ public class PassnerActivityTest extends AccountTestCase {
         Activity passner = next();
         enter(passner, "400001", "kuma4001");
         press(dialog("入居者の登録が完了しました"), BUTTON_POSITIVE);
-        Activity guide = launch(started(StartGuideActivity.class));
+        Activity guide = next(StartGuideActivity.class);
         tap(guide, R.id.img_guide);
         tap(guide, R.id.img_guide);
         assertTrue(started(MainActivity.class).getBooleanExtra("FromPassner", false));

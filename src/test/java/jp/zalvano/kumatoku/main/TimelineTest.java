@@ -10,10 +10,7 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,15 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The timeline (J2), its drawer conditions (J3) and bookmarks (J4). */
 public class TimelineTest extends AppTestCase {
     private ActivityController<MainActivity> main;
-
-    @Before
-    @After
-    public void resetHandOffs() {
-        PostListPageFragment.mAreaId = "all";
-        PostListPageFragment.mRefineId = 0;
-        PostListPageFragment.mSortOrderId = 0;
-        MainActivity.isChangedArea = false;
-    }
 
     @Test
     public void eachPageListsItsCategory() throws Exception {
@@ -245,10 +233,7 @@ public class TimelineTest extends AppTestCase {
         if (page == null || page.view == null || !page.isAdded()) return null;
         if (page.view.findViewById(R.id.txvEmpty).getVisibility() == View.VISIBLE) return new ArrayList<>();
         ListView list = page.view.findViewById(android.R.id.list);
-        if (list.getAdapter() == null || list.getCount() < 2) return null;
-        List<Integer> ids = new ArrayList<>();
-        for (int i = 1; i < list.getCount(); i++) ids.add(((PostInfo) list.getItemAtPosition(i)).getPostId());
-        return ids;
+        return list.getCount() < 2 ? null : postIds(list, 1);
     }
 
     private void expectRows(MainActivity m, int pos, Integer... expected) {
@@ -264,16 +249,5 @@ public class TimelineTest extends AppTestCase {
     private boolean bookmarked(int user, int post) {
         for (Store.Bookmark b : api.store().bookmarks()) if (b.userId == user && b.postId == post) return true;
         return false;
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(o);
     }
 }

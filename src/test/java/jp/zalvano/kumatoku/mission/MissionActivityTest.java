@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
-import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -41,13 +39,13 @@ public class MissionActivityTest extends ScreenTestCase {
         user(userId).nickname = "くま";
         user(userId).birthday = "1990-04-01";
         Activity missions = launch(MissionActivity.class);
-        press(dialogWith("各チュートリアルをクリアすると,\nプレミアムコインがもらえます！"), AlertDialog.BUTTON_POSITIVE);
+        press(dialog("各チュートリアルをクリアすると,\nプレミアムコインがもらえます！"), AlertDialog.BUTTON_POSITIVE);
 
         tryMission(missions, R.id.btn_mission_1, 1, "10000");
         Activity profile = next(ProfileFragment.class);
         waitUntil("the profile", () -> "くま".contentEquals(((TextView) profile.findViewById(R.id.txtNickName)).getText()));
         tap(profile, R.id.rightButton);                       // gender still unset
-        press(dialogWith("未入力項目があります。\nよろしいですか?"), AlertDialog.BUTTON_NEGATIVE);
+        press(dialog("未入力項目があります。\nよろしいですか?"), AlertDialog.BUTTON_NEGATIVE);
         ((Spinner) profile.findViewById(R.id.spinnerGender)).setSelection(0);
         waitUntil("the gender", () -> user(userId).gender == 0);
         tap(profile, R.id.rightButton);
@@ -60,11 +58,11 @@ public class MissionActivityTest extends ScreenTestCase {
 
         tryMission(missions, R.id.btn_mission_3, 3, "11100");
         detail = detail();
-        row(detail, "クーポンを使う");
-        press(dialogWith("クーポン利用確認"), AlertDialog.BUTTON_POSITIVE);
+        tapText(detail, "クーポンを使う");
+        press(dialog("クーポン利用確認"), AlertDialog.BUTTON_POSITIVE);
         Activity coupon = next(CouponActivity.class);
         tap(coupon, R.id.btnUseStamp);
-        press(dialogWith("ご利用ありがとうございました。"), AlertDialog.BUTTON_POSITIVE);
+        press(dialog("ご利用ありがとうございました。"), AlertDialog.BUTTON_POSITIVE);
         missions = cleared(coupon, "チュートリアル3クリア！", "11100", 3);
 
         tryMission(missions, R.id.btn_mission_4, 2, "11110");
@@ -74,7 +72,7 @@ public class MissionActivityTest extends ScreenTestCase {
 
         tryMission(missions, R.id.btn_mission_5, 2, "11111");
         reviews = review(4, "スープが濃厚");
-        press(dialogWith("全チュートリアルクリア！"), AlertDialog.BUTTON_POSITIVE);
+        press(dialog("全チュートリアルクリア！"), AlertDialog.BUTTON_POSITIVE);
         next(MainActivity.class);
         assertEquals("11111", user(userId).missionStatus);
         assertEquals(5, api.store().coins(userId));
@@ -117,7 +115,7 @@ public class MissionActivityTest extends ScreenTestCase {
 
     /** The clear dialog: the flag in the preferences and on the server, a coin per mission; OK goes back to the missions. */
     private Activity cleared(Activity at, String title, String flag, int coins) {
-        Dialog dialog = dialogWith(title);
+        Dialog dialog = dialog(title);
         assertEquals(flag, PreferencesUtils.loadString(at, "MISSION_FLAG", ""));
         assertEquals(flag, user(userId).missionStatus);
         assertEquals(coins, api.store().coins(userId));
@@ -142,11 +140,8 @@ public class MissionActivityTest extends ScreenTestCase {
         Activity detail = detail();
         ((View) detail.findViewById(R.id.ratingBar).getParent()).performClick();
         Activity reviews = next(GoodValueDetailCommentActivity.class);
-        row(reviews, "クチコミを書く");
-        Dialog dialog = dialogWith("送信");
-        ((RatingBar) dialog.findViewById(R.id.ratingBar)).setRating(rating);
-        ((EditText) dialog.findViewById(R.id.edtComment)).setText(text);
-        dialog.findViewById(R.id.txtSend).performClick();
+        tapText(reviews, "クチコミを書く");
+        sendReview(dialog("送信"), rating, text);
         return reviews;
     }
 }

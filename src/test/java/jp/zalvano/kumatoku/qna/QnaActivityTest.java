@@ -124,8 +124,7 @@ public class QnaActivityTest extends AppTestCase {
         assertEquals(2, q.category);
         assertEquals(0, q.urgent);
         assertEquals("駐車場が広い定食屋はどこですか？", q.text);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(posting.isFinishing());
 
         c.restart().resume();

@@ -26,7 +26,7 @@ public class SettingsActivityTest extends ScreenTestCase {
         signedInUser();
         Activity settings = launch(SettingsActivity.class);
         assertEquals("1.4.0", ((TextView) settings.findViewById(R.id.txtVersion)).getText().toString());
-        row(settings, "ご利用ガイド");
+        tapText(settings, "ご利用ガイド");
         Activity guide = next();
         int[][] rows = {{R.id.listHelp, 2, R.drawable.guide_help_3}, {R.id.lisPremium, 1, R.drawable.guide_premium_2},
                 {R.id.listScreenGuide, 0, R.drawable.guide_screen_1}};
@@ -54,7 +54,7 @@ public class SettingsActivityTest extends ScreenTestCase {
     public void premiumGuideFromSettings() throws Exception {
         signedInUser();
         Activity settings = launch(SettingsActivity.class);
-        row(settings, "プレミアム会員のご案内");
+        tapText(settings, "プレミアム会員のご案内");
         Activity pre = next();
         assertEquals(R.drawable.p_mamber_2x_neww, imageOf(pre, R.id.imgUserGuidePre));
         Button button = pre.findViewById(R.id.tobePremember);

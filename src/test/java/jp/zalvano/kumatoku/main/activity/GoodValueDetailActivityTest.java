@@ -6,7 +6,6 @@ import android.widget.RatingBar;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -43,11 +42,9 @@ public class GoodValueDetailActivityTest extends CouponScreens {
 
     /** A shop the server sends with an empty phone number: no number shown, and tapping it opens nothing. */
     @Test
-    @SuppressWarnings("unchecked")
     public void shopWithoutPhoneNumberDoesNotDial() throws Exception {
-        Field shops = Store.class.getDeclaredField("shops");
-        shops.setAccessible(true);
-        Store.Shop shop = ((Map<Integer, Store.Shop>) shops.get(api.store())).get(5);
+        Map<Integer, Store.Shop> shops = field(api.store(), "shops");
+        Store.Shop shop = shops.get(5);
         String tel = shop.telNo;
         shop.telNo = "";
         try {

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RatingBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -22,19 +21,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** J7: a coupon's reviews (api/coupon/comment...), one per user per coupon, written, edited and deleted. */
 public class GoodValueDetailCommentActivityTest extends CouponScreens {
 
-    private GoodValueDetailCommentActivity reviewsOf(int postId, String goods) throws Exception {
-        GoodValueDetailActivity detail = openFromTimeline(postId);
-        waitUntil("the coupon", () -> text(detail, R.id.txtProductName).equals(goods));
-        tapText(detail, "クチコミを見る・書く");
-        return next();
-    }
-
-    private void send(AlertDialog dialog, int rating, String text) {
-        ((RatingBar) dialog.findViewById(R.id.ratingBar)).setRating(rating);
-        ((EditText) dialog.findViewById(R.id.edtComment)).setText(text);
-        dialog.findViewById(R.id.txtSend).performClick();
-    }
-
     private Store.Review mine(int couponId) {
         return api.store().reviews().stream().filter(r -> r.userId == userId && r.couponId == couponId).findFirst().orElse(null);
     }
@@ -51,7 +37,7 @@ public class GoodValueDetailCommentActivityTest extends CouponScreens {
         waitUntil("the reviews", () -> rows(list) == others);
 
         tapText(reviews, "クチコミを書く");
-        send(alertWith(R.id.edtComment), 4, "スープがおいしい");
+        sendReview(alertWith(R.id.edtComment), 4, "スープがおいしい");
         waitUntil("the new review first on the list", () -> rows(list) == others + 1);
         Store.Review written = mine(1);
         assertEquals(4, written.rating);
@@ -62,7 +48,7 @@ public class GoodValueDetailCommentActivityTest extends CouponScreens {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         AlertDialog edit = alertWith(R.id.edtComment);
         assertEquals("スープがおいしい", ((EditText) edit.findViewById(R.id.edtComment)).getText().toString());
-        send(edit, 5, "替え玉も頼みたい");
+        sendReview(edit, 5, "替え玉も頼みたい");
         waitUntil("the edit", () -> "替え玉も頼みたい".equals(mine(1).text) && rows(list) == others + 1);
         assertEquals(written.commentId, mine(1).commentId);
 
@@ -85,9 +71,9 @@ public class GoodValueDetailCommentActivityTest extends CouponScreens {
         waitUntil("the reviews", () -> rows(list) > 0);
         tapText(reviews, "クチコミを書く");
         AlertDialog dialog = alertWith(R.id.edtComment);
-        send(dialog, 0, "星なし");
+        sendReview(dialog, 0, "星なし");
         alert("評価は必ず入力してください");
-        send(dialog, 3, new String(new char[501]).replace('\0', 'あ'));
+        sendReview(dialog, 3, new String(new char[501]).replace('\0', 'あ'));
         AlertDialog tooLong = alert("コメントは500文字以下で入力してください");
         assertNull(mine(1));
 

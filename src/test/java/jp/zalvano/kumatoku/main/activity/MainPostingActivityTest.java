@@ -10,7 +10,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -58,23 +57,6 @@ public class MainPostingActivityTest extends AppTestCase {
         return new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo" + i + ".jpg");
     }
 
-    /** The first view under root showing this text (the layout's buttons have no ids). */
-    static View withText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = withText(((ViewGroup) root).getChildAt(i), text);
-                if (v != null) return v;
-            }
-        }
-        return null;
-    }
-
-    static void click(Activity a, String text) {
-        withText(a.getWindow().getDecorView(), text).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
     /** Main → posting screen; five images through the picker (the limit), a location from the map screen; the server stores all. */
     @Test
     public void postWithImagesAndLocation() throws Exception {
@@ -86,20 +68,20 @@ public class MainPostingActivityTest extends AppTestCase {
         int before = api.store().posts().size();
 
         MainActivity main = launch(MainActivity.class);
-        click(main, "投稿");
+        tapText(main, "投稿");
         MainPostingActivity posting = next();
 
-        click(posting, "写真を選ぶ");
+        tapText(posting, "写真を選ぶ");
         PickerActivity picker = next();
         ListView rows = picker.findViewById(android.R.id.list);
         for (int i = 0; i < 6; i++) rows.performItemClick(null, i, i);
         assertEquals(5, rows.getCheckedItemCount());
         tap(picker, android.R.id.button1);
-        click(posting, "写真を選ぶ");
+        tapText(posting, "写真を選ぶ");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("投稿できる画像は5枚まで"));
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        click(posting, "位置情報");
+        tapText(posting, "位置情報");
         Intent map = shadowOf(posting).getNextStartedActivityForResult().intent;
         assertEquals(PostingMapActivity.class.getName(), map.getComponent().getClassName());
         Intent place = new Intent().putExtra("Address", "熊本県熊本市中央区手取本町1-1")
@@ -136,10 +118,10 @@ public class MainPostingActivityTest extends AppTestCase {
         tap(posting, R.id.rightButton);
         assertEquals("本文または画像を入力してください", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-        click(posting, "位置情報");
+        tapText(posting, "位置情報");
         Intent map = shadowOf(posting).getNextStartedActivityForResult().intent;
         shadowOf(posting).receiveResult(map, Activity.RESULT_OK, new Intent().putExtra("Address", "熊本市").putExtra("Latitude", 32.8).putExtra("Longitude", 130.7));
-        click(posting, "位置情報");
+        tapText(posting, "位置情報");
         map = shadowOf(posting).getNextStartedActivityForResult().intent;
         assertEquals(32.8, map.getDoubleExtra("Latitude", 0), 0);
         shadowOf(posting).receiveResult(map, Activity.RESULT_CANCELED, null);

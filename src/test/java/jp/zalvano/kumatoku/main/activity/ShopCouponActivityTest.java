@@ -17,10 +17,7 @@ public class ShopCouponActivityTest extends CouponScreens {
 
     @Test
     public void shopsOtherCouponsOpenTheirReviews() throws Exception {
-        GoodValueDetailActivity detail = openFromTimeline(8);
-        waitUntil("the coupon", () -> text(detail, R.id.txtProductName).equals("ドリンク1杯無料"));
-        tapText(detail, "クチコミを見る・書く");
-        GoodValueDetailCommentActivity reviews = next();
+        GoodValueDetailCommentActivity reviews = reviewsOf(8, "ドリンク1杯無料");
         tapText(reviews, "このお店のクーポン");
         ShopCouponActivity shop = next();
         ListView list = shop.findViewById(R.id.listViewShopCoupon).findViewById(android.R.id.list);

@@ -44,14 +44,14 @@ public class ProfileFragmentTest extends ScreenTestCase {
     @Test
     public void editProfileFromSettings() throws Exception {
         int userId = signedInUser();
-        row(launch(SettingsActivity.class), "プロフィール編集");
+        tapText(launch(SettingsActivity.class), "プロフィール編集");
         Activity profile = next(ProfileFragment.class);
         TextView nickname = profile.findViewById(R.id.txtNickName);
         Spinner area = profile.findViewById(R.id.spinnerArea);
         waitUntil("the profile and areas", () -> "未登録".contentEquals(nickname.getText()) && area.getCount() == 2);
 
         ((View) nickname.getParent()).performClick();
-        Dialog dialog = dialogWith("ニックネーム変更");
+        Dialog dialog = dialog("ニックネーム変更");
         ((EditText) dialog.findViewById(R.id.edtNickname)).setText("くまモン");
         press(dialog, AlertDialog.BUTTON_POSITIVE);
         waitUntil("the nickname", () -> "くまモン".equals(FuncManager.getUserInfo(profile).getNickName()));
@@ -61,7 +61,7 @@ public class ProfileFragmentTest extends ScreenTestCase {
         waitUntil("the gender", () -> user(userId).gender == 1);
 
         profile.findViewById(R.id.txtBirthDay).performClick();
-        dialog = dialogWith("生年月を選択してください");
+        dialog = dialog("生年月を選択してください");
         ((DatePicker) dialog.findViewById(R.id.datePicker)).updateDate(1990, 3, 15);
         press(dialog, AlertDialog.BUTTON_POSITIVE);
         waitUntil("the birthday", () -> "1990-04-01".equals(user(userId).birthday));
@@ -106,7 +106,7 @@ public class ProfileFragmentTest extends ScreenTestCase {
         waitUntil("the profile and areas", () -> "1990 年 4 月".contentEquals(birthday.getText()) && area.getCount() == 2);
 
         birthday.performClick();
-        press(dialogWith("生年月を選択してください"), AlertDialog.BUTTON_NEUTRAL);
+        press(dialog("生年月を選択してください"), AlertDialog.BUTTON_NEUTRAL);
         waitUntil("no birthday", () -> user(userId).birthday.isEmpty());
         assertEquals("未設定", birthday.getText().toString());
 
