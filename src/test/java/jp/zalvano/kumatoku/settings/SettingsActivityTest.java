@@ -1,6 +1,7 @@
 package jp.zalvano.kumatoku.settings;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -8,10 +9,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import jp.zalvano.kumatoku.R;
 import jp.zalvano.kumatoku.accounting.CoinShopActivity;
 import jp.zalvano.kumatoku.disclaimer.DisclaimerActivity;
+import jp.zalvano.kumatoku.main.activity.MainActivity;
 import jp.zalvano.kumatoku.termsofuse.TermsOfUseActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -62,6 +65,22 @@ public class SettingsActivityTest extends ScreenTestCase {
         tap(pre, R.id.tobePremember);
         assertTrue(next() instanceof CoinShopActivity);
         assertTrue(pre.isFinishing());
+    }
+
+    /** The main screen's daily dialog for a general member opens the same premium guide, with its image. */
+    @Test
+    public void premiumGuideFromTheMainScreensDailyDialog() throws Exception {
+        signedInUser();
+        launch(MainActivity.class);
+        View[] button = new View[1];
+        waitUntil("the daily dialog", () -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && (button[0] = d.findViewById(R.id.imbPremiumMemberHere)) != null) return true;
+            }
+            return false;
+        });
+        button[0].performClick();
+        assertEquals(R.drawable.p_mamber_2x_neww, imageOf(next(UserGuidePreActivity.class), R.id.imgUserGuidePre));
     }
 
     private static int imageOf(Activity activity, int id) {
