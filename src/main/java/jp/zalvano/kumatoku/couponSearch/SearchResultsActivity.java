@@ -412,8 +412,8 @@ public class SearchResultsActivity extends CustomActionBarActivity implements Ab
 	}
 
 	/**
-	 * Changing the sort restarts paging from offset 0. mAdapter must already exist, so this relies
-	 * on a first page having been listed.
+	 * Changing the sort restarts paging from offset 0. mAdapter exists only once a first page has
+	 * been listed.
 	 */
 	@Override
 	public void setSortOrdering(int idx) {
@@ -421,8 +421,7 @@ public class SearchResultsActivity extends CustomActionBarActivity implements Ab
 		//アダプター初期化
 		isFirst = true;
 		isLast = false;
-		mAdapter.clear();
-		mAdapter.notifyDataSetChanged();
+		if(mAdapter != null) mAdapter.clear();
 		getSearchResult(0);
 	}
 }

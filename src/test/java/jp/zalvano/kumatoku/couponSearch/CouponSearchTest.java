@@ -63,6 +63,10 @@ public class CouponSearchTest extends AppTestCase {
         SearchResultsActivity none = results("該当なしのことば");
         waitUntil("the no-coupon view", () -> none.findViewById(R.id.areaNoCoupon).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, none.findViewById(R.id.listViewSearchResult).getVisibility());
+        // another sort after nothing was found searches again and finds nothing again
+        none.findViewById(R.id.areaNoCoupon).setVisibility(View.GONE);
+        ((Spinner) none.findViewById(R.id.spnSortOrder)).setSelection(1);
+        waitUntil("the no-coupon view again", () -> none.findViewById(R.id.areaNoCoupon).getVisibility() == View.VISIBLE);
 
         // the timeline's order (most bookmarked) is what the spinner shows and what is asked for
         PostListPageFragment.mSortOrderId = 1;
