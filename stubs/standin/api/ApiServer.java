@@ -129,8 +129,8 @@ public final class ApiServer {
         routes.put("api/regist/bookmark", s::bookmarkRegist);
         routes.put("api/regist/application", s::application);
         routes.put("api/send/notice", s::report);
-        routes.put("api/android/payment/consumable", s::consumable);
-        routes.put("api/android/payment/result", s::monthly);
+        routes.put("api/android/payment/consumable", s::purchase);
+        routes.put("api/android/payment/result", s::purchase);
         routes.put("api/payment/expired_coin/list", s::expiredCoinList);
         routes.put("api/payment/expired_coin/check", s::expiredCoinCheck);
         routes.put("api/notice", s::notices);

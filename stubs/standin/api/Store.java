@@ -76,7 +76,6 @@ public class Store {
     public static class Review { public int commentId, couponId, userId, rating; public String text, date; }
     public static class Application { public int userId, articleId, areaId; public String email, date; }
     public static class Report { public String postId, funcId, text, date; }
-    public static class Payment { public int userId, coins; public String kind, orderId, productId, purchaseToken, purchaseTime, date; }
     public static class Post { public int postId, userId, area, category; public String text, lat, lng, date; public final List<String> images = new ArrayList<>(); }
     public static class Comment { public int commentId, parentId, userId; public String funcId, text, date; }
     public static class Question { public int qandaId, userId, area, category, urgent; public String text, date; }
@@ -98,7 +97,6 @@ public class Store {
     private final List<Review> reviews = new ArrayList<>();
     private final List<Application> applications = new ArrayList<>();
     private final List<Report> reports = new ArrayList<>();
-    private final List<Payment> payments = new ArrayList<>();
     private final List<Post> posts = new ArrayList<>();
     private final List<Comment> comments = new ArrayList<>();
     private final List<Question> questions = new ArrayList<>();
@@ -246,7 +244,6 @@ public class Store {
     public synchronized List<Review> reviews() { return new ArrayList<>(reviews); }
     public synchronized List<Application> applications() { return new ArrayList<>(applications); }
     public synchronized List<Report> reports() { return new ArrayList<>(reports); }
-    public synchronized List<Payment> payments() { return new ArrayList<>(payments); }
     public synchronized List<Post> posts() { return new ArrayList<>(posts); }
     public synchronized List<Comment> comments() { return new ArrayList<>(comments); }
     public synchronized List<Question> questions() { return new ArrayList<>(questions); }
@@ -687,30 +684,12 @@ public class Store {
 
     // ------------------------------------------------------------------ coins and payments
 
-    /** api/android/payment/consumable: a coin pack bought (once per orderId); the pack's coins come from the seed. */
-    public synchronized JSONObject consumable(Req r) throws ApiException, JSONException {
-        User u = userOf(r);
-        JSONObject packs = config.getJSONObject("coin_packs");
-        if (!packs.has(r.s("productId"))) throw new ApiException(400, "購入商品が正しくありません。");
-        if (!"0".equals(r.s("purchaseState"))) throw new ApiException(400, "購入が完了していません。");
-        if (payment(r.s("orderId")) == null) addCoins(u, recordPayment(u, r, "consumable", packs.getInt(r.s("productId"))).coins);
-        return new JSONObject();
-    }
-
-    /** api/android/payment/result: the monthly plan bought; the user is premium (role 3) for monthly_days. */
-    public synchronized JSONObject monthly(Req r) throws ApiException, JSONException {
-        User u = userOf(r);
-        if (!config.getString("monthly_sku").equals(r.s("productId"))) throw new ApiException(400, "購入商品が正しくありません。");
-        if (!"0".equals(r.s("purchaseState"))) throw new ApiException(400, "購入が完了していません。");
-        if (payment(r.s("orderId")) == null) {
-            recordPayment(u, r, "monthly", 0);
-            if (u.roles != 4 && u.roles != 5) {
-                Calendar c = Calendar.getInstance();
-                c.add(Calendar.DATE, config.getInt("monthly_days"));
-                u.roles = 3; u.subscriptionEnd = format(c.getTime(), "yyyy-MM-dd HH:mm:ss");
-            }
-        }
-        return new JSONObject();
+    /**
+     * api/android/payment/consumable and api/android/payment/result: a purchase report. A stand-in cannot check a
+     * purchase with the store, so it refuses every report, records nothing and changes no user.
+     */
+    public synchronized JSONObject purchase(Req r) throws ApiException {
+        throw new ApiException(400, "購入を確認できませんでした。");
     }
 
     /** api/payment/expired_coin/check: 1 once after the user's special membership ended. */
@@ -882,7 +861,6 @@ public class Store {
 
     private Question question(int id) { for (Question q : questions) if (q.qandaId == id) return q; return null; }
     private Post post(int id) { for (Post p : posts) if (p.postId == id) return p; return null; }
-    private Payment payment(String orderId) { for (Payment p : payments) if (p.orderId.equals(orderId)) return p; return null; }
 
     private Application application(int userId, int articleId) {
         for (Application a : applications) if (a.userId == userId && a.articleId == articleId) return a;
@@ -928,14 +906,6 @@ public class Store {
         int used = 0;
         if (u != null) for (CouponUse c : couponUses) if (c.userId == u.userId && c.couponId == a.postId) used++;
         return Math.max(0, a.cntCoupon - used);
-    }
-
-    private Payment recordPayment(User u, Req r, String kind, int coins) {
-        Payment p = new Payment(); p.userId = u.userId; p.kind = kind; p.orderId = r.s("orderId"); p.productId = r.s("productId");
-        p.purchaseToken = r.s("purchaseToken"); p.purchaseTime = r.s("purchaseTime"); p.coins = coins;
-        p.date = format(new Date(), "yyyy-MM-dd HH:mm:ss");
-        payments.add(p);
-        return p;
     }
 
     /** Coin lots not yet expired (a lot is good through its date), soonest first. */

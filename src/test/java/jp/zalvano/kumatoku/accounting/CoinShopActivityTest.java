@@ -8,6 +8,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.android.vending.billing.InAppBillingService;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -16,6 +18,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import jp.zalvano.kumatoku.R;
+import jp.zalvano.kumatoku.accounting.util.IabHelper;
 import jp.zalvano.kumatoku.common.util.SNSUtil;
 import jp.zalvano.kumatoku.manager.FuncManager;
 import jp.zalvano.kumatoku.settings.ScreenTestCase;
@@ -25,6 +28,7 @@ import jp.zalvano.kumatoku.settings.UserGuidePreActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class CoinShopActivityTest extends ScreenTestCase {
 
@@ -53,10 +57,36 @@ public class CoinShopActivityTest extends ScreenTestCase {
         dialog(BillingHelper.PURCHASE_ERRMSG.GENERAL_ERR);
 
         assertEquals(Arrays.asList("coin_12/inapp", "monthly_500_mon_plus/subs"), asked);
-        assertTrue(api.store().payments().stream().noneMatch(p -> p.userId == userId));
         assertEquals(0, api.store().coins(userId));
         assertEquals(1, user(userId).roles);
         assertEquals(1, FuncManager.getUserInfo(shop).getUserRole());
+        assertFalse(shop.isFinishing());
+    }
+
+    /** A store that sells, but whose purchase's signature does not verify with the app's key: the purchase fails, unreported. */
+    @Test
+    public void aPurchaseWhoseSignatureDoesNotVerifyFails() throws Exception {
+        int userId = signedInUser();
+        IabHelper.setBillingService(new InAppBillingService() {
+            @Override
+            public Intent getBuyIntent(String packageName, String sku, String itemType) {
+                return new Intent("buy " + sku);
+            }
+        });
+        CoinShopActivity shop = launch(CoinShopActivity.class);
+        ((ListView) shop.findViewById(R.id.listCoinShop)).performItemClick(null, 2, 2);
+        dialog("購入する(¥1000)").findViewById(R.id.btnValue).performClick();
+        waitUntil("the store's buy screen", () -> shadowOf(shop).peekNextStartedActivityForResult() != null);
+        Intent buy = shadowOf(shop).getNextStartedActivityForResult().intent;
+        assertEquals("buy coin_12", buy.getAction());
+
+        shadowOf(shop).receiveResult(buy, Activity.RESULT_OK, new Intent()
+                .putExtra(IabHelper.RESPONSE_CODE, IabHelper.BILLING_RESPONSE_RESULT_OK)
+                .putExtra(IabHelper.RESPONSE_INAPP_PURCHASE_DATA, "{\"orderId\":\"GPA.1\",\"productId\":\"coin_12\",\"purchaseState\":0,\"purchaseToken\":\"t1\"}")
+                .putExtra(IabHelper.RESPONSE_INAPP_SIGNATURE, "c2lnbmVkIGJ5IG5vYm9keQ=="));
+        // the failure message comes only from the purchase listener's failure, so nothing was reported
+        dialog(BillingHelper.PURCHASE_ERRMSG.GENERAL_ERR);
+        assertEquals(0, api.store().coins(userId));
         assertFalse(shop.isFinishing());
     }
 

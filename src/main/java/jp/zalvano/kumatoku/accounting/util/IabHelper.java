@@ -3,11 +3,16 @@ package jp.zalvano.kumatoku.accounting.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Base64;
 import android.util.Log;
 
 import com.android.vending.billing.InAppBillingService;
 
 import org.json.JSONException;
+
+import java.security.KeyFactory;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 
 /**
  * アプリ内課金ヘルパー。
@@ -26,6 +31,7 @@ public class IabHelper {
 
 	// IabHelper のエラーコード
 	public static final int IABHELPER_BAD_RESPONSE = -1002;
+	public static final int IABHELPER_VERIFICATION_FAILED = -1003;
 	public static final int IABHELPER_USER_CANCELLED = -1005;
 	public static final int IABHELPER_UNKNOWN_PURCHASE_RESPONSE = -1006;
 	public static final int IABHELPER_MISSING_TOKEN = -1007;
@@ -47,6 +53,7 @@ public class IabHelper {
 	private static BillingService sBillingService = new InAppBillingService();
 
 	private final Context mContext;
+	private final String mSignatureBase64;
 	private BillingService mService;
 	private boolean mDebugLog = false;
 	private boolean mSetupDone = false;
@@ -90,10 +97,11 @@ public class IabHelper {
 	 * コンストラクタ
 	 *
 	 * @param ctx コンテキスト
-	 * @param base64PublicKey アプリの公開鍵（購入データの署名は購入情報とともにサーバーへ送られる）
+	 * @param base64PublicKey アプリの公開鍵（RSA、X.509 形式の base64）。購入データの署名はこの鍵で確かめる
 	 */
 	public IabHelper(Context ctx, String base64PublicKey) {
 		mContext = ctx.getApplicationContext();
+		mSignatureBase64 = base64PublicKey;
 	}
 
 	/** デバッグログの出力有無 */
@@ -151,7 +159,12 @@ public class IabHelper {
 
 	private void addPurchases(Inventory inv, String itemType) throws IabException {
 		for (Purchase p : mService.getPurchases(mContext.getPackageName(), itemType)) {
-			inv.addPurchase(p);
+			// 署名を確かめられない購入は所有していないものとする
+			if (verifyPurchase(p.getOriginalJson(), p.getSignature())) {
+				inv.addPurchase(p);
+			} else {
+				logDebug("Purchase signature verification failed. Not adding sku " + p.getSku());
+			}
 		}
 	}
 
@@ -251,6 +264,8 @@ public class IabHelper {
 				result = new IabResult(response, "Problem purchasing item.");
 			} else if (purchaseData == null || signature == null) {
 				result = new IabResult(IABHELPER_BAD_RESPONSE, "No purchase data or signature in the purchase result.");
+			} else if (!verifyPurchase(purchaseData, signature)) {
+				result = new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed.");
 			} else {
 				try {
 					purchase = new Purchase(mPurchasingItemType, purchaseData, signature);
@@ -288,6 +303,7 @@ public class IabHelper {
 			case 7: desc = "Item Already Owned"; break;
 			case 8: desc = "Item not owned"; break;
 			case -1002: desc = "Bad response received"; break;
+			case -1003: desc = "Purchase signature verification failed"; break;
 			case -1005: desc = "User cancelled"; break;
 			case -1006: desc = "Unknown purchase response"; break;
 			case -1007: desc = "Missing token"; break;
@@ -296,6 +312,25 @@ public class IabHelper {
 			default: desc = "Unknown"; break;
 		}
 		return code + ":" + desc;
+	}
+
+	/**
+	 * 購入データの署名を公開鍵で確かめる（SHA1withRSA）
+	 *
+	 * @return 署名が正しければ true。鍵や署名が読めないときは false
+	 */
+	private boolean verifyPurchase(String purchaseData, String signature) {
+		try {
+			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
+			Signature sig = Signature.getInstance("SHA1withRSA");
+			sig.initVerify(keyFactory.generatePublic(new X509EncodedKeySpec(Base64.decode(mSignatureBase64, Base64.DEFAULT))));
+			sig.update(purchaseData.getBytes("UTF-8"));
+			return sig.verify(Base64.decode(signature, Base64.DEFAULT));
+		} catch (Exception e) {
+			// 鍵や署名が base64 でない、鍵が RSA の公開鍵でない、など
+			Log.e(TAG, "Signature verification failed: " + e);
+			return false;
+		}
 	}
 
 	private void checkSetupDone(String operation) {
