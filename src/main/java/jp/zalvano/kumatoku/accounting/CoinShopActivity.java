@@ -269,7 +269,12 @@ public class CoinShopActivity extends PurchaseActivity implements AdapterView.On
             }
         });
         builder.setCancelable(true);
-        builder.create().show();
+        // Called on the request's worker thread, so the dialog is shown on the UI thread.
+        runOnUiThread(new Runnable() {
+            public void run() {
+                builder.create().show();
+            }
+        });
 
 
 

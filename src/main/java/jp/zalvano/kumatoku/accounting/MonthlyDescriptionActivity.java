@@ -75,6 +75,11 @@ public class MonthlyDescriptionActivity extends PurchaseActivity {
             }
         });
         builder.setCancelable(true);
-        builder.create().show();
+        // Called on the request's worker thread, so the dialog is shown on the UI thread.
+        runOnUiThread(new Runnable() {
+            public void run() {
+                builder.create().show();
+            }
+        });
     }
 }

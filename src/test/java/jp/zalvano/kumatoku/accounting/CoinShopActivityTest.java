@@ -19,6 +19,8 @@ import java.util.List;
 
 import jp.zalvano.kumatoku.R;
 import jp.zalvano.kumatoku.accounting.util.IabHelper;
+import jp.zalvano.kumatoku.accounting.util.Purchase;
+import jp.zalvano.kumatoku.common.PostAPI;
 import jp.zalvano.kumatoku.common.util.SNSUtil;
 import jp.zalvano.kumatoku.manager.FuncManager;
 import jp.zalvano.kumatoku.settings.ScreenTestCase;
@@ -88,6 +90,24 @@ public class CoinShopActivityTest extends ScreenTestCase {
         dialog(BillingHelper.PURCHASE_ERRMSG.GENERAL_ERR);
         assertEquals(0, api.store().coins(userId));
         assertFalse(shop.isFinishing());
+    }
+
+    /** A purchase report the server refuses (the stand-in refuses each) ends on the failure message, in the shop and the plan's screen. */
+    @Test
+    public void aRefusedPurchaseReportShowsTheFailure() throws Exception {
+        signedInUser();
+        PurchaseActivity shop = launch(CoinShopActivity.class);
+        PurchaseActivity plan = launch(new Intent(RuntimeEnvironment.getApplication(), MonthlyDescriptionActivity.class)
+                .putExtra("ActionBarColor", Color.RED).putExtra("FromSetting", false));
+        for (PurchaseActivity screen : new PurchaseActivity[]{shop, plan}) {
+            PostAPI report = new PostAPI();
+            report.setPurchaseSuccessCallbacks(screen);
+            report.setPurchaseFailureCallbacks(screen);
+            if (screen == shop) report.updatePurchaseInfo(screen, new Purchase(IabHelper.ITEM_TYPE_INAPP, "{\"orderId\":\"GPA.2\",\"productId\":\"coin_12\"}", "c2ln"));
+            else report.updateMonthlyPurchaseInfo(screen, new Purchase(IabHelper.ITEM_TYPE_SUBS, "{\"orderId\":\"GPA.3\",\"productId\":\"monthly_500_mon_plus\"}", "c2ln"));
+            press(dialog("課金情報の更新に失敗しました"), AlertDialog.BUTTON_POSITIVE);
+            assertTrue(screen.isFinishing());
+        }
     }
 
     /** Residents (4) and welfare members (5) buy nothing: the premium guide and both shop lists refuse and close. */
