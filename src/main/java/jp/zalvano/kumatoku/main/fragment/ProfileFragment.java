@@ -152,8 +152,8 @@ public class ProfileFragment extends CustomActionBarActivity {
             if (TextUtils.isDigitsOnly(areaChanged)){
                 int nowChoosedCityId = Integer.parseInt(areaChanged);
                 // The area id is 1-based and the spinner is 0-based, e.g. id 3 selects position 2.
-                // Once the first load has finished, this selection change reaches the area
-                // spinner's listener, which sends the new area to the server.
+                // ChoiceAreaActivity has already sent the new area to the server; as mIntArea is
+                // set to it below, the area spinner's listener does not send it again.
                 spinnerArea.setSelection(nowChoosedCityId - 1);
                 mIntArea = nowChoosedCityId;
             }
@@ -293,9 +293,11 @@ public class ProfileFragment extends CustomActionBarActivity {
                                         @Override
                                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                                             // Filling the screen sets the spinner selection, which
-                                            // reaches this listener. The flag keeps that first
-                                            // selection from being sent back as a gender update.
-                                            if (!isFirstDisp) {
+                                            // reaches this listener after the flag is cleared. It
+                                            // equals mIntGender, so it is not sent back as a gender
+                                            // update.
+                                            if (!isFirstDisp && position != mIntGender) {
+                                                mIntGender = position;
                                                 updateProfile("", String.valueOf(position), "", "", 1, "");
                                             }
                                             setGenderImageText(position);
@@ -308,14 +310,19 @@ public class ProfileFragment extends CustomActionBarActivity {
 
                                     //エリアを変更できるようにする
                                     final Spinner spinnerArea = (Spinner) findViewById(R.id.spinnerArea);
+                                    // The area list may have come first, while mIntArea was still 0.
+                                    spinnerArea.setSelection(mIntArea - 1);
                                     spinnerArea.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                         @Override
                                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                                            if (!isFirstDisp) {
+                                            // A selection made while filling the screen equals
+                                            // mIntArea, so it is not sent back as an area update.
+                                            if (!isFirstDisp && position + 1 != mIntArea) {
                                                 // Spinner positions are 0-based and area ids
                                                 // 1-based, so position 0 is sent as area "1". The
                                                 // area list must therefore arrive ordered by id from
                                                 // 1 with no gaps.
+                                                mIntArea = position + 1;
                                                 updateProfile("", "", "", "", 4, String.valueOf(position+1));
                                             }
                                         }
@@ -1016,7 +1023,7 @@ public class ProfileFragment extends CustomActionBarActivity {
         spinnerArea.setAdapter(adapterArea);
         // Turns the 1-based area id back into a position, e.g. area 3 selects position 2. mIntArea
         // holds whatever the profile load has set by now, because the two requests started in
-        // onCreate run in parallel.
+        // onCreate run in parallel; a later profile load selects the area again.
         spinnerArea.setSelection(mIntArea - 1);
 
         Button btnAreaSelect = (Button) findViewById(R.id.btn_areaSelect_inProfile);

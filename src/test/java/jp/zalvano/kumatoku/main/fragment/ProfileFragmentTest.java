@@ -14,6 +14,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -26,12 +27,22 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.Consumer;
 
 import jp.zalvano.kumatoku.R;
 import jp.zalvano.kumatoku.common.PreferencesUtils;
 import jp.zalvano.kumatoku.manager.FuncManager;
 import jp.zalvano.kumatoku.settings.ScreenTestCase;
 import jp.zalvano.kumatoku.settings.SettingsActivity;
+import standin.api.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -114,6 +125,60 @@ public class ProfileFragmentTest extends ScreenTestCase {
         tap(profile, R.id.profileImage);
         shadowOf((AlertDialog) latestDialog()).clickOnItem(1);
         waitUntil("no icon", () -> user(userId).image.isEmpty());
+    }
+
+    /** Opening the profile sends no update, and the area spinner shows the user's area though the area list came first. */
+    @Test
+    public void openingSendsNothingAndShowsTheAreaOfAProfileThatCameLate() throws Exception {
+        int userId = signedInUser();
+        user(userId).area = 2;
+        List<String> updates = new ArrayList<>();
+        CountDownLatch areasShown = new CountDownLatch(1);
+        Runnable undoUpdates = before("api/user/update_nickname", r -> updates.add(r.s("processing_type")));
+        Runnable undoProfile = before("api/user/profile", r -> {
+            try {
+                areasShown.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        try {
+            Activity profile = launch(ProfileFragment.class);
+            Spinner area = profile.findViewById(R.id.spinnerArea);
+            TextView nickname = profile.findViewById(R.id.txtNickName);
+            waitUntil("the areas", () -> area.getCount() == 2);
+            areasShown.countDown();
+            waitUntil("the profile", () -> "未登録".contentEquals(nickname.getText()));
+            long end = System.currentTimeMillis() + 1000;
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(10);
+            }
+            assertEquals(1, area.getSelectedItemPosition());
+            assertEquals(new ArrayList<String>(), updates);
+        } finally {
+            areasShown.countDown();
+            undoProfile.run();
+            undoUpdates.run();
+        }
+    }
+
+    /** Puts a look at each request before one of the API stand-in's endpoints; the Runnable takes it away again. */
+    private Runnable before(String path, Consumer<Store.Req> look) throws Exception {
+        Map<String, Object> routes = field(api, "routes");
+        Object endpoint = routes.get(path);
+        Class<?> type = Class.forName("standin.api.ApiServer$Endpoint");
+        Method call = type.getDeclaredMethod("call", Store.Req.class);
+        call.setAccessible(true);
+        routes.put(path, Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            look.accept((Store.Req) args[0]);
+            try {
+                return call.invoke(endpoint, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        }));
+        return () -> routes.put(path, endpoint);
     }
 
     /** The gallery: one picked image, its file path and orientation 0. */
