@@ -212,8 +212,11 @@ public class PostListPageFragment extends ListPageFragment implements AbsListVie
                 } catch (Exception e) {
                     e.printStackTrace();
                     // Any failure, including a non-200 HTTP status, an empty result object or a
-                    // server "err" message, is shown in an error dialog.
+                    // server "err" message, is shown in an error dialog. The next scroll asks for
+                    // the same page again.
                     CustomAlertDialog.errorDialog(context, getString(R.string.err_title__common), e.getMessage());
+                    if (!isFirst) idxPage--;
+                    isUpdating = false;
                 } finally {
                     if (conn != null) {
                         conn.disconnect();
@@ -495,8 +498,8 @@ public class PostListPageFragment extends ListPageFragment implements AbsListVie
         // Loads the next page when the last item becomes visible. For example, firstItem 15 with 5
         // visible and 20 in total fetches start_idx 20 (page 1 × 20).
         if (totalItemCount != 0 && totalItemCount == firstItem + visibleItemCount) {
-            // Set before the request so that further scroll callbacks return early until setData
-            // or an end-of-data response clears it.
+            // Set before the request so that further scroll callbacks return early until setData,
+            // an end-of-data response or a failure clears it.
             isUpdating = true;
             isLast = false;
             idxPage++;

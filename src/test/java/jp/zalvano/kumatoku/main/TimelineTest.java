@@ -1,6 +1,7 @@
 package jp.zalvano.kumatoku.main;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -59,8 +60,9 @@ public class TimelineTest extends AppTestCase {
         }
     }
 
+    /** The next page loads at the end of the list; one that failed (the server's error) loads at the next scroll. */
     @Test
-    public void scrollToTheEndLoadsTheNextTwentyAndPullReloads() throws Exception {
+    public void scrollToTheEndLoadsTheNextTwentyAgainAfterAFailureAndPullReloads() throws Exception {
         signedInUser();
         Store store = api.store();
         Map<Integer, Store.Article> articles = field(store, "articles");
@@ -81,6 +83,12 @@ public class TimelineTest extends AppTestCase {
             MainActivity m = openMain(10);
             expectRows(m, 10, first);
             ListView list = list(m, 10);
+            List<String> images = store.article(9004).images;
+            synchronized (store) { images.add(null); }
+            list.setSelection(list.getCount() - 1);
+            press(dialog("サーバーとの通信に失敗しました。"), AlertDialog.BUTTON_POSITIVE);
+            synchronized (store) { images.remove(null); }
+            list.setSelection(0);
             list.setSelection(list.getCount() - 1);
             Integer[] all = Arrays.copyOf(first, 25);
             for (int i = 0; i < 5; i++) all[20 + i] = 9004 - i;
