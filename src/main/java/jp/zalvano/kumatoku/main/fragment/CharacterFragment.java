@@ -53,6 +53,7 @@ import jp.zalvano.kumatoku.main.LocalCharaInfo;
 import jp.zalvano.kumatoku.main.PostInfo;
 import jp.zalvano.kumatoku.main.data.json.CharaDetailAdapter;
 import jp.zalvano.kumatoku.manager.ConnectionManager;
+import jp.zalvano.kumatoku.manager.FuncManager;
 import jp.wasabeef.glide.transformations.CropCircleTransformation;
 
 import org.json.JSONArray;
@@ -100,7 +101,7 @@ public class CharacterFragment extends BasePageFragment implements AbsListView.O
     private int mCharaId;
     private String mCharaName;
     /**
-     * −1 until a user id is set, and sent as user_id as it stands.
+     * The signed-in user's id, set in onActivityCreated and sent as user_id.
      */
     private int mUserId = -1;
     private String mNickname = "";
@@ -133,6 +134,7 @@ public class CharacterFragment extends BasePageFragment implements AbsListView.O
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        mUserId = FuncManager.getUserInfo(getActivity()).getUserId();
         ImageView imv = (ImageView) getView().findViewById(R.id.imgCharaPreparation);
         Glide.with(this.getActivity())
                 .load(R.drawable.kumamoto_01)
@@ -185,8 +187,10 @@ public class CharacterFragment extends BasePageFragment implements AbsListView.O
                     builder.setPositiveButton("閉じる", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // Makes the reload triggered below redisplay the character that just
-                            // grew, instead of rolling a new encounter.
+                            // Saves and posts the taps, then makes the reload triggered below
+                            // redisplay the character that just grew, instead of rolling a new
+                            // encounter.
+                            postCharaTap();
                             isLevelUp = true;
                             getCharaData();
                         }
@@ -934,6 +938,7 @@ public class CharacterFragment extends BasePageFragment implements AbsListView.O
         mTextTapPercent = (TextView)getView().findViewById(R.id.charaHeader).findViewById(R.id.textTapPercent);
         mTxtAbsenceCountTap = (TextView)getView().findViewById(R.id.charaAbsence).findViewById(R.id.txtAbsenceCountTap);
         mTxtCharaCountTap = (TextView)getView().findViewById(R.id.txtCharaCountTap);
+        progress = (ProgressBar)getView().findViewById(R.id.charaHeader).findViewById(R.id.progress);
     }
 
     private void setProgressValue() {
