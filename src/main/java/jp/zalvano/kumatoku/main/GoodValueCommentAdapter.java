@@ -113,6 +113,8 @@ public class GoodValueCommentAdapter extends ArrayAdapter<PostInfo> {
         if (articleInfo.getDate() != null) {
             String createdDateText = SNSDateUtils.convertedStringDateMdHm(articleInfo.getDate());
             holder.holderCreatedDate.setText(createdDateText);
+        } else {
+            holder.holderCreatedDate.setText("");
         }
 
         // アイコンをクリック

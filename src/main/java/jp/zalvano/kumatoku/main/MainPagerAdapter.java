@@ -116,9 +116,9 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
      * @param viewPager object
      */
     public void destroyAllItem(ViewPager viewPager) {
-        // The bound getCount() - 1 leaves out the last position. Exceptions are swallowed per
-        // page, so one failure does not stop the others.
-        for (int i = 0; i < getCount() - 1; i++) {
+        // Every position, the last included. Exceptions are swallowed per page, so one failure
+        // does not stop the others.
+        for (int i = 0; i < getCount(); i++) {
             try {
                 Object object = this.instantiateItem(viewPager, i);
                 if (object != null) {

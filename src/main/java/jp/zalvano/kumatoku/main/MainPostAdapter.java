@@ -162,8 +162,8 @@ public class MainPostAdapter extends ArrayAdapter<ArticleInfo> {
 					if (mission_start_flag.equals("11000")) {
 						String missionFlag = PreferencesUtils.loadString(mContext, "MISSION_FLAG", "00000");
 						if (missionFlag.equals("10000")) {
-							// The flag is saved before the request. A failed send still leaves it
-							// at "11000", so this branch does not run again.
+							// The flag is saved before the request. A failed send puts it back to
+							// "10000", so the next bookmark runs this branch again.
 							PreferencesUtils.saveString(mContext, "MISSION_FLAG", "11000");
 							
 							SNSUtil.sendMission(mContext, new SNSUtil.MissionListener() {
@@ -176,6 +176,7 @@ public class MainPostAdapter extends ArrayAdapter<ArticleInfo> {
 								@Override
 								public void onFailure() {
 									Log.d(TAG, Thread.currentThread().getStackTrace()[2].getMethodName());
+									PreferencesUtils.saveString(mContext, "MISSION_FLAG", "10000");
 									CustomAlertDialog.errorDialog(mContext, mContext.getString(R.string.err_title__common), mContext.getString(R.string.err_msg__api_connection_failed));
 								}
 							});

@@ -74,11 +74,13 @@ public class PostDetailAdapter extends ArrayAdapter<ArticleInfo> {
 		holder.holderNickName.setText(articleInfo.getNickName());
 		holder.holderContents.setText(articleInfo.getContents());	
 
-		// A null date leaves the text unchanged, so a recycled row keeps the previous comment's
+		// A null date clears the text, so a recycled row does not keep the previous comment's
 		// date.
 		if(articleInfo.getCreatedDateInMillisString() != null ){
 			String strDate = SNSDateUtils.convertedStringDateyyyyMMddHHmm(articleInfo.getCreatedDateInMillisString());
 			holder.holderCreatedDate.setText(strDate);
+		} else {
+			holder.holderCreatedDate.setText("");
 		}
 		
 		holder.holderImageProfile.setOnClickListener(new View.OnClickListener() {

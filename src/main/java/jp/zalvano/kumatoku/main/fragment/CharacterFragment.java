@@ -275,7 +275,7 @@ public class CharacterFragment extends BasePageFragment implements AbsListView.O
      */
     private void getComment(final int startIdx) {
         // Blocks onScroll from starting another page load while this one runs. It is cleared at
-        // the end of setComment.
+        // the end of setComment, or when the request fails.
         isUpdating = true;
         final Context context = this.getContext();
         final HashMap<String, String> params = new HashMap<>();
@@ -325,6 +325,7 @@ public class CharacterFragment extends BasePageFragment implements AbsListView.O
                 } catch (Exception e) {
                     e.printStackTrace();
                     CustomAlertDialog.errorDialog(context, getString(R.string.err_title__common), e.getMessage());
+                    isUpdating = false;
                 } finally {
                     if (con != null) {
                         con.disconnect();
@@ -704,9 +705,6 @@ public class CharacterFragment extends BasePageFragment implements AbsListView.O
                         if (result.getInt("result_code") == HttpURLConnection.HTTP_OK) {
 
                             final JSONArray charaData = json.getJSONArray("characters");
-                            // Replaced before the UI thread fills it, so the list is empty until
-                            // that runnable runs.
-                            mItemCharaList = new ArrayList<>();
 
                             // An empty character list counts as a failure and shows the server's
                             // "err" text.
@@ -718,6 +716,9 @@ public class CharacterFragment extends BasePageFragment implements AbsListView.O
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // Replaced on the UI thread, which reads it, just before
+                                        // it is filled.
+                                        mItemCharaList = new ArrayList<>();
                                         // With a single character there is nothing to switch to.
                                         if (charaData.length() == 1){
                                             mBtnChangeChara.setVisibility(View.INVISIBLE);

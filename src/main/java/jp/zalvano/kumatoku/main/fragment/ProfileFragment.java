@@ -444,6 +444,7 @@ public class ProfileFragment extends CustomActionBarActivity {
         waitDialog = new ProgressDialog(ProfileFragment.this);
         waitDialog.setMessage("更新中...");
         waitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        waitDialog.show();
 
         final Thread thread = new Thread(new Runnable() {
             HttpURLConnection con = null;
@@ -502,6 +503,11 @@ public class ProfileFragment extends CustomActionBarActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // 待ち受け画面の終了
+                            if(waitDialog!=null) {
+                                waitDialog.dismiss();
+                                waitDialog = null;
+                            }
 
                             // Only birthday and gender edits refresh the push segment. It runs on
                             // the UI thread and only after the server reported success.

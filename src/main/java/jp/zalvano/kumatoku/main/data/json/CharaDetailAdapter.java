@@ -173,10 +173,11 @@ public class CharaDetailAdapter extends ArrayAdapter<PostInfo> {
 
         // 投稿日時の表示
         if(articleInfo.getCreatedDateInMillisString() != null) {
-            // The millisecond string is formatted by SNSDateUtils; a null value leaves the text
-            // unchanged.
+            // The millisecond string is formatted by SNSDateUtils; a null value clears the text.
             String dateString = SNSDateUtils.convertedStringDateMdHm(articleInfo.getCreatedDateInMillisString());
             holder.holderCreatedDate.setText(dateString);
+        } else {
+            holder.holderCreatedDate.setText("");
         }
 
         return (v);
