@@ -53,6 +53,7 @@ import jp.zalvano.kumatoku.main.LocalCharaInfo;
 import jp.zalvano.kumatoku.main.PostInfo;
 import jp.zalvano.kumatoku.main.data.json.CharaDetailAdapter;
 import jp.zalvano.kumatoku.manager.ConnectionManager;
+import jp.zalvano.kumatoku.manager.FuncManager;
 import jp.wasabeef.glide.transformations.CropCircleTransformation;
 
 import org.json.JSONArray;
@@ -100,7 +101,7 @@ public class CharacterFragment extends BasePageFragment implements AbsListView.O
     private int mCharaId;
     private String mCharaName;
     /**
-     * −1 until a user id is set, and sent as user_id as it stands.
+     * The signed-in user's id, set in onActivityCreated and sent as user_id.
      */
     private int mUserId = -1;
     private String mNickname = "";
@@ -133,6 +134,7 @@ public class CharacterFragment extends BasePageFragment implements AbsListView.O
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        mUserId = FuncManager.getUserInfo(getActivity()).getUserId();
         ImageView imv = (ImageView) getView().findViewById(R.id.imgCharaPreparation);
         Glide.with(this.getActivity())
                 .load(R.drawable.kumamoto_01)
@@ -185,8 +187,10 @@ public class CharacterFragment extends BasePageFragment implements AbsListView.O
                     builder.setPositiveButton("閉じる", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // Makes the reload triggered below redisplay the character that just
-                            // grew, instead of rolling a new encounter.
+                            // Saves and posts the taps, then makes the reload triggered below
+                            // redisplay the character that just grew, instead of rolling a new
+                            // encounter.
+                            postCharaTap();
                             isLevelUp = true;
                             getCharaData();
                         }
@@ -271,7 +275,7 @@ public class CharacterFragment extends BasePageFragment implements AbsListView.O
      */
     private void getComment(final int startIdx) {
         // Blocks onScroll from starting another page load while this one runs. It is cleared at
-        // the end of setComment.
+        // the end of setComment, or when the request fails.
         isUpdating = true;
         final Context context = this.getContext();
         final HashMap<String, String> params = new HashMap<>();
@@ -321,6 +325,7 @@ public class CharacterFragment extends BasePageFragment implements AbsListView.O
                 } catch (Exception e) {
                     e.printStackTrace();
                     CustomAlertDialog.errorDialog(context, getString(R.string.err_title__common), e.getMessage());
+                    isUpdating = false;
                 } finally {
                     if (con != null) {
                         con.disconnect();
@@ -700,9 +705,6 @@ public class CharacterFragment extends BasePageFragment implements AbsListView.O
                         if (result.getInt("result_code") == HttpURLConnection.HTTP_OK) {
 
                             final JSONArray charaData = json.getJSONArray("characters");
-                            // Replaced before the UI thread fills it, so the list is empty until
-                            // that runnable runs.
-                            mItemCharaList = new ArrayList<>();
 
                             // An empty character list counts as a failure and shows the server's
                             // "err" text.
@@ -714,6 +716,9 @@ public class CharacterFragment extends BasePageFragment implements AbsListView.O
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // Replaced on the UI thread, which reads it, just before
+                                        // it is filled.
+                                        mItemCharaList = new ArrayList<>();
                                         // With a single character there is nothing to switch to.
                                         if (charaData.length() == 1){
                                             mBtnChangeChara.setVisibility(View.INVISIBLE);
@@ -934,6 +939,7 @@ public class CharacterFragment extends BasePageFragment implements AbsListView.O
         mTextTapPercent = (TextView)getView().findViewById(R.id.charaHeader).findViewById(R.id.textTapPercent);
         mTxtAbsenceCountTap = (TextView)getView().findViewById(R.id.charaAbsence).findViewById(R.id.txtAbsenceCountTap);
         mTxtCharaCountTap = (TextView)getView().findViewById(R.id.txtCharaCountTap);
+        progress = (ProgressBar)getView().findViewById(R.id.charaHeader).findViewById(R.id.progress);
     }
 
     private void setProgressValue() {
