@@ -472,7 +472,12 @@ public class PassnerActivity extends CustomActionBarActivity implements
 			}
 		});
 
-		builder.create().show();
+		// Called on the request's worker thread (createAccount), so the dialog is shown on the UI thread.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				builder.create().show();
+			}
+		});
 	}
 
 	// 入力したPASSを表示または非表示にするメソッド

@@ -1,7 +1,9 @@
 package jp.zalvano.kumatoku.idinput;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import org.junit.Test;
 
@@ -18,6 +20,7 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Special member ID (resident / welfare member): from the start screen with a new account, from settings for the user. */
 public class PassnerActivityTest extends AccountTestCase {
@@ -69,6 +72,17 @@ public class PassnerActivityTest extends AccountTestCase {
         press(dialog("使用期限が過ぎています"), BUTTON_POSITIVE);
         enter(passner, "400003", "wrong123");
         press(dialog("ユーザーコード、またはパスワードが間違っています"), BUTTON_POSITIVE);
+        assertNull(local());
+    }
+
+    /** Offline once the code is accepted: the network message, and no account. */
+    @Test
+    public void offlineAfterTheCodeIsAcceptedSaysSo() {
+        deviceWithoutAccount();
+        Activity passner = launch(new Intent(app(), PassnerActivity.class).putExtra("selectArea", 1).putExtra("PAGE", "AppStartActivity"));
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        enter(passner, "400003", "kuma4003");
+        press(dialog("ネットワークに接続されていません"), BUTTON_POSITIVE);
         assertNull(local());
     }
 
