@@ -189,17 +189,13 @@ public class ChangeModelActivity  extends CustomActionBarActivity implements Pos
                             });
 
                             // Which branch runs depends only on the value insertUserInfo returned.
-                            // Only the false branch registers the UUID with the server and asks
-                            // for confirmation.
+                            // Only the false branch asks for confirmation; its OK registers the
+                            // UUID with the server.
                             if (bRet == false) {
                                 // The confirmation dialog must be built on the main thread.
-                                // registerUUID starts its own network thread, so it is safe to
-                                // call from here.
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        // バックグランドでUUIDの登録処理を行う。
-                                        registerUUID(strUUID);
                                         //機種変更しますか的ダイアログ
                                         changeDialog(ChangeModelActivity.this);
                                     }
@@ -422,6 +418,8 @@ public class ChangeModelActivity  extends CustomActionBarActivity implements Pos
                     return;
                 }
 
+                // バックグランドでUUIDの登録処理を行う。The stored row holds the new UUID.
+                registerUUID(FuncManager.getUserInfo(ChangeModelActivity.this).getUuid());
                 PostAPI postApi = new PostAPI();
                 postApi.setCallbacks(ChangeModelActivity.this);
                 PostAPI.getMaintenance(ChangeModelActivity.this);

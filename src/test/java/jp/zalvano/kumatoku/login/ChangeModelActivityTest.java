@@ -18,6 +18,7 @@ import jp.zalvano.kumatoku.splash.AccountTestCase;
 import jp.zalvano.kumatoku.splash.SplashActivity;
 import standin.api.Store;
 
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -81,8 +82,26 @@ public class ChangeModelActivityTest extends AccountTestCase {
         assertEquals(account.password, ((EditText) change.findViewById(R.id.edtChangeModelPass)).getText().toString());
 
         tap(change, R.id.buttonChangeModel);
-        dialog("以前に使用していた端末では、データが削除されます");
+        press(dialog("以前に使用していた端末では、データが削除されます"), BUTTON_POSITIVE);
         waitUntil("the account on this device", () -> local() != null && account.uuid.equals(local().getUuid()));
+    }
+
+    /** Cancel on the confirmation takes nothing over: the server keeps the old device's uuid. */
+    @Test
+    public void cancelledConfirmationLeavesTheOldDevice() throws Exception {
+        int userId = signedInUser();
+        Store.User account = api.store().user(userId);
+        String oldUuid = account.uuid;
+        post("api/secured/issue", "user_id", "" + userId, "uuid", oldUuid);
+        SNSUtil.deleteUserInfo(app());
+        Activity change = launch(ChangeModelActivity.class);
+        type(change, R.id.edtUserCode, account.userCode);
+        type(change, R.id.edtChangeModelPass, account.password);
+        tap(change, R.id.buttonChangeModel);
+        press(dialog("以前に使用していた端末では、データが削除されます"), BUTTON_NEGATIVE);
+        long end = System.currentTimeMillis() + 1000;
+        waitUntil("a second", () -> System.currentTimeMillis() > end);
+        assertEquals(oldUuid, api.store().user(userId).uuid);
     }
 
     @Test
