@@ -60,13 +60,15 @@ public class StartGuideActivity extends AppCompatActivity {
             public void onClick(View view) {
                 Log.d(TAG, Thread.currentThread().getStackTrace()[2].getMethodName());
 
-                // Index 0 moves to the second image. Index 1 leaves for MainActivity.
+                // Index 0 moves to the second image. Index 1, or 2 (the MISSION_COMPLETE image),
+                // leaves for MainActivity.
                 switch ( mImageIndex ) {
                     case 0 :
                         mImageIndex++;
                         setGuideImage(mImageView, mImages[mImageIndex]);
                         break;
                     case 1:
+                    case 2:
                         Intent intent = new Intent(StartGuideActivity.this, MainActivity.class);
 
                         // If MainActivity is already in the task, the activities above it are
