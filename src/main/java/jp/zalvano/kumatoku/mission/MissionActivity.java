@@ -491,8 +491,8 @@ public class MissionActivity extends CustomActionBarActivity implements View.OnC
                         Log.d(TAG, Thread.currentThread().getStackTrace()[2].getMethodName());
                         int_List_Image_thr++;
                         // Index 3 is one past the last of the three pages, so this press is the
-                        // TRY button.
-                        if (int_List_Image_thr == 3) {
+                        // TRY button, and so is each further press on it (index 4 and on).
+                        if (int_List_Image_thr >= 3) {
                             Log.d(TAG, "Try Mission 3");
                             PreferencesUtils.saveString(MissionActivity.this, "MISSION_START_FLAG", "11100");
 

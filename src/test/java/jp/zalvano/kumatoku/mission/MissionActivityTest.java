@@ -104,6 +104,18 @@ public class MissionActivityTest extends ScreenTestCase {
         next(MainActivity.class);
     }
 
+    /** TRY on mission 3's guide pressed again while its request is out sends the mission again. */
+    @Test
+    public void missionThreeTryPressedTwice() throws Exception {
+        userId = signedInUser();
+        user(userId).missionStatus = "11000";
+        PreferencesUtils.saveInt(RuntimeEnvironment.getApplication(), "INTO_FIRST_MISSTON", 1);
+        Activity missions = launch(MissionActivity.class);
+        tryMission(missions, R.id.btn_mission_3, 3, "11100");
+        tap(missions, R.id.btn_next);
+        started(MainActivity.class);
+    }
+
     /** Waits for the mission's button, opens its guide, turns its pages to TRY and checks the start flag here and on the server. */
     private void tryMission(Activity missions, int button, int pages, String start) {
         waitUntil("the enabled mission", () -> missions.findViewById(button).isEnabled());
