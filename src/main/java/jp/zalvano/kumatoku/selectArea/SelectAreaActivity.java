@@ -54,6 +54,8 @@ public class SelectAreaActivity extends CustomActionBarActivity implements Expan
         // 決定ボタンの色変更
         Button btnIndicate = (Button) findViewById(R.id.btnIndicate);
         btnIndicate.setBackgroundColor(mThemeColor);
+        // エリア一覧 (its adapter is set once the list has loaded)
+        mList = (ExpandableListView) findViewById(R.id.listSelectArea);
 
         // 都道府県エリア一覧の取得
         getAreaList();
@@ -241,6 +243,10 @@ public class SelectAreaActivity extends CustomActionBarActivity implements Expan
         // and nothing checked gives "". The result is never "all", even when every district is
         // checked.
         SelectAreaListAdapter adapter = (SelectAreaListAdapter)mList.getExpandableListAdapter();
+        // Before the list has loaded, or when loading failed, there is nothing to decide yet.
+        if (adapter == null) {
+            return;
+        }
         for (int i=0; i < adapter.getGroupCount(); i++) {
             selectAreaInfo info = (selectAreaInfo) adapter.getGroup(i);
             ArrayList<districtInfo> child = adapter.getChild(i);
