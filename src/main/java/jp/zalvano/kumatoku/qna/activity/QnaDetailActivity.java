@@ -164,6 +164,7 @@ public class QnaDetailActivity extends BasePostingActivity implements AbsListVie
                             if (!_err.resultCode.equals("200")) {
                                 String errMasg = result.getString("err");
                                 CustomAlertDialog.errorDialog(QnaDetailActivity.this, "", "\n" + errMasg + "\n");
+                                return;
                             }
                             Log.e(TAG, "JsonHttpResponseHandler");
 
@@ -317,7 +318,8 @@ public class QnaDetailActivity extends BasePostingActivity implements AbsListVie
                         Result _err = new Result();
                         _err.resultCode = stResultCode;
                         _err.err = stErr;
-                        if(!_err.resultCode.equals("200")) {
+                        // 209 (no more comments) is no error: it ends the paging below.
+                        if(!_err.resultCode.equals("200") && !_err.resultCode.equals("209")) {
                             throw new NetworkErrorException("NetworkErrorException");
                         }
                         mIsQnaData = true;
@@ -354,13 +356,13 @@ public class QnaDetailActivity extends BasePostingActivity implements AbsListVie
                                 l_info.setProfileImageURLString("");
                             }
                             String sAge = array.getString("age");
-                            // Age and gender are optional, and an empty value leaves the field
-                            // unset instead of failing in parseInt.
-                            if(sAge != null && !sAge.isEmpty()) {
+                            // Age and gender are optional, and an empty or JSON null ("null") value
+                            // leaves the field unset instead of failing in parseInt.
+                            if(sAge != null && !sAge.isEmpty() && !sAge.equals("null")) {
                                 l_info.setAge(Integer.parseInt(sAge));
                             }
                             String sGender = array.getString("gender");
-                            if(sGender != null && !sGender.isEmpty()) {
+                            if(sGender != null && !sGender.isEmpty() && !sGender.equals("null")) {
                                 l_info.setGender(Integer.parseInt(sGender));
                             }
                             pageItems.add(l_info);
@@ -376,7 +378,6 @@ public class QnaDetailActivity extends BasePostingActivity implements AbsListVie
                         });
                     } else {
                         Log.d(TAG, Thread.currentThread().getStackTrace()[2].getMethodName());
-                        mPageIndex --;
                         throw (new Exception(getString(R.string.err_msg__api_connection_failed)));
                     }
                 } catch(Exception e) {
