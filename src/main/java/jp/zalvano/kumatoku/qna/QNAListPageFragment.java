@@ -67,7 +67,7 @@ public class QNAListPageFragment extends ListPageFragment implements AbsListView
 
     /**
      * Keeps onScroll from starting another request while one is pending. It is cleared after
-     * setData, on a 209, or when the offline check returns early.
+     * setData, on a 209, when a request fails, or when the offline check returns early.
      */
     private boolean isUpdating;
 
@@ -191,20 +191,24 @@ public class QNAListPageFragment extends ListPageFragment implements AbsListView
                             if (status == 200) {
                                 if (!json.isNull("qnadata")) {
                                     final JSONArray listQna = json.getJSONArray("qnadata");
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    // Posted to the page's view: after the user has left the
+                                    // screen it is detached, and the rows are dropped.
+                                    view.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             // リストのアイテムをセットします
                                             setData(listQna);
                                         }
                                     });
+                                } else {
+                                    throw new Exception(getString(R.string.err_msg__api_connection_failed));
                                 }
                             } else if (status == 209) {
                                 // データが存在しませんでした
                                 if (isFirst) {
                                     // 209 means no rows at this start index. Only the first page
                                     // shows the empty message; later pages simply stop paging.
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    view.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             view.findViewById(R.id.txvEmpty).setVisibility(View.VISIBLE);
@@ -232,6 +236,9 @@ public class QNAListPageFragment extends ListPageFragment implements AbsListView
                 } catch (Exception e) {
                     // Every failure path ends here, including non-200 HTTP and API status errors.
                     e.printStackTrace();
+                    // The page asked for was not received, so onScroll may ask for it again.
+                    idxPage--;
+                    isUpdating = false;
                     // ダイアログに出すメッセージを設定します
                     CustomAlertDialog.errorDialog(getContext(),
                             getString(R.string.err_title__common), e.getMessage());
@@ -343,12 +350,13 @@ public class QNAListPageFragment extends ListPageFragment implements AbsListView
                 }
                 // 年齢
                 age = qna.getString("age");
-                if (age != null && !age.isEmpty()) {
+                // A JSON null arrives as the text "null", as for image_user.
+                if (age != null && !age.isEmpty() && !age.equals("null")) {
                     item.setAge(Integer.parseInt(age));
                 }
                 // 性別
                 gender = qna.getString("gender");
-                if (gender != null && !gender.isEmpty()) {
+                if (gender != null && !gender.isEmpty() && !gender.equals("null")) {
                     item.setGender(Integer.parseInt(gender));
                 }
                 // リストの1件に追加します
