@@ -112,9 +112,9 @@ public class QnaActivity extends ScreenTransitionControlActivity implements Adap
     	super.onBackPressed();
         Log.d("QnaActivity", "onBackPressed");
     	// 表示中のフラグメントにも通知する
-    	QnaPagerAdapter pagerAdapter = (QnaPagerAdapter)mPager.getAdapter();
-    	// Every page the adapter returns must extend ListPageFragment for this cast to hold.
-    	ListPageFragment frag = (ListPageFragment)pagerAdapter.getItem(mPager.getCurrentItem()); 
+    	// Every page the adapter returns must extend ListPageFragment for this cast to hold. The
+    	// shown page is found by the tag FragmentPagerAdapter gives it (getItem would make a new one).
+    	ListPageFragment frag = (ListPageFragment)getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vpPager + ":" + mPager.getCurrentItem());
     	frag.onBackPressed();
     }
     
