@@ -75,10 +75,12 @@ public class QnaAdapter extends ArrayAdapter<ArticleInfo> {
         holder.holderNickName.setText(qnaInfo.getNickName());
         // 投稿日時
         if (qnaInfo.getCreatedDateInMillisString() != null) {
-            // The date stays unset when the row had no "date" field.
             String strDate = SNSDateUtils.convertedStringDateMdHm(qnaInfo
                     .getCreatedDateInMillisString());
             holder.holderDate.setText(strDate);
+        } else {
+            // A row without a "date" field shows no date (not a recycled row's).
+            holder.holderDate.setText("");
         }
         // コメントの数
         holder.holderCommentCount.setText(qnaInfo.getCountComment() + "");
