@@ -2,11 +2,13 @@ package jp.zalvano.kumatoku.qna;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.database.DataSetObserver;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -21,12 +23,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import jp.zalvano.kumatoku.AppTestCase;
 import jp.zalvano.kumatoku.R;
 import jp.zalvano.kumatoku.qna.activity.QnaActivity;
 import jp.zalvano.kumatoku.qna.activity.QnaDetailActivity;
 import jp.zalvano.kumatoku.qna.activity.QnaPostingActivity;
 import jp.zalvano.kumatoku.qna.fragment.QNAEatDrinkPageFragment;
+import jp.zalvano.kumatoku.qna.fragment.QNAEtcPageFragment;
 import jp.zalvano.kumatoku.qna.fragment.QNAHouseRealestatePageFragment;
 import jp.zalvano.kumatoku.qna.fragment.QNANewPageFragment;
 import standin.api.Store;
@@ -150,6 +156,90 @@ public class QnaActivityTest extends AppTestCase {
         ((ListView) qna.findViewById(R.id.listTimeLineDrawer)).performItemClick(null, 2, 2);
         View house = page(qna, QNAHouseRealestatePageFragment.class);
         waitUntil("the empty note", () -> house.findViewById(R.id.txvEmpty).getVisibility() == View.VISIBLE);
+    }
+
+    /** A page of questions that fails (the server answers 500 here) is asked again on the next scroll to the end. */
+    @Test
+    public void failedPageIsAskedAgain() throws Exception {
+        int userId = signedInUser();
+        for (int i = 0; i < 21; i++) post("api/regist/qa", "user_id", "" + userId, "area", "1", "category", "7", "level", "2", "text", "質問" + i);
+        QnaActivity qna = launch(QnaActivity.class);
+        ((ListView) qna.findViewById(R.id.listTimeLineDrawer)).performItemClick(null, 6, 6);
+        ListView etc = list(qna, QNAEtcPageFragment.class);
+        waitUntil("the first page", () -> rows(etc) == 20);
+        QNAListPageFragment page = null;
+        for (Fragment f : qna.getSupportFragmentManager().getFragments()) if (f instanceof QNAEtcPageFragment) page = (QNAListPageFragment) f;
+        List<Store.Question> stored = field(api.store(), "questions");
+        Store.Question broken = new Store.Question();   // no date: the server's sort fails
+        broken.category = 7;
+        synchronized (api.store()) { stored.add(broken); }
+        page.onScroll(etc, 0, 21, 21);
+        press(dialog("サーバーとの通信に失敗しました。"), AlertDialog.BUTTON_POSITIVE);
+        synchronized (api.store()) { stored.remove(broken); }
+        page.onScroll(etc, 0, 21, 21);
+        waitUntil("the second page", () -> rows(etc) == 21);
+    }
+
+    /** Leaving the board while its first pages load (held back here) ends quietly. */
+    @Test
+    public void leavingWhileTheListLoads() throws Exception {
+        signedInUser();
+        List<Throwable> failed = new ArrayList<>();
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> failed.add(e));
+        try {
+            synchronized (api.store()) {
+                Robolectric.buildActivity(QnaActivity.class).setup().pause().stop().destroy();
+            }
+            long end = System.currentTimeMillis() + 1000;
+            waitUntil("a second", () -> System.currentTimeMillis() > end);
+            assertEquals(new ArrayList<Throwable>(), failed);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(was);
+        }
+    }
+
+    /** A comment page that fails (the server answers 500 here) is asked again on the next scroll, not the first page once more. */
+    @Test
+    public void failedCommentPageIsAskedAgain() throws Exception {
+        int userId = signedInUser();
+        for (int i = 0; i < 21; i++) post("api/regist/comment", "user_id", "" + userId, "func_id", "1", "parent_id", "2", "text", "回答" + i);
+        QnaDetailActivity detail = detail(2, 21);
+        ListView comments = detail.findViewById(R.id.listView);
+        waitUntil("the first page", () -> comments.getAdapter().getCount() == 21);
+        List<Store.Comment> stored = field(api.store(), "comments");
+        Store.Comment broken = new Store.Comment();   // no target: the server's lookup fails
+        synchronized (api.store()) { stored.add(broken); }
+        detail.onScroll(comments, 0, 20, 21);
+        detail.onScrollStateChanged(comments, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        press(dialog("サーバーとの通信に失敗しました。"), AlertDialog.BUTTON_POSITIVE);
+        synchronized (api.store()) { stored.remove(broken); }
+        detail.onScroll(comments, 0, 20, 21);
+        detail.onScrollStateChanged(comments, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitUntil("the second page", () -> comments.getAdapter().getCount() > 21);
+        assertEquals(22, comments.getAdapter().getCount());
+    }
+
+    /** A comment the server refuses (its question is gone) shows the refusal and is not counted. */
+    @Test
+    public void refusedCommentIsNotCounted() throws Exception {
+        signedInUser();
+        QnaDetailActivity detail = detail(999, 0);
+        ((EditText) detail.findViewById(R.id.editText)).setText("まだ募集していますか");
+        tap(detail, R.id.btnCancelOrCommit);
+        press(dialog("投稿が見つかりません。"), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("0", ((TextView) detail.findViewById(R.id.txvCommentCount)).getText().toString());
+    }
+
+    /** The detail screen of a question, as the list opens it. */
+    private QnaDetailActivity detail(int qandaId, int comments) {
+        QnaInfo q = new QnaInfo();
+        q.setQandAId(qandaId);
+        q.setQnaCategory(5);
+        q.setNickName("くま");
+        q.setContents("質問");
+        q.setCountComment(comments);
+        return launch(new Intent(RuntimeEnvironment.getApplication(), QnaDetailActivity.class).putExtra("QnaInfo", q));
     }
 
     /** Question checks: text first, then a category; an urgency left unchosen is sent as 2 (not shown). */
