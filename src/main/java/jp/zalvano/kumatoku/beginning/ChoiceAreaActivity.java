@@ -156,7 +156,7 @@ public class ChoiceAreaActivity extends CustomActionBarActivity implements Adapt
     /**
      * A row whose id or name is empty is still added with that field unset. This keeps row
      * positions in server order. A JSONException, including a missing key, drops the whole list,
-     * and setList is not called.
+     * setList is not called, and the user is told.
      */
     private void setAreaData(JSONArray array)
     {
@@ -184,6 +184,7 @@ public class ChoiceAreaActivity extends CustomActionBarActivity implements Adapt
         }catch(JSONException e){
             String tag = null;
             Log.e(tag, "パースー中に予期せぬエラーが発生しました",e);
+            CustomAlertDialog.errorDialog(this, getString(R.string.err_title__common), getString(R.string.err_msg__api_connection_failed));
         }
 
     }

@@ -145,7 +145,7 @@ public class CoinDeadlineActivity extends CustomActionBarActivity {
                 cdInfo = new CoinDeadlineInfo();
 
                 // A missing "date" or "num_of_coins" key throws JSONException, which drops the
-                // whole list and is only logged.
+                // whole list; it is logged and the user is told.
                 String deadline_date = deadlineCoin.getString("date");
                 // An empty date leaves this entry's date null.
                 if ((deadline_date != null) && (!deadline_date.isEmpty())) {
@@ -190,6 +190,7 @@ public class CoinDeadlineActivity extends CustomActionBarActivity {
 
         } catch (JSONException e) {
             Log.e(null, "パースー中に予期せぬエラーが発生しました", e);
+            CustomAlertDialog.errorDialog(this, getString(R.string.err_title__common), getString(R.string.err_msg__api_connection_failed));
         }
     }
 

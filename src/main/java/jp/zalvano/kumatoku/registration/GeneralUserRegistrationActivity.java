@@ -59,8 +59,8 @@ public class GeneralUserRegistrationActivity extends
     private static int RESULT_LOAD_IMAGE = 1;
 
     /**
-     * Static, so it outlives this instance. The error path dismisses and nulls it on the UI
-     * thread; the success path finishes the activity without touching it.
+     * Static, so it outlives this instance. The error path and the success path dismiss and
+     * null it on the UI thread.
      */
     private static ProgressDialog waitDialog;
 
@@ -256,6 +256,10 @@ public class GeneralUserRegistrationActivity extends
                             GeneralUserRegistrationActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if(waitDialog != null) {
+                                        waitDialog.dismiss();
+                                        waitDialog = null;
+                                    }
                                     Intent intent = new Intent(GeneralUserRegistrationActivity.this, ApplicationDescriptionActivity.class);
                                     intent.putExtra("FromAccountRegistration",true);
                                     // The activity finishes after starting the next screen, so

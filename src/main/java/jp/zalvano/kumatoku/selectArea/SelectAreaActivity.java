@@ -211,8 +211,9 @@ public class SelectAreaActivity extends CustomActionBarActivity implements Expan
             // エリア選択画面の表示
             expandableListView(mParentData);
         } catch(JSONException ex) {
-            // On a parse error this is only logged, and no list or adapter is set.
+            // On a parse error no list or adapter is set; it is logged and the user is told.
             Log.e(null, "パースー中に予期せぬエラーが発生しました", ex);
+            CustomAlertDialog.errorDialog(this, getString(R.string.err_title__common), getString(R.string.err_msg__api_connection_failed));
         }
     }
 
