@@ -418,7 +418,8 @@ public class ChangeModelActivity  extends CustomActionBarActivity implements Pos
                     return;
                 }
 
-                // バックグランドでUUIDの登録処理を行う。The stored row holds the new UUID.
+                // バックグランドでUUIDの登録処理を行う。
+                // The UUID is the one stored with the new user row before this dialog.
                 registerUUID(FuncManager.getUserInfo(ChangeModelActivity.this).getUuid());
                 PostAPI postApi = new PostAPI();
                 postApi.setCallbacks(ChangeModelActivity.this);
