@@ -637,12 +637,12 @@ public class GoodValueDetailCommentActivity extends BasePostingActivity
 					if (mRatingBar.getRating() > 0) {
 						if (PreferencesUtils.loadString(GoodValueDetailCommentActivity.this, "MISSION_FLAG", "00000").equals("11100")) {
 
-							// ミッションフラグを保存
-							PreferencesUtils.saveString(GoodValueDetailCommentActivity.this, "MISSION_FLAG", "11110");
-
-							SNSUtil.sendMission(GoodValueDetailCommentActivity.this, new SNSUtil.MissionListener() {
+							SNSUtil.sendMission(GoodValueDetailCommentActivity.this, "11110", "00000", 1, new SNSUtil.MissionListener() {
 								@Override
 								public void onSuccess(MissionInfo missionInfo) {
+
+									// ミッションフラグを保存
+									PreferencesUtils.saveString(GoodValueDetailCommentActivity.this, "MISSION_FLAG", "11110");
 
 									Log.d(TAG, Thread.currentThread().getStackTrace()[2].getMethodName());
 
@@ -674,12 +674,12 @@ public class GoodValueDetailCommentActivity extends BasePostingActivity
 						// 星もコメントもあり
 						if (PreferencesUtils.loadString(GoodValueDetailCommentActivity.this, "MISSION_FLAG", "00000").equals("11110")) {
 
-							// ミッションフラグを保存
-							PreferencesUtils.saveString(GoodValueDetailCommentActivity.this, "MISSION_FLAG", "11111");
-
-							SNSUtil.sendMission(GoodValueDetailCommentActivity.this, new SNSUtil.MissionListener() {
+							SNSUtil.sendMission(GoodValueDetailCommentActivity.this, "11111", "00000", 1, new SNSUtil.MissionListener() {
 								@Override
 								public void onSuccess(MissionInfo missionInfo) {
+
+									// ミッションフラグを保存
+									PreferencesUtils.saveString(GoodValueDetailCommentActivity.this, "MISSION_FLAG", "11111");
 
 									Log.d(TAG, Thread.currentThread().getStackTrace()[2].getMethodName());
 

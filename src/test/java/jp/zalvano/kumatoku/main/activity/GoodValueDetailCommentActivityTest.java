@@ -9,7 +9,10 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Map;
+
 import jp.zalvano.kumatoku.R;
+import jp.zalvano.kumatoku.common.PreferencesUtils;
 import jp.zalvano.kumatoku.main.PostInfo;
 import standin.api.Store;
 
@@ -86,5 +89,34 @@ public class GoodValueDetailCommentActivityTest extends CouponScreens {
                 ((TextView) view.findViewById(R.id.txtAge)).getText().toString());
         list.performItemClick(null, row, row);
         assertSame(tooLong, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** Missions 4 and 5: a review whose mission send the server fails is sent again by 送信, clearing the mission and posting the review. */
+    @Test
+    public void missionReviewSentAgainAfterAFailedMissionSend() throws Exception {
+        GoodValueDetailCommentActivity reviews = reviewsOf(1, "ランチらーめんセット");
+        ListView list = reviews.findViewById(R.id.listComment);
+        waitUntil("the reviews", () -> rows(list) > 0);
+        PreferencesUtils.saveString(reviews, "MISSION_FLAG", "11100");
+        PreferencesUtils.saveString(reviews, "MISSION_START_FLAG", "11110");
+        tapText(reviews, "クチコミを書く");
+        AlertDialog dialog = alertWith(R.id.edtComment);
+        failedThenSent(reviews, dialog, 4, "", "11110");
+
+        PreferencesUtils.saveString(reviews, "MISSION_START_FLAG", "11111");
+        failedThenSent(reviews, dialog, 5, "スープが濃厚", "11111");
+    }
+
+    /** Sends the review while the server fails the mission (it knows no such user), then again once it is back. */
+    private void failedThenSent(GoodValueDetailCommentActivity reviews, AlertDialog dialog, int rating, String text, String flag) throws Exception {
+        Map<Integer, Store.User> users = field(api.store(), "users");
+        Store.User user = users.remove(userId);
+        sendReview(dialog, rating, text);
+        press(dialog(reviews.getString(R.string.err_msg__api_connection_failed)), AlertDialog.BUTTON_POSITIVE);
+        users.put(userId, user);
+        dialog.findViewById(R.id.txtSend).performClick();
+        waitUntil("the review", () -> mine(1) != null && mine(1).rating == rating && text.equals(mine(1).text));
+        assertEquals(flag, PreferencesUtils.loadString(reviews, "MISSION_FLAG", ""));
+        assertEquals(flag, api.store().user(userId).missionStatus);
     }
 }
