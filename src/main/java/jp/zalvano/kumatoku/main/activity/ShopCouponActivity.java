@@ -149,6 +149,9 @@ public class ShopCouponActivity extends CustomActionBarActivity implements Radio
 					});
 				} catch(Exception ex) {
 				    ex.printStackTrace();
+				    // 読めなかったページを次のスクロールで読み直す
+				    idxPage--;
+				    isUpdating = false;
 			        CustomAlertDialog.errorDialog(ShopCouponActivity.this,
 			                getString(R.string.err_title__common),
 			                ex.getMessage());
@@ -419,7 +422,9 @@ public class ShopCouponActivity extends CustomActionBarActivity implements Radio
 			mAdapter.notifyDataSetChanged();
 		}
 		getShopCoupon(mOrderId, 0);
-    	mListView.onRefreshComplete();
+		if (mListView != null){
+			mListView.onRefreshComplete();
+		}
 	}
 
 	@Override

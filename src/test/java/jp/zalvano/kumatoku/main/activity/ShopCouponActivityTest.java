@@ -7,8 +7,15 @@ import android.widget.RatingBar;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
 import jp.zalvano.kumatoku.R;
 import jp.zalvano.kumatoku.main.ShopCouponListInfo;
+import standin.api.Store;
 
 import static org.junit.Assert.assertEquals;
 
@@ -37,5 +44,57 @@ public class ShopCouponActivityTest extends CouponScreens {
         ((RatingBar) dialog.findViewById(R.id.ratingBar)).setRating(3);
         dialog.findViewById(R.id.txtSend).performClick();
         waitUntil("the review", () -> api.store().reviews().stream().anyMatch(r -> r.userId == userId && r.couponId == 2 && r.rating == 3));
+    }
+
+    /** The order switched before the shop's first page has come. */
+    @Test
+    public void orderSwitchedBeforeTheFirstPage() throws Exception {
+        GoodValueDetailCommentActivity reviews = reviewsOf(8, "ドリンク1杯無料");
+        ShopCouponActivity shop;
+        synchronized (api.store()) {           // the answer waits until the order is switched
+            tapText(reviews, "このお店のクーポン");
+            shop = next();
+            tap(shop, R.id.radioRating);
+        }
+        ListView list = shop.findViewById(R.id.listViewShopCoupon).findViewById(android.R.id.list);
+        waitUntil("the shop's coupons", () -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        assertEquals("季節のケーキセット", ((ShopCouponListInfo) list.getAdapter().getItem(1)).getGoodsName());
+    }
+
+    /** A page the server fails to answer is read again by the next scroll to the end. */
+    @Test
+    public void failedPageIsReadAgain() throws Exception {
+        GoodValueDetailCommentActivity reviews = reviewsOf(8, "ドリンク1杯無料");
+        Store store = api.store();
+        Map<Integer, Store.Article> articles = field(store, "articles");
+        Map<Integer, Store.Shop> shops = field(store, "shops");
+        try {
+            synchronized (store) {
+                for (int i = 0; i < 40; i++) {
+                    Store.Article a = new Store.Article();
+                    for (Field f : Store.Article.class.getFields())
+                        if (!Modifier.isFinal(f.getModifiers())) f.set(a, f.get(store.article(2)));
+                    a.postId = 9100 + i;
+                    articles.put(a.postId, a);
+                }
+            }
+            tapText(reviews, "このお店のクーポン");
+            ShopCouponActivity shop = next();
+            ListView list = shop.findViewById(R.id.listViewShopCoupon).findViewById(android.R.id.list);
+            waitUntil("the first page", () -> list.getAdapter() != null && list.getAdapter().getCount() == 21);
+
+            Store.Shop kept;
+            synchronized (store) { kept = shops.remove(1); }
+            list.setSelection(list.getCount() - 1);
+            alert(shop.getString(R.string.err_msg__api_connection_failed));
+            synchronized (store) { shops.put(1, kept); }
+            list.setSelection(list.getCount() - 1);
+            waitUntil("the second page", () -> list.getAdapter().getCount() >= 41);
+            Set<Integer> ids = new HashSet<>();
+            for (int i = 1; i < list.getAdapter().getCount(); i++) ids.add(((ShopCouponListInfo) list.getAdapter().getItem(i)).getCouponId());
+            assertEquals(list.getAdapter().getCount() - 1, ids.size());
+        } finally {
+            synchronized (store) { for (int i = 0; i < 40; i++) articles.remove(9100 + i); }
+        }
     }
 }
