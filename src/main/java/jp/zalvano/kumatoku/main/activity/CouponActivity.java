@@ -459,6 +459,10 @@ public class CouponActivity extends CustomActionBarActivity implements PostAPI.M
         SNSUtil.updateCouponRemainCountOfUserInfo(CouponActivity.this, userInfo.getUserId(), userInfo.getCouponRemainCount() - 1);
 
         /* スタンプ */
+        // 履歴の取得に失敗した場合は何枠目か分からないので押さない
+        if (listCouponHistory == null) {
+            return;
+        }
         if (listCouponHistory.length() == 0) {
             FrameLayout frameLayout01 = (FrameLayout) findViewById(R.id.layoutStamp1);
             frameLayout01.setVisibility(View.VISIBLE);

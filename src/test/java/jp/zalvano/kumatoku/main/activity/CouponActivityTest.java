@@ -9,8 +9,11 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+
 import jp.zalvano.kumatoku.R;
 import jp.zalvano.kumatoku.accounting.CoinShopActivity;
+import standin.api.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -72,5 +75,24 @@ public class CouponActivityTest extends CouponScreens {
         assertEquals(View.VISIBLE, usedUp.findViewById(R.id.imgStamp1).getVisibility());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals(0, uses(6) + uses(7));
+    }
+
+    /** The stamp history failed to load (a server error): the stamp still uses the coupon and counts down. */
+    @Test
+    public void stampAfterAFailedHistory() throws Exception {
+        detail(5, "ご宿泊10%OFF");
+        press(alert("クーポン使用回数を1回消費して、クーポンを利用しますか？"), AlertDialog.BUTTON_POSITIVE);
+        List<Store.CouponUse> all = field(api.store(), "couponUses");
+        synchronized (api.store()) { all.add(null); }
+        CouponActivity coupon;
+        try {
+            coupon = next();
+            alert(coupon.getString(R.string.err_msg__api_connection_failed));
+        } finally {
+            synchronized (api.store()) { all.remove(null); }
+        }
+        tap(coupon, R.id.btnUseStamp);
+        waitUntil("the stamp", () -> uses(5) == 1);
+        waitUntil("the count", () -> text(coupon, R.id.txtRemainCnt).equals("1"));
     }
 }
