@@ -53,8 +53,8 @@ public class MainPostingActivity extends BasePostingActivity {
     private ArrayList<String> mImageList;
     private ImgPagerAdapter adapterImagePager;
     /**
-     * This is static and shared. Both response paths dismiss it and set it to null on the UI
-     * thread, and the null check stops a second dismiss.
+     * This is static and shared. The response paths and the failure path dismiss it and set it to
+     * null on the UI thread, and the null check stops a second dismiss.
      */
     private static ProgressDialog waitDialog;
     private ViewPager mViewPager;
@@ -369,6 +369,16 @@ public class MainPostingActivity extends BasePostingActivity {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // 通信エラーでも投稿中ダイアログを閉じる
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if( waitDialog != null ) {
+                                    waitDialog.dismiss();
+                                    waitDialog = null;
+                                }
+                            }
+                        });
                         CustomAlertDialog.errorDialog(context, getString(R.string.err_title__common), e.getMessage() );
                     }finally {
                         // Runs on success and on failure, so the connection is released either

@@ -3,6 +3,8 @@ package jp.zalvano.kumatoku.main.activity;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -33,6 +36,7 @@ import standin.api.Store;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -135,5 +139,29 @@ public class MainPostingActivityTest extends AppTestCase {
         assertEquals(6, post.category);
         assertEquals("", post.lat);
         assertEquals(0, post.images.size());
+    }
+
+    /** A photo deleted from the device after it was attached: 投稿 fails with the error and the progress dialog closes. */
+    @Test
+    public void failedPostClosesTheProgressDialog() throws Exception {
+        signedInUser();
+        Application app = RuntimeEnvironment.getApplication();
+        try (FileOutputStream out = new FileOutputStream(image(1))) { out.write(new byte[]{1, 1, 2}); }
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(Media.class, "media");
+        int before = api.store().posts().size();
+
+        MainPostingActivity posting = launch(MainPostingActivity.class);
+        tapText(posting, "写真を選ぶ");
+        PickerActivity picker = next();
+        ((ListView) picker.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        tap(picker, android.R.id.button1);
+        assertTrue(image(1).delete());
+        ((Spinner) posting.findViewById(R.id.spinner)).setSelection(1, false);
+        tap(posting, R.id.rightButton);
+        waitUntil("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "エラー".contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof ProgressDialog && d.isShowing());
+        assertEquals(before, api.store().posts().size());
     }
 }
