@@ -1,7 +1,9 @@
 package jp.zalvano.kumatoku.main;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -32,6 +35,8 @@ import jp.zalvano.kumatoku.manager.FuncManager;
 import standin.api.Store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -198,6 +203,39 @@ public class TimelineTest extends AppTestCase {
         page.findViewById(R.id.btnErrorNetwork).performClick();
         expectRows(m, 2, 8);
         assertEquals(View.GONE, page.findViewById(R.id.layoutNetworkError).getVisibility());
+    }
+
+    /** The maintenance dialog's アプリを閉じる returns here with isExitApplication: the screen only closes, starting no dialog. */
+    @Test
+    public void exitApplicationOnlyCloses() throws Exception {
+        signedInUser();
+        Intent exit = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("isExitApplication", true);
+        MainActivity m = Robolectric.buildActivity(MainActivity.class, exit).create().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(m.isFinishing());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    /** A resident opened from settings: onCreate and the profile answer both ask for the notice, one shows and its close button closes it. */
+    @Test
+    public void residentNoticeShowsOnceAndCloses() throws Exception {
+        int user = signedInUser();
+        api.store().user(user).roles = 4;
+        SNSUtil.updateUserRoleOfUserInfo(RuntimeEnvironment.getApplication(), user, 4);
+        Intent fromSetting = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("FromSetting", true);
+        MainActivity m = Robolectric.buildActivity(MainActivity.class, fromSetting).setup().get();
+        waitUntil("the profile answer", () -> {
+            try {
+                return (int) field(m, "popUpDispStatus") == 1;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        List<Dialog> notices = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && d.findViewById(R.id.btn_over) != null) notices.add(d);
+        assertEquals(1, notices.size());
+        notices.get(0).findViewById(R.id.btn_over).performClick();
+        assertFalse(notices.get(0).isShowing());
     }
 
     private MainActivity openMain(int tab) {

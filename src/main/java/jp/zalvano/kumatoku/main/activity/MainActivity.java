@@ -99,7 +99,11 @@ public class MainActivity extends ScreenTransitionControlActivity implements Ada
 		 Log.d(TAG, Thread.currentThread().getStackTrace()[2].getMethodName());
 		 imageView = (ImageView) findViewById(R.id.imgBack);
 		 Intent intent = getIntent();
-		 if(intent.getBooleanExtra("isExitApplication", false)) finish();
+		 if(intent.getBooleanExtra("isExitApplication", false)) {
+			 super.onCreate(savedInstanceState);
+			 finish();
+			 return;
+		 }
 		// テーマの色を読み込む
 		themeColor = SkinManager.getSharedManager().getSkinColor();	
 		
@@ -466,10 +470,10 @@ public class MainActivity extends ScreenTransitionControlActivity implements Ada
 	}
 
 	/**
-	 * Static and shared by dialogUserInfo and showPopUp. dialogClose dismisses whichever was
-	 * created last and then sets it to null.
+	 * Shared by dialogUserInfo and showPopUp. dialogClose dismisses whichever was created last and
+	 * then sets it to null.
 	 */
-	private static AlertDialog dialogAccountInfo;
+	private AlertDialog dialogAccountInfo;
 	private AlertDialog alertDialog;
 	private void dialogClose(){
 		if(dialogAccountInfo != null && dialogAccountInfo.isShowing()){
@@ -888,6 +892,10 @@ public class MainActivity extends ScreenTransitionControlActivity implements Ada
 	 *
 	 */
 	private void showPopUp() {
+		// 表示中のお知らせは重ねて出さない
+		if(dialogAccountInfo != null && dialogAccountInfo.isShowing()){
+			return;
+		}
 		UserInfo userInfo = FuncManager.getUserInfo(this);
 		//メインアクティビティでインフレーター?を初期化
 		LayoutInflater layoutInflater = LayoutInflater.from(this);
