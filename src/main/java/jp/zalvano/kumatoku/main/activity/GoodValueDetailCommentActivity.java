@@ -142,7 +142,7 @@ public class GoodValueDetailCommentActivity extends BasePostingActivity
 
 	/**
 	 * isUpdating is set before the thread starts so onScroll cannot ask for the same page twice.
-	 * Only setDetail clears it, which means only after a 200 result reaches the UI thread.
+	 * setDetail clears it once a 200 result reaches the UI thread, and a failed request clears it.
 	 */
 	private void getComment(final int startIndex) {
 
@@ -240,6 +240,7 @@ public class GoodValueDetailCommentActivity extends BasePostingActivity
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					isUpdating = false;
 					CustomAlertDialog.errorDialog(context, getString(R.string.err_title__common), e.getMessage());
 				} finally {
 					if (con != null)

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.List;
 import java.util.Map;
 
 import jp.zalvano.kumatoku.R;
@@ -89,6 +90,37 @@ public class GoodValueDetailCommentActivityTest extends CouponScreens {
                 ((TextView) view.findViewById(R.id.txtAge)).getText().toString());
         list.performItemClick(null, row, row);
         assertSame(tooLong, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** A page of reviews the server fails to answer is read by the next scroll to the end. */
+    @Test
+    public void failedReviewPageIsReadAgain() throws Exception {
+        Store store = api.store();
+        List<Store.Review> all = field(store, "reviews");
+        try {
+            synchronized (store) {
+                for (int i = 0; i < 25; i++) {
+                    Store.Review v = new Store.Review();
+                    v.commentId = 9200 + i; v.couponId = 1; v.userId = 2; v.rating = 3; v.text = "クチコミ" + i;
+                    v.date = String.format("2025-03-%02d 12:00:00", i + 1);
+                    all.add(v);
+                }
+            }
+            long total = store.reviews().stream().filter(r -> r.couponId == 1).count();
+            GoodValueDetailCommentActivity reviews = reviewsOf(1, "ランチらーめんセット");
+            ListView list = reviews.findViewById(R.id.listComment);
+            waitUntil("the first page", () -> rows(list) == 20);
+            synchronized (store) { all.add(null); }
+            list.setSelection(rows(list) - 1);
+            alert(reviews.getString(R.string.err_msg__api_connection_failed));
+            synchronized (store) { all.remove(null); }
+            waitUntil("the second page", () -> {
+                list.setSelection(rows(list) - 1);
+                return rows(list) == total;
+            });
+        } finally {
+            synchronized (store) { all.removeIf(v -> v == null || v.commentId >= 9200 && v.commentId < 9225); }
+        }
     }
 
     /** Missions 4 and 5: a review whose mission send the server fails is sent again by 送信, clearing the mission and posting the review. */
