@@ -88,8 +88,10 @@ public class ShopCouponActivityTest extends CouponScreens {
             list.setSelection(list.getCount() - 1);
             alert(shop.getString(R.string.err_msg__api_connection_failed));
             synchronized (store) { shops.put(1, kept); }
-            list.setSelection(list.getCount() - 1);
-            waitUntil("the second page", () -> list.getAdapter().getCount() >= 41);
+            waitUntil("the second page", () -> {
+                list.setSelection(list.getCount() - 1);
+                return list.getAdapter().getCount() >= 41;
+            });
             Set<Integer> ids = new HashSet<>();
             for (int i = 1; i < list.getAdapter().getCount(); i++) ids.add(((ShopCouponListInfo) list.getAdapter().getItem(i)).getCouponId());
             assertEquals(list.getAdapter().getCount() - 1, ids.size());
