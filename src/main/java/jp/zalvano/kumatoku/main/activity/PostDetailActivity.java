@@ -374,7 +374,7 @@ public class PostDetailActivity extends BasePostingActivity implements AbsListVi
 
     /**
      * Loads one page of comments, starting at index, on a worker thread. isUpdating blocks
-     * onScroll from starting a second load and is cleared only by setDetail.
+     * onScroll from starting a second load and is cleared by setDetail or a failed load.
      */
     private void getDetail(int postId, int index) {
         isUpdating = true;
@@ -437,6 +437,7 @@ public class PostDetailActivity extends BasePostingActivity implements AbsListVi
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    isUpdating = false;
                     CustomAlertDialog.errorDialog(context, getString(R.string.err_title__common), e.getMessage());
                 } finally {
                     if (urlConnection != null) {
