@@ -142,7 +142,7 @@ public class GoodValueDetailCommentActivity extends BasePostingActivity
 
 	/**
 	 * isUpdating is set before the thread starts so onScroll cannot ask for the same page twice.
-	 * Only setDetail clears it, which means only after a 200 result reaches the UI thread.
+	 * setDetail clears it once a 200 result reaches the UI thread, and a failed request clears it.
 	 */
 	private void getComment(final int startIndex) {
 
@@ -240,6 +240,7 @@ public class GoodValueDetailCommentActivity extends BasePostingActivity
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					isUpdating = false;
 					CustomAlertDialog.errorDialog(context, getString(R.string.err_title__common), e.getMessage());
 				} finally {
 					if (con != null)
@@ -637,12 +638,12 @@ public class GoodValueDetailCommentActivity extends BasePostingActivity
 					if (mRatingBar.getRating() > 0) {
 						if (PreferencesUtils.loadString(GoodValueDetailCommentActivity.this, "MISSION_FLAG", "00000").equals("11100")) {
 
-							// ミッションフラグを保存
-							PreferencesUtils.saveString(GoodValueDetailCommentActivity.this, "MISSION_FLAG", "11110");
-
-							SNSUtil.sendMission(GoodValueDetailCommentActivity.this, new SNSUtil.MissionListener() {
+							SNSUtil.sendMission(GoodValueDetailCommentActivity.this, "11110", "00000", 1, new SNSUtil.MissionListener() {
 								@Override
 								public void onSuccess(MissionInfo missionInfo) {
+
+									// ミッションフラグを保存
+									PreferencesUtils.saveString(GoodValueDetailCommentActivity.this, "MISSION_FLAG", "11110");
 
 									Log.d(TAG, Thread.currentThread().getStackTrace()[2].getMethodName());
 
@@ -674,12 +675,12 @@ public class GoodValueDetailCommentActivity extends BasePostingActivity
 						// 星もコメントもあり
 						if (PreferencesUtils.loadString(GoodValueDetailCommentActivity.this, "MISSION_FLAG", "00000").equals("11110")) {
 
-							// ミッションフラグを保存
-							PreferencesUtils.saveString(GoodValueDetailCommentActivity.this, "MISSION_FLAG", "11111");
-
-							SNSUtil.sendMission(GoodValueDetailCommentActivity.this, new SNSUtil.MissionListener() {
+							SNSUtil.sendMission(GoodValueDetailCommentActivity.this, "11111", "00000", 1, new SNSUtil.MissionListener() {
 								@Override
 								public void onSuccess(MissionInfo missionInfo) {
+
+									// ミッションフラグを保存
+									PreferencesUtils.saveString(GoodValueDetailCommentActivity.this, "MISSION_FLAG", "11111");
 
 									Log.d(TAG, Thread.currentThread().getStackTrace()[2].getMethodName());
 
