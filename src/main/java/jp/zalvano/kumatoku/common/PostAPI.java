@@ -348,7 +348,7 @@ public class PostAPI {
                                 _myClassCallbacks.callbackMethod();
                             }else {
                                 // Maintenance Dialog
-                                dialogMaintenance(mContext, maintenanceInfo);
+                                dialogMaintenance(mContext, maintenanceInfo, null);
 
                             }
                         }
@@ -428,7 +428,7 @@ public class PostAPI {
                                 _myClassCallbacksKinggaku.callbackMethodKinggaku(type);
                             }else {
                                 // Maintenance Dialog
-                                dialogMaintenance(mContext, maintenanceInfo);
+                                dialogMaintenance(mContext, maintenanceInfo, type);
 
                             }
                         }
@@ -455,11 +455,13 @@ public class PostAPI {
      * メンテナンスダイアログ
      * @param mContext コンテキスト
      * @param maintenanceInfo メンテナンス情報クラス
+     * @param kinggakuType 購入種別(getMaintenanceKinggakuから)、getMaintenanceからはnull
      */
-    private static void dialogMaintenance(final Context mContext, final MaintenanceInfo maintenanceInfo) {
+    private static void dialogMaintenance(final Context mContext, final MaintenanceInfo maintenanceInfo, final Integer kinggakuType) {
 
         // Only status 1 closes the app. Every other non-zero status gets a plain OK button that
-        // continues through _myClassCallbacks.
+        // continues through _myClassCallbacks, or through _myClassCallbacksKinggaku with the type
+        // when the dialog came from getMaintenanceKinggaku.
         String buttonName = "O K";
         if(maintenanceInfo.getStatus() == 1) {
             buttonName = "アプリを閉じる";
@@ -481,10 +483,9 @@ public class PostAPI {
 
                             intent.putExtra("isExitApplication", true);
                             mContext.startActivity(intent);
+                        } else if (kinggakuType != null) {
+                            _myClassCallbacksKinggaku.callbackMethodKinggaku(kinggakuType);
                         } else {
-                            // This path always uses _myClassCallbacks, even when the dialog came
-                            // from getMaintenanceKinggaku, so the Kinggaku callback is not called
-                            // after OK.
                             _myClassCallbacks.callbackMethod();
                         }
                     }
