@@ -20,6 +20,7 @@ import standin.api.Store;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -93,6 +94,15 @@ public class ChangeModelActivityTest extends AccountTestCase {
         type(change, R.id.edtChangeModelPass, "wrong123");
         tap(change, R.id.buttonChangeModel);
         dialog("ユーザーコード、またはパスワードが間違っています");
+        assertNull(local());
+    }
+
+    /** The user row of a device that holds none (Dao): deleting it, or updating a user not stored, changes nothing and succeeds. */
+    @Test
+    public void deletingOrUpdatingNoUserRowSucceeds() {
+        deviceWithoutAccount();
+        assertFalse(SNSUtil.deleteUserInfo(app()));
+        assertFalse(SNSUtil.updateIsRegistPasswordOfUserInfo(app(), 1, 1));
         assertNull(local());
     }
 }

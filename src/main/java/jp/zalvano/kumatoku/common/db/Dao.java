@@ -151,7 +151,7 @@ public class Dao {
 			// success; failure is reported only by the exception.
 			String sql = "DELETE FROM user_info";
 			SQLiteStatement statement = this.mDB.compileStatement( sql );
-			if ( statement.executeInsert() == -1 )
+			if ( statement.executeUpdateDelete() == -1 )
 			{
 				throw new SQLException();
 			}
@@ -229,7 +229,7 @@ public class Dao {
 			SQLiteStatement statement = this.mDB.compileStatement( sql );
 			statement.bindLong( 1, userRole );
 			statement.bindLong( 2, userId );
-			if ( statement.executeInsert() == -1 )
+			if ( statement.executeUpdateDelete() == -1 )
 			{
 				throw new SQLException();
 			}
@@ -260,7 +260,7 @@ public class Dao {
 			SQLiteStatement statement = this.mDB.compileStatement( sql );
 			statement.bindLong( 1, couponRemainCount );
 			statement.bindLong( 2, userId );
-			if ( statement.executeInsert() == -1 )
+			if ( statement.executeUpdateDelete() == -1 )
 			{
 				throw new SQLException();
 			}
@@ -291,7 +291,7 @@ public class Dao {
 			SQLiteStatement statement = this.mDB.compileStatement( sql );
 			statement.bindLong( 1, isRegistPassword );
 			statement.bindLong( 2, userId );
-			if ( statement.executeInsert() == -1 )
+			if ( statement.executeUpdateDelete() == -1 )
 			{
 				throw new SQLException();
 			}
@@ -324,7 +324,7 @@ public class Dao {
 			// bindString rejects null, so nickName must be non-null.
 			statement.bindString( 1, nickName );
 			statement.bindLong( 2, userId );
-			if ( statement.executeInsert() == -1 )
+			if ( statement.executeUpdateDelete() == -1 )
 			{
 				throw new SQLException();
 			}
@@ -356,7 +356,7 @@ public class Dao {
 			SQLiteStatement statement = this.mDB.compileStatement( sql );
 			statement.bindLong(1, area);
 			statement.bindLong( 2, userId );
-			if ( statement.executeInsert() == -1 )
+			if ( statement.executeUpdateDelete() == -1 )
 			{
 				throw new SQLException();
 			}
@@ -388,7 +388,7 @@ public class Dao {
 			SQLiteStatement statement = this.mDB.compileStatement( sql );
 			statement.bindString( 1, uuid );
 			statement.bindLong( 2, userId );
-			if ( statement.executeInsert() == -1 )
+			if ( statement.executeUpdateDelete() == -1 )
 			{
 				throw new SQLException();
 			}
@@ -566,7 +566,7 @@ public class Dao {
 			SQLiteStatement statement = this.mDB.compileStatement( sql );
 			statement.bindLong( 1, countTap );
 			statement.bindLong( 2, charaId );
-			if ( statement.executeInsert() == -1 )
+			if ( statement.executeUpdateDelete() == -1 )
 			{
 				throw new SQLException();
 			}
@@ -594,7 +594,7 @@ public class Dao {
 		{
 			String sql = "DELETE FROM chara_info";
 			SQLiteStatement statement = this.mDB.compileStatement( sql );
-			if ( statement.executeInsert() == -1 )
+			if ( statement.executeUpdateDelete() == -1 )
 			{
 				throw new SQLException();
 			}
@@ -619,7 +619,7 @@ public class Dao {
 		{
 			String sql = "DELETE FROM purchase_info";
 			SQLiteStatement statement = this.mDB.compileStatement( sql );
-			if ( statement.executeInsert() == -1 )
+			if ( statement.executeUpdateDelete() == -1 )
 			{
 				throw new SQLException();
 			}
