@@ -10,8 +10,8 @@ import android.view.View;
 
 /**
  * Builder-style dialog: each setter stores a field and returns this for chaining. The fields are
- * not put in the arguments Bundle, so a dialog recreated by the framework comes back with them all
- * null.
+ * not put in the arguments Bundle, so a dialog recreated by the framework would come back with
+ * them all null; onCreate closes such a dialog.
  */
 public class CommonDialogFragment extends DialogFragment {
 	private static final String TAG = CommonDialogFragment.class.getSimpleName();
@@ -27,6 +27,17 @@ public class CommonDialogFragment extends DialogFragment {
 	 * The framework recreates fragments through this empty constructor.
 	 */
 	public CommonDialogFragment() {
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Recreated by the framework (e.g. rotation): the settings and listeners are gone, so the
+		// dialog is closed instead of being shown empty.
+		if (savedInstanceState != null) {
+			setShowsDialog(false);
+			dismiss();
+		}
 	}
     
 	public CommonDialogFragment setTitle(String title) {
@@ -63,13 +74,16 @@ public class CommonDialogFragment extends DialogFragment {
 		// Index 2 is the caller of this method; 0 is getStackTrace and 1 is onCreateDialog itself.
 		Log.d(TAG, Thread.currentThread().getStackTrace()[2].getMethodName());
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		// Null parts are skipped, so an unset title, message or button is simply absent from the
-		// dialog.
+		// Null parts are skipped, so an unset title, message, view or button is simply absent from
+		// the dialog.
 		if (mTitle != null) {
 			builder.setTitle(mTitle);
 		}
 		if (mMessage != null) {
 			builder.setMessage(mMessage);
+		}
+		if (mView != null) {
+			builder.setView(mView);
 		}
         if (mPositiveButtonTitle != null) {
 			builder.setPositiveButton(mPositiveButtonTitle, mPositiveClickListener);

@@ -1,21 +1,28 @@
 package jp.zalvano.kumatoku.main.activity;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
 import jp.zalvano.kumatoku.R;
 import jp.zalvano.kumatoku.accounting.MonthlyDescriptionActivity;
 import jp.zalvano.kumatoku.common.ArticleInfo;
+import jp.zalvano.kumatoku.common.fragment.CommonDialogFragment;
 import jp.zalvano.kumatoku.main.PostInfo;
 import standin.api.Store;
 
@@ -85,5 +92,23 @@ public class UnstartedScreensTest extends CouponScreens {
         assertEquals(CouponActivity.class.getName(), shadowOf(get).getNextStartedActivity().getComponent().getClassName());
         tapText(get, "戻る");
         assertTrue(get.isFinishing());
+    }
+
+    /** CouponGetActivity's dialogs (CommonDialogFragment): a view set on one is shown; on a turn of the device none comes back emptied. */
+    @Test
+    public void commonDialogShowsItsViewAndIsNotShownEmptyAfterATurn() {
+        ActivityController<CouponGetActivity> screen = Robolectric.buildActivity(CouponGetActivity.class).setup();
+        CouponGetActivity get = screen.get();
+        TextView points = new TextView(get);
+        points.setText("保有ポイント 500");
+        new CommonDialogFragment().setMessage("ポイントを確認してください").setView(points).show(get.getFragmentManager(), "");
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog("保有ポイント 500");
+
+        tapText(get, "ポイントを使う");
+        alert("クーポンと500ポイントを引き換えますか?");
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 }
