@@ -86,6 +86,7 @@ public class ImageUtils {
         Cursor cursor = MediaStore.Images.Media.query(activity.getContentResolver(), uri, new String[] { MediaStore.Images.ImageColumns.ORIENTATION });
         cursor.moveToFirst();
         int rotateAngle = cursor.getInt(0);
+        cursor.close();
         return rotateAngle;
     }
 
@@ -103,13 +104,14 @@ public class ImageUtils {
             // name from it.
             String path = cacheDir.getPath();
 
-            // Bitmap保存
-            FileOutputStream fos = new FileOutputStream(new File(cacheDir, "kumatoku_profile_image.jpg"));
             if(bitmap == null) {
                 return null;
             }
+            // Bitmap保存
+            FileOutputStream fos = new FileOutputStream(new File(cacheDir, "kumatoku_profile_image.jpg"));
             // Quality 100 is the highest JPEG setting.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            fos.close();
             return path;
         } catch (IOException e) {
             return null;
