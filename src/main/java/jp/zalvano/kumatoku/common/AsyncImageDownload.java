@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.widget.ImageView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -28,7 +29,9 @@ public class AsyncImageDownload extends AsyncTask<String, Void, Bitmap>  {
             try {
                 image = ImageCache.getImage(url[0]);
                 if (image == null) {
-                    image = BitmapFactory.decodeStream(new URL(url[0]).openStream());
+                    InputStream in = new URL(url[0]).openStream();
+                    image = BitmapFactory.decodeStream(in);
+                    in.close();
                     ImageCache.setImage(url[0], image);
                 }
             } catch (MalformedURLException e) {

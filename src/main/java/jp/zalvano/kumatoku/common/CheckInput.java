@@ -30,7 +30,7 @@ public class CheckInput {
             return new StringBuilder().append("ニックネームを入力してください").toString();
         } else if (nickName.length() > 10) {
             return new StringBuilder().append("ニックネームは10文字以下で入力してください").toString();
-        } else if (nickName.matches(CheckInput.toNotMatchRegex(MATCH_ZENKAKU_JAPANESE + MATCH_ZENKAKU_ALPHANUMERIC + MATCH_HANKAKU_ALPHANUMERIC))) {
+        } else if (nickName.matches(CheckInput.toNotMatchRegex("ぁ-んァ-ヶー一-龠０-９ａ-ｚＡ-Ｚa-zA-Z0-9"))) {
             return new StringBuilder().append("ニックネームの型が不正です").toString();
         }
         return null;
@@ -46,7 +46,7 @@ public class CheckInput {
         // Empty input is reported before the character checks run.
         if (userCode.isEmpty()) {
             return new StringBuilder().append("ユーザーコードを入力してください").toString();
-        } else if (userCode.matches(CheckInput.toNotMatchRegex(MATCH_HANKAKU_NUMBER))) {
+        } else if (userCode.matches(CheckInput.toNotMatchRegex("0-9"))) {
             return new StringBuilder().append("ユーザーコードは半角数字で入力してください").toString();
         } else if (userCode.matches(CheckInput.toNotMatchRegex(MATCH_HANKAKU_ALPHANUMERIC))) {
             return new StringBuilder().append("ユーザーコードは半角数字で入力してください").toString();
@@ -66,7 +66,7 @@ public class CheckInput {
             return new StringBuilder().append("パスワードを入力してください").toString();
         } else if ((password.length() < 6) || (password.length() > 12)) {
             return new StringBuilder().append("パスワードは6文字以上10文字以下で入力してください").toString();
-        } else if (password.matches(CheckInput.toNotMatchRegex(MATCH_HANKAKU_ALPHANUMERIC))) {
+        } else if (password.matches(CheckInput.toNotMatchRegex("a-zA-Z0-9"))) {
             return new StringBuilder().append("パスワードの型が不正です").toString();
         } else if (!checkIncludeAlphanumeric(password)) {
             // Reached only when the password holds neither a half-width letter nor a half-width
@@ -188,7 +188,7 @@ public class CheckInput {
             return new StringBuilder().append("IDを入力してください").toString();
         } else if ((inputId.length() < 6) || (inputId.length() > 8)) {
             return new StringBuilder().append("IDは6〜8文字で入力してください").toString();
-        } else if (!checkIncludeAlphanumeric(inputId)) {
+        } else if (inputId.matches(CheckInput.toNotMatchRegex("a-zA-Z0-9"))) {
             return new StringBuilder().append("IDは半角英数字で入力してください").toString();
         }
         return null;
@@ -235,9 +235,9 @@ public class CheckInput {
      * @return String エラーメッセージ
      */
     public static String checkKumatokuId(String kumatokuId) {
-        if (kumatokuId.length() > 6) {
+        if (kumatokuId.length() != 6) {
             return new StringBuilder().append("くまトクIDは6文字で入力してください").toString();
-        } else if (kumatokuId.matches(CheckInput.toNotMatchRegex(MATCH_HANKAKU_NUMBER))) {
+        } else if (kumatokuId.matches(CheckInput.toNotMatchRegex("0-9"))) {
             return new StringBuilder().append("くまトクIDは半角数字で入力してください").toString();
         }
         return null;

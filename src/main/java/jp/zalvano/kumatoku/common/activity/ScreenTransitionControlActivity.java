@@ -99,20 +99,20 @@ public abstract class ScreenTransitionControlActivity extends CustomActionBarAct
 
                                         if (currentPageIndex > 0) {
                                             loadFragmentData(currentPageIndex - 1);
-
-                                            new Handler().postDelayed(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    if (!loadList) {
-                                                        return;
-                                                    }
-
-                                                    if (currentPageIndex < mTrackScrollView.getTrackCount() - 1) {
-                                                        loadFragmentData(currentPageIndex + 1);
-                                                    }
-                                                }
-                                            }, 100);
                                         }
+
+                                        new Handler().postDelayed(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if (!loadList) {
+                                                    return;
+                                                }
+
+                                                if (currentPageIndex < mTrackScrollView.getTrackCount() - 1) {
+                                                    loadFragmentData(currentPageIndex + 1);
+                                                }
+                                            }
+                                        }, 100);
                                     }
                                 }, 100);
                             }
