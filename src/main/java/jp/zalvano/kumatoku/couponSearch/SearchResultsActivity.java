@@ -85,6 +85,8 @@ public class SearchResultsActivity extends CustomActionBarActivity implements Ab
 		super.onResume();
 		if(mAdapter != null) mAdapter.clear();
 		// Each return to this screen reloads from the first row so the list reflects current data.
+		isFirst = true;
+		isLast = false;
 		getSearchResult(0);
 	}
 
@@ -174,6 +176,7 @@ public class SearchResultsActivity extends CustomActionBarActivity implements Ab
 					e.printStackTrace();
 					// Every failure here, including JSON errors, is reported with the exception
 					// message.
+					isUpdating = false;
 					CustomAlertDialog.errorDialog(context, getString(R.string.err_title__common), e.getMessage());
 				} finally {
                     if(conn != null) {
