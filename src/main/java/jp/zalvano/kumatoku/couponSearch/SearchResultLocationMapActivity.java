@@ -84,6 +84,7 @@ public class SearchResultLocationMapActivity extends CustomActionBarActivity imp
 	
 	private int mCouponType;
 	private ArrayList<PostInfo> mItemList;
+	private ArrayList<Marker> mMarkerList = new ArrayList<Marker>();
 
 	private LinearLayout popup;
 	private ArrayList<ImageView> checkImageList;
@@ -181,6 +182,14 @@ public class SearchResultLocationMapActivity extends CustomActionBarActivity imp
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mGoogleApiClient != null) {
+			mGoogleApiClient.disconnect();
+		}
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item id 0 is the one handled as the refine toggle in onOptionsItemSelected.
 		MenuItem item = menu.add(Menu.NONE, 0, Menu.NONE, "Add");
@@ -190,6 +199,9 @@ public class SearchResultLocationMapActivity extends CustomActionBarActivity imp
 	}
 
 	private void setMapClient() {
+		if (mGoogleApiClient != null) {
+			mGoogleApiClient.disconnect();
+		}
 		mGoogleApiClient = new GoogleApiClient.Builder(this)
 		.addConnectionCallbacks(this)
 		.addApi(LocationServices.API).build();
@@ -405,8 +417,10 @@ public class SearchResultLocationMapActivity extends CustomActionBarActivity imp
 
 		try {
 			// On an empty array, isNull(0) is also true, so this branch means no results. The list
-			// stays empty and the map and pager are left unchanged.
+			// stays empty, and the pins and pages of an earlier search are cleared.
 			if(json.isNull(0) && json.length() == 0){
+				setMapPin(mItemList);
+				setShopInfo(mItemList);
 				CustomAlertDialog.errorDialog(this, "エラー", "周辺にクーポンはありません。");
 				return;
 			}
@@ -628,6 +642,7 @@ public class SearchResultLocationMapActivity extends CustomActionBarActivity imp
 			setShopInfo(mItemList);
 		} catch (JSONException e) {
 			Log.e(null, "パースー中に予期せぬエラーが発生しました", e);
+			CustomAlertDialog.errorDialog(this, getString(R.string.err_title__common), getString(R.string.err_msg__api_connection_failed));
 		}
 	}
 	
@@ -637,12 +652,14 @@ public class SearchResultLocationMapActivity extends CustomActionBarActivity imp
 	 * @param postList 投稿情報リスト
 	 */
 	private void setMapPin(ArrayList<PostInfo> postList) {
+		mMap.clear();
+		mMarkerList.clear();
 		for (int i = 0; i < postList.size(); i++) {
 			LatLng latLng = new LatLng(postList.get(i).getLatitude(), postList.get(i).getLongitude());
 			MarkerOptions options = new MarkerOptions();
 			options.position(latLng);
 			options.title(postList.get(i).getNickName());
-			mMap.addMarker(options);
+			mMarkerList.add(mMap.addMarker(options));
 			
 			// The map holds a single marker click listener, so each pass replaces the previous one
 			// with an equivalent listener.
@@ -650,9 +667,8 @@ public class SearchResultLocationMapActivity extends CustomActionBarActivity imp
 				@Override
 				public boolean onMarkerClick(Marker marker) {
 					if(marker != null) {
-						// マーカーID("m"+連番)に対応するページを表示
-						String markerIdStr = marker.getId().split("m")[1].toString();
-						int pageNo = Integer.parseInt(markerIdStr);
+						// マーカーの並び順に対応するページを表示
+						int pageNo = mMarkerList.indexOf(marker);
 						mViewPager.setCurrentItem(pageNo);
 					}
 					// Returning false keeps the map's default marker behaviour, which moves the
@@ -676,15 +692,15 @@ public class SearchResultLocationMapActivity extends CustomActionBarActivity imp
 		// Pager positions are indexes into postList, the same list onPageSelected reads from.
 		adapter = new MapSearchResultPagerAdapter(this, postList);
 		mViewPager.setAdapter(adapter);
+		mViewPager.clearOnPageChangeListeners();
 		mViewPager.addOnPageChangeListener(new SimpleOnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
 				LatLng latLng = new LatLng(postList.get(position).getLatitude(), postList.get(position).getLongitude());
 				mMap.animateCamera(CameraUpdateFactory.newLatLng(latLng));
 				
-				// A marker is added at the selected item so its info window can be opened.
-				mMap.addMarker(new MarkerOptions().position(latLng)
-				        .title(postList.get(position).getNickName())).showInfoWindow();
+				// The selected item's marker opens its info window.
+				mMarkerList.get(position).showInfoWindow();
 			}
 		});
 	}
@@ -726,7 +742,7 @@ public class SearchResultLocationMapActivity extends CustomActionBarActivity imp
 	 * 一覧画面でお気に入りが変更された場合対応する。
 	 */
 	private void checkBookmarkChanged() {
-		if (changedItemIndex != -1) {
+		if (changedItemIndex != -1 && mItemList != null) {
 			// changedItemIndex is a position in mItemList, as built by setSearchResult. The status
 			// flips the bookmark flag, and the count moves by +1 or -1 to match.
 			PostInfo info = mItemList.get(changedItemIndex);

@@ -1,5 +1,6 @@
 package jp.zalvano.kumatoku.couponSearch;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,9 +17,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import jp.zalvano.kumatoku.AppTestCase;
 import jp.zalvano.kumatoku.R;
@@ -26,8 +30,10 @@ import jp.zalvano.kumatoku.main.PostInfo;
 import jp.zalvano.kumatoku.main.PostListPageFragment;
 import jp.zalvano.kumatoku.main.activity.GoodValueDetailActivity;
 import jp.zalvano.kumatoku.main.activity.MainActivity;
+import standin.api.Store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,6 +108,74 @@ public class CouponSearchTest extends AppTestCase {
         map.finish();
         main.restart().resume();
         assertEquals("プレミアムクーポン", text(conditions.getAdapter().getView(3, null, conditions).findViewById(R.id.txtRefineItem)));
+    }
+
+    /**
+     * Paging goes on after a page that failed, and after coming back to the results, which are searched again from the
+     * first row: the coupons of the word came out, then went, while the user was away.
+     */
+    @Test
+    public void pagingGoesOnAfterAFailedPageAndTheResultsAreSearchedAfreshOnReturn() throws Exception {
+        signedInUser();
+        Store store = api.store();
+        Map<Integer, Store.Article> articles = field(store, "articles");
+        ActivityController<SearchResultsActivity> screen = Robolectric.buildActivity(SearchResultsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SearchResultsActivity.class).putExtra("freeWord", "夜桜ブレンド")).setup();
+        SearchResultsActivity results = screen.get();
+        ListView list = results.findViewById(R.id.listViewSearchResult);
+        View none = results.findViewById(R.id.areaNoCoupon);
+        try {
+            waitUntil("the no-coupon view", () -> none.getVisibility() == View.VISIBLE);
+            screen.pause().stop();
+            synchronized (store) {
+                for (int i = 1; i <= 21; i++) articles.put(9000 + i, copyOf(articles.get(2), 9000 + i, String.format("2025-03-%02d 09:00:00", 22 - i)));
+                articles.get(9021).images.add(null); // the stand-in fails on the oldest one's page (HTTP 500)
+            }
+            screen.restart().resume();
+            waitUntil("the first 20 rows", () -> ids(list) != null && ids(list).size() == 20);
+            results.onScroll(list, 0, 20, 20);
+            press(dialog(results.getString(R.string.err_msg__api_connection_failed)), AlertDialog.BUTTON_POSITIVE);
+            synchronized (store) {
+                articles.get(9021).images.clear();
+            }
+            results.onScroll(list, 0, 20, 20);
+            waitUntil("the 21st row", () -> ids(list).size() == 21);
+
+            screen.pause().stop();
+            synchronized (store) {
+                for (int i = 1; i <= 21; i++) articles.remove(9000 + i);
+            }
+            screen.restart().resume();
+            waitUntil("the no-coupon view again", () -> none.getVisibility() == View.VISIBLE);
+        } finally {
+            synchronized (store) {
+                for (int i = 1; i <= 21; i++) articles.remove(9000 + i);
+            }
+        }
+    }
+
+    /** A bookmark changed on a coupon opened from an earlier map screen's page does not stop the next map screen. */
+    @Test
+    public void aBookmarkChangedFromAnEarlierMapScreenLetsTheNextOneOpen() throws Exception {
+        signedInUser();
+        ListView list = results("珈琲").findViewById(R.id.listViewSearchResult);
+        waitUntil("the coupons of 珈琲", () -> ids(list) != null && !ids(list).isEmpty());
+        Intent detail = new Intent(RuntimeEnvironment.getApplication(), GoodValueDetailActivity.class)
+                .putExtra("PostInfo", (PostInfo) list.getItemAtPosition(0)).putExtra("From", "SearchResultLocationMap").putExtra("DataIndex", 0);
+        tap(launch(detail), R.id.btnBookmark);
+
+        SearchResultLocationMapActivity map = launch(new Intent(RuntimeEnvironment.getApplication(), SearchResultLocationMapActivity.class).putExtra("refine", 0));
+        assertFalse(map.isFinishing());
+    }
+
+    /** A coupon like another, under its own id and date. */
+    private static Store.Article copyOf(Store.Article a, int postId, String date) throws Exception {
+        Store.Article copy = new Store.Article();
+        for (Field f : Store.Article.class.getFields()) if (!Modifier.isFinal(f.getModifiers())) f.set(copy, f.get(a));
+        copy.postId = postId;
+        copy.date = date;
+        copy.goods = "夜桜ブレンド";
+        return copy;
     }
 
     private SearchResultsActivity results(String word) {
