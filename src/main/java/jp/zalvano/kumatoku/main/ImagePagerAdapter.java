@@ -72,6 +72,7 @@ public class ImagePagerAdapter extends PagerAdapter {
                 URL url = new URL(srcs[0]);
                 InputStream is = url.openStream();
                 Bitmap bm = BitmapFactory.decodeStream(is);
+                is.close();
                 return bm;
             } catch (IOException e) {
                 return null;

@@ -152,6 +152,8 @@ public class QnaDetailAdapter extends ArrayAdapter<ArticleInfo> {
 					.convertedStringDateMdHm(commentInfo
 							.getCreatedDateInMillisString());
 			holder.holderCreatedDate.setText(strDate);
+		} else {
+			holder.holderCreatedDate.setText("");
 		}
 		// プロフィール写真のタッチ
 		holder.holderImageProfile.setOnClickListener(new View.OnClickListener() {
