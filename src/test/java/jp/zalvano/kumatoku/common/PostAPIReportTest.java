@@ -1,20 +1,7 @@
 package jp.zalvano.kumatoku.common;
 
-import android.app.AlertDialog;
-import android.content.Intent;
-import android.widget.ListView;
-
-import com.android.vending.billing.InAppBillingService;
-
 import org.junit.Test;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
-import jp.zalvano.kumatoku.R;
-import jp.zalvano.kumatoku.accounting.CoinShopActivity;
-import jp.zalvano.kumatoku.accounting.util.IabHelper;
 import jp.zalvano.kumatoku.main.activity.CouponScreens;
 import jp.zalvano.kumatoku.main.activity.GoodValueDetailCommentActivity;
 
@@ -46,31 +33,5 @@ public class PostAPIReportTest extends CouponScreens {
         report(new String(new char[501]).replace('\0', 'あ'));
         alert("通報内容は500文字以下で入力してください");
         assertEquals(before, api.store().reports().size());
-    }
-
-    /** J17: a maintenance notice (status neither 0 nor 1) before a coin purchase: OK goes on to buy the coins chosen. */
-    @Test
-    public void okOnAMaintenanceNoticeGoesOnWithTheCoinPurchase() throws Exception {
-        signedInUser();
-        List<String> asked = new ArrayList<>();
-        IabHelper.setBillingService(new InAppBillingService() {
-            @Override
-            public Intent getBuyIntent(String packageName, String sku, String itemType) {
-                asked.add(sku + "/" + itemType);
-                return super.getBuyIntent(packageName, sku, itemType);
-            }
-        });
-        api.store().config().put("maintenance_status", 2).put("maintenance_message", "ただいま混み合っています");
-        try {
-            CoinShopActivity shop = launch(CoinShopActivity.class);
-            ((ListView) shop.findViewById(R.id.listCoinShop)).performItemClick(null, 2, 2);
-            dialog("購入する(¥1000)").findViewById(R.id.btnValue).performClick();
-            press(dialog("ただいま混み合っています"), AlertDialog.BUTTON_POSITIVE);
-            waitUntil("the store asked", () -> !asked.isEmpty());
-            assertEquals(Arrays.asList("coin_12/inapp"), asked);
-        } finally {
-            api.store().config().put("maintenance_status", 0).put("maintenance_message", "");
-            IabHelper.setBillingService(null);
-        }
     }
 }

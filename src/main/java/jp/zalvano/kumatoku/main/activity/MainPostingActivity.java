@@ -303,19 +303,10 @@ public class MainPostingActivity extends BasePostingActivity {
 
                         // ステータスコードを取得する
                         final Integer result = conn.getResponseCode();
-                        // For a non-200 status, the dialog dismissal is queued on the UI thread
-                        // first, and then the exception sends control to the catch block.
+                        // For a non-200 status, the exception sends control to the catch block,
+                        // which closes the dialog.
                         if(result != 200){
                             // 200じゃなければエラーメッセージを表示し、処理を打ち切る
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    if( waitDialog != null ) {
-                                        waitDialog.dismiss();
-                                        waitDialog = null;
-                                    }
-                                }
-                            });
                             throw new Exception(getString(R.string.err_msg__api_connection_failed));
                         }
 
