@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -46,6 +47,7 @@ import jp.zalvano.kumatoku.main.PostListPageFragment;
 import jp.zalvano.kumatoku.main.activity.MainActivity;
 import jp.zalvano.kumatoku.manager.ConnectionManager;
 import standin.api.ApiServer;
+import standin.api.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -131,6 +133,14 @@ public abstract class AppTestCase {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return (T) f.get(o);
+    }
+
+    /** A coupon like another (every field the stand-in's store may change), under its own id. */
+    protected static Store.Article copyOf(Store.Article a, int postId) throws Exception {
+        Store.Article copy = new Store.Article();
+        for (Field f : Store.Article.class.getFields()) if (!Modifier.isFinal(f.getModifiers())) f.set(copy, f.get(a));
+        copy.postId = postId;
+        return copy;
     }
 
     /** Runs the main looper (and its clock, for postDelayed) until cond holds. */

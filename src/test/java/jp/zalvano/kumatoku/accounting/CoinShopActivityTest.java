@@ -149,4 +149,22 @@ public class CoinShopActivityTest extends ScreenTestCase {
         assertEquals(Arrays.asList("monthly_500_mon_plus/subs"), asked);
         assertEquals(1, user(userId).roles);
     }
+
+    /** J17: a maintenance notice (status neither 0 nor 1) before a coin purchase: OK goes on to buy the coins chosen. */
+    @Test
+    public void okOnAMaintenanceNoticeGoesOnWithTheCoinPurchase() throws Exception {
+        signedInUser();
+        List<String> asked = storeAsked();
+        api.store().config().put("maintenance_status", 2).put("maintenance_message", "ただいま混み合っています");
+        try {
+            CoinShopActivity shop = launch(CoinShopActivity.class);
+            ((ListView) shop.findViewById(R.id.listCoinShop)).performItemClick(null, 2, 2);
+            dialog("購入する(¥1000)").findViewById(R.id.btnValue).performClick();
+            press(dialog("ただいま混み合っています"), AlertDialog.BUTTON_POSITIVE);
+            waitUntil("the store asked", () -> !asked.isEmpty());
+            assertEquals(Arrays.asList("coin_12/inapp"), asked);
+        } finally {
+            api.store().config().put("maintenance_status", 0).put("maintenance_message", "");
+        }
+    }
 }

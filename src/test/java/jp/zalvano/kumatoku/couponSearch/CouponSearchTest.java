@@ -17,8 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -128,7 +126,7 @@ public class CouponSearchTest extends AppTestCase {
             waitUntil("the no-coupon view", () -> none.getVisibility() == View.VISIBLE);
             screen.pause().stop();
             synchronized (store) {
-                for (int i = 1; i <= 21; i++) articles.put(9000 + i, copyOf(articles.get(2), 9000 + i, String.format("2025-03-%02d 09:00:00", 22 - i)));
+                for (int i = 1; i <= 21; i++) articles.put(9000 + i, wordCoupon(articles.get(2), 9000 + i, String.format("2025-03-%02d 09:00:00", 22 - i)));
                 articles.get(9021).images.add(null); // the stand-in fails on the oldest one's page (HTTP 500)
             }
             screen.restart().resume();
@@ -168,11 +166,9 @@ public class CouponSearchTest extends AppTestCase {
         assertFalse(map.isFinishing());
     }
 
-    /** A coupon like another, under its own id and date. */
-    private static Store.Article copyOf(Store.Article a, int postId, String date) throws Exception {
-        Store.Article copy = new Store.Article();
-        for (Field f : Store.Article.class.getFields()) if (!Modifier.isFinal(f.getModifiers())) f.set(copy, f.get(a));
-        copy.postId = postId;
+    /** A coupon like another, under its own id and date, for the word 夜桜ブレンド. */
+    private static Store.Article wordCoupon(Store.Article a, int postId, String date) throws Exception {
+        Store.Article copy = copyOf(a, postId);
         copy.date = date;
         copy.goods = "夜桜ブレンド";
         return copy;

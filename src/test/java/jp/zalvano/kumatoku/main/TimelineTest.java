@@ -20,8 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -75,10 +73,7 @@ public class TimelineTest extends AppTestCase {
         try {
             synchronized (store) {
                 for (int i = 0; i < 25; i++) {
-                    Store.Article a = new Store.Article();
-                    for (Field f : Store.Article.class.getFields())
-                        if (!Modifier.isFinal(f.getModifiers())) f.set(a, f.get(store.article(1)));
-                    a.postId = 9000 + i;
+                    Store.Article a = copyOf(store.article(1), 9000 + i);
                     a.category = 14;
                     a.date = String.format("2024-12-%02d 10:00:00", i + 1);
                     articles.put(a.postId, a);

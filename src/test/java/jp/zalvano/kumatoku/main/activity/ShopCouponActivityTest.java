@@ -7,8 +7,6 @@ import android.widget.RatingBar;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -71,11 +69,7 @@ public class ShopCouponActivityTest extends CouponScreens {
         try {
             synchronized (store) {
                 for (int i = 0; i < 40; i++) {
-                    Store.Article a = new Store.Article();
-                    for (Field f : Store.Article.class.getFields())
-                        if (!Modifier.isFinal(f.getModifiers())) f.set(a, f.get(store.article(2)));
-                    a.postId = 9100 + i;
-                    articles.put(a.postId, a);
+                    articles.put(9100 + i, copyOf(store.article(2), 9100 + i));
                 }
             }
             tapText(reviews, "このお店のクーポン");
