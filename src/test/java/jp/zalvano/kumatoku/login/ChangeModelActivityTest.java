@@ -57,6 +57,7 @@ public class ChangeModelActivityTest extends AccountTestCase {
         assertEquals(userId, user.getUserId());
         assertEquals(1, user.getIsRegistPassword());
         waitUntil("the new device's uuid on the server", () -> account.uuid.equals(local().getUuid()));
+        waitUntil("the registration's last step (its mission start)", () -> "11100".equals(account.missionStart));
         assertNotEquals(oldUuid, account.uuid);
 
         SNSUtil.deleteUserInfo(app()); // the old device, with its uuid
@@ -85,6 +86,7 @@ public class ChangeModelActivityTest extends AccountTestCase {
         tap(change, R.id.buttonChangeModel);
         press(dialog("以前に使用していた端末では、データが削除されます"), BUTTON_POSITIVE);
         waitUntil("the account on this device", () -> local() != null && account.uuid.equals(local().getUuid()));
+        waitUntil("the registration's last step (its mission start)", () -> "11100".equals(account.missionStart));
     }
 
     /** Cancel on the confirmation takes nothing over: the server keeps the old device's uuid. */
