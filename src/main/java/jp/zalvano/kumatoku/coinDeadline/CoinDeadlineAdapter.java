@@ -55,7 +55,7 @@ public class CoinDeadlineAdapter extends ArrayAdapter<CoinDeadlineInfo> {
             holder = (ViewHolder)convertView.getTag();
         }
 
-        final CoinDeadlineInfo item = (CoinDeadlineInfo)mItemList.get(position);
+        final CoinDeadlineInfo item = mItemList.get(position);
 
         // 有効期限
         final String deadlineDate = SNSDateUtils.convertedStringDateYYYYMd(item.getDeadlineDate());

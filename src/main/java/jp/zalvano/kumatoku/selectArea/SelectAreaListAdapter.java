@@ -91,7 +91,7 @@ public class SelectAreaListAdapter extends BaseExpandableListAdapter {
     @Override
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         // どのグループの子であるか(groupPosition)と，グループ内の何番目の子であるか(childPosition)から，今からレイアウトを作るインスタンスのデータを取得
-        final districtInfo item = (districtInfo) mAreaDataList.get(groupPosition).getDistrictInfo().get(childPosition);
+        final districtInfo item = mAreaDataList.get(groupPosition).getDistrictInfo().get(childPosition);
 
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.select_area_list_child_item, null);
