@@ -182,8 +182,7 @@ public class ChoiceAreaActivity extends CustomActionBarActivity implements Adapt
             }
             setList(areaList);
         }catch(JSONException e){
-            String tag = null;
-            Log.e(tag, "パースー中に予期せぬエラーが発生しました",e);
+            Log.e(null, "パースー中に予期せぬエラーが発生しました",e);
             CustomAlertDialog.errorDialog(this, getString(R.string.err_title__common), getString(R.string.err_msg__api_connection_failed));
         }
 
@@ -232,8 +231,7 @@ public class ChoiceAreaActivity extends CustomActionBarActivity implements Adapt
         }else if ( "profile".equals(actFrom) || "main".equals(actFrom) ) {
 
             ListView lvRefine = (ListView) findViewById(R.id.listRefine);
-            int nextArea = mCheckRefine;
-            updateProfile(String.valueOf(nextArea));
+            updateProfile(String.valueOf(mCheckRefine));
 
         }
     }

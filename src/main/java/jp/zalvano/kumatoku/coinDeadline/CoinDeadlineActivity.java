@@ -129,8 +129,7 @@ public class CoinDeadlineActivity extends CustomActionBarActivity {
      */
     private void setCoinDeadline(JSONArray deadlineList) {
 
-        final JSONArray eachDeadlineList = deadlineList;
-        if (eachDeadlineList.length() == 0) {
+        if (deadlineList.length() == 0) {
             coinDeadlineEmpty(); // コイン有効期限リスト存在しない
             return;
         }
@@ -140,8 +139,8 @@ public class CoinDeadlineActivity extends CustomActionBarActivity {
         try {
             CoinDeadlineInfo cdInfo;
             JSONObject deadlineCoin;
-            for (int i = 0; i < eachDeadlineList.length(); i++) {
-                deadlineCoin = eachDeadlineList.getJSONObject(i);
+            for (int i = 0; i < deadlineList.length(); i++) {
+                deadlineCoin = deadlineList.getJSONObject(i);
                 cdInfo = new CoinDeadlineInfo();
 
                 // A missing "date" or "num_of_coins" key throws JSONException, which drops the
