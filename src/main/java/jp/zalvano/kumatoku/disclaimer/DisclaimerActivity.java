@@ -19,7 +19,7 @@ public class DisclaimerActivity extends CustomActionBarActivity
     private static String TAG = AppStartActivity.class.getSimpleName();
     /** アクションバーの色 */
     private int themeColor;
-    private boolean isFromProfile;
+    private boolean isFromSetting;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,7 +30,7 @@ public class DisclaimerActivity extends CustomActionBarActivity
                                     SkinManager.getSharedManager().getSkinColor());
         // True means the screen was opened from settings: only the back button is shown, so
         // agreeing is not offered again.
-        isFromProfile =
+        isFromSetting =
             getIntent().getBooleanExtra("FromSetting", false);
         super.onCreate(savedInstanceState,R.layout.activity_disclaimer,
                        themeColor,"免責事項",0,0);
@@ -49,7 +49,7 @@ public class DisclaimerActivity extends CustomActionBarActivity
         btnAgree.setBackgroundColor(SkinManager.getSharedManager().getSkinColor());
         Button btnBack = (Button)findViewById(R.id.btnBackDisclaimer);
         btnBack.setBackgroundColor(themeColor);
-        if (isFromProfile) {
+        if (isFromSetting) {
             btnAgree.setVisibility(View.GONE);
             btnBack.setVisibility(View.VISIBLE);
         }
