@@ -6,7 +6,6 @@ import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import jp.zalvano.kumatoku.R;
@@ -43,7 +42,7 @@ public class BasePhotoViewActivity extends Activity {
         LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
         View lay = inflater.inflate(layoutResId, null);
         RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(webViewSizeX, webViewSizeY);
-        setContentView((ViewGroup)lay, param);
+        setContentView(lay, param);
 				
 		// The layout must contain a ResizableImageView with id imvPhoto.
 		mImvPhoto = (ResizableImageView) findViewById(R.id.imvPhoto);
@@ -66,7 +65,7 @@ public class BasePhotoViewActivity extends Activity {
 		mViewAttacher.onScale(2, 1, 1);
 		mViewAttacher.setScale(1f, 1f, 1f, true);
 		
-		mViewAttacher.setZoomTransitionDuration((int)(animationDuration));
+		mViewAttacher.setZoomTransitionDuration(animationDuration);
 	}
 	
 	
