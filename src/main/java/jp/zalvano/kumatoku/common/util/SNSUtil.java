@@ -701,9 +701,9 @@ public class SNSUtil {
 
     public static boolean insertUserInfo(Context context,
                                          int userId,
-                                         String nickname) throws SQLException {
+                                         String uuid) throws SQLException {
         Dao dao = new Dao(context, "local_sns.sqlite");
-        boolean isExecuted = dao.insertUserInfo(userId, nickname);
+        boolean isExecuted = dao.insertUserInfo(userId, uuid);
         dao.close();
         return isExecuted;
     }
