@@ -667,52 +667,52 @@ public class SNSUtil {
                                                    int userId,
                                                    int userRole) throws SQLException {
         Dao dao = new Dao(context, "local_sns.sqlite");
-        boolean isExecuted = dao.updateUserRoleOfUserInfo(userId, userRole);
+        boolean isError = dao.updateUserRoleOfUserInfo(userId, userRole);
         dao.close();
-        return isExecuted;
+        return isError;
     }
 
     public static boolean updateCouponRemainCountOfUserInfo(Context context,
                                                    int userId,
                                                    int couponRemainCount) throws SQLException {
         Dao dao = new Dao(context, "local_sns.sqlite");
-        boolean isExecuted = dao.updateCouponRemainCountOfUserInfo(userId, couponRemainCount);
+        boolean isError = dao.updateCouponRemainCountOfUserInfo(userId, couponRemainCount);
         dao.close();
-        return isExecuted;
+        return isError;
     }
 
     public static boolean updateIsRegistPasswordOfUserInfo(Context context,
                                                            int  userId,
                                                            int  isRegistPassword) throws SQLException {
         Dao dao = new Dao(context, "local_sns.sqlite");
-        boolean isExecuted = dao.updateIsRegistPasswordOfUserInfo(userId, isRegistPassword);
+        boolean isError = dao.updateIsRegistPasswordOfUserInfo(userId, isRegistPassword);
         dao.close();
-        return isExecuted;
+        return isError;
     }
 
     public static boolean updateNickNameOfUserInfo(Context context,
                                                    int userId,
                                                    String nickName) throws SQLException {
         Dao dao = new Dao(context, "local_sns.sqlite");
-        boolean isExecuted = dao.updateNickNameOfUserInfo(userId, nickName);
+        boolean isError = dao.updateNickNameOfUserInfo(userId, nickName);
         dao.close();
-        return isExecuted;
+        return isError;
     }
 
     public static boolean insertUserInfo(Context context,
                                          int userId,
                                          String uuid) throws SQLException {
         Dao dao = new Dao(context, "local_sns.sqlite");
-        boolean isExecuted = dao.insertUserInfo(userId, uuid);
+        boolean isError = dao.insertUserInfo(userId, uuid);
         dao.close();
-        return isExecuted;
+        return isError;
     }
 
     public static boolean deleteUserInfo(Context context) throws SQLException {
         Dao dao = new Dao(context, "local_sns.sqlite");
-        boolean isExecuted = dao.deleteUserInfo();
+        boolean isError = dao.deleteUserInfo();
         dao.close();
-        return isExecuted;
+        return isError;
     }
 
     public static List<String> getTableColumns(Context context,
@@ -725,34 +725,34 @@ public class SNSUtil {
 
     public static boolean alterUuidOfUserInfo(Context context) throws SQLException {
         Dao dao = new Dao(context, "local_sns.sqlite");
-        boolean isExecuted = dao.alterUuidOfUserInfo();
+        boolean isError = dao.alterUuidOfUserInfo();
         dao.close();
-        return isExecuted;
+        return isError;
     }
 
     public static boolean alterAreaOfUserInfo(Context context) throws SQLException {
         Dao dao = new Dao(context, "local_sns.sqlite");
-        boolean isExecuted = dao.alterAreaOfUserInfo();
+        boolean isError = dao.alterAreaOfUserInfo();
         dao.close();
-        return isExecuted;
+        return isError;
     }
 
     public static boolean updateUuidOfUserInfo(Context context,
                                                int userId,
                                                String uuid) throws SQLException {
         Dao dao = new Dao(context, "local_sns.sqlite");
-        boolean isExecuted = dao.updateUuidOfUserInfo(userId, uuid);
+        boolean isError = dao.updateUuidOfUserInfo(userId, uuid);
         dao.close();
-        return isExecuted;
+        return isError;
     }
 
     public static boolean updateAreaOfUserInfo(Context context,
                                                int userId,
                                                int area) throws SQLException {
         Dao dao = new Dao(context, "local_sns.sqlite");
-        boolean isExecuted = dao.updateAreaOfUserInfo(userId, area);
+        boolean isError = dao.updateAreaOfUserInfo(userId, area);
         dao.close();
-        return isExecuted;
+        return isError;
     }
 
     /**
@@ -762,9 +762,9 @@ public class SNSUtil {
                                         int oldUserId,
                                         int newUserId) throws SQLException {
         Dao dao = new Dao(context, "local_sns.sqlite");
-        boolean isExecuted = dao.replaceUserId(oldUserId, newUserId);
+        boolean isError = dao.replaceUserId(oldUserId, newUserId);
         dao.close();
-        return isExecuted;
+        return isError;
     }
 
     /**
