@@ -153,13 +153,12 @@ public class SNSUtil {
         //ユーザ情報
         final UserInfo userInfo = FuncManager.getUserInfo(context);
         //保存されたミッションフラグを取得
-        String loadStringMissionFlag = PreferencesUtils.loadString(
+        // When nothing has been saved under MISSION_FLAG, the default "00000" is sent.
+        final String missionFlag = PreferencesUtils.loadString(
                 context,
                 "MISSION_FLAG",
                 "00000"
         );
-        // When nothing has been saved under MISSION_FLAG, the default "00000" is sent.
-        final String missionFlag = loadStringMissionFlag;
 
         //パラメータ
         final HashMap<String, String> params = new HashMap<>();
