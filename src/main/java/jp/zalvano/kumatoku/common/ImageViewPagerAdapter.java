@@ -60,15 +60,15 @@ public class ImageViewPagerAdapter extends PagerAdapter {
         // Inflated with a null parent and added to the container by hand below.
         LinearLayout imageListItemLayout = (LinearLayout) _inflater.inflate(R.layout.view_pager_item_image, null);
 
-        ImageView imageListItemNumber = (ImageView) imageListItemLayout.findViewById(R.id.imageViewPager);
-        imageListItemNumber.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        ImageView imageListItemImage = (ImageView) imageListItemLayout.findViewById(R.id.imageViewPager);
+        imageListItemImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
         // 投稿画面ではローカルファイル、それ以外はURLから画像を設定
         if (!mIsPosting) {
         // 画像の設定
-        Picasso.with(mContext).load(imageUrl).fit().centerInside().into(imageListItemNumber);
+        Picasso.with(mContext).load(imageUrl).fit().centerInside().into(imageListItemImage);
         } else {
             // fit() waits until the ImageView has been measured before Picasso loads the image.
-            Picasso.with(mContext).load(new File(imageUrl)).fit().centerInside().into(imageListItemNumber);
+            Picasso.with(mContext).load(new File(imageUrl)).fit().centerInside().into(imageListItemImage);
         }
         // 親となるLayoutにリストのレイアウトを当てはめる
         container.addView(imageListItemLayout);

@@ -35,13 +35,13 @@ public class BasePhotoViewActivity extends Activity {
 		
         // 画面サイズに合わせてレイアウトを設定する
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        int webViewSizeX = metrics.widthPixels;
-        int webViewSizeY = metrics.heightPixels;
+        int displayWidth = metrics.widthPixels;
+        int displayHeight = metrics.heightPixels;
 
         // The layout is given the full display size in pixels as its layout params.
         LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
         View lay = inflater.inflate(layoutResId, null);
-        RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(webViewSizeX, webViewSizeY);
+        RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(displayWidth, displayHeight);
         setContentView(lay, param);
 				
 		// The layout must contain a ResizableImageView with id imvPhoto.
