@@ -206,7 +206,7 @@ public class ShopCouponActivity extends CustomActionBarActivity implements Radio
 				if (!obj.getString("coupon_image").isEmpty()){
 					JSONArray imageArray = obj.getJSONArray("coupon_image");
 					for(int j = 0; j<imageArray.length(); j++){
-						String image = (String)imageArray.get(j).toString();
+						String image = imageArray.get(j).toString();
 						if (image != null && !image.isEmpty()){
 							couponImage.add(image);
 						}
