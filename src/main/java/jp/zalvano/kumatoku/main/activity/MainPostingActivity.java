@@ -344,12 +344,10 @@ public class MainPostingActivity extends BasePostingActivity {
                                     // 添付画像を全削除
                                     if (intImageCount != 0) {
                                         String filePath = "";
-                                        String mFilePath = "";
 
                                         for (int i = 0; i < intImageCount; i++) {
                                             filePath = "" + "/postImage_" + ((i + 1)) + ".jpg";
-                                            mFilePath = filePath;
-                                            File file = new File(mFilePath);
+                                            File file = new File(filePath);
                                             file.delete();
                                         }
                                     }
