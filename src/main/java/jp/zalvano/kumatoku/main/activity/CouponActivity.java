@@ -150,8 +150,8 @@ public class CouponActivity extends CustomActionBarActivity implements PostAPI.M
                             else {
                                 // The server's "err" text becomes the message shown in the error
                                 // dialog.
-                                String macError = jsonResult.getString("err");
-                                throw new Exception(macError);
+                                String errMsg = jsonResult.getString("err");
+                                throw new Exception(errMsg);
                             }
                         }
                         else {

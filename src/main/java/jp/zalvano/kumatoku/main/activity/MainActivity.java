@@ -244,12 +244,12 @@ public class MainActivity extends ScreenTransitionControlActivity implements Ada
 		int userId = userInfo.getUserId();
 		int userRole = userInfo.getUserRole();
 
-		int mailTabIndex = LSSharedPreferences.getMainTabIndex();
+		int mainTabIndex = LSSharedPreferences.getMainTabIndex();
 		int postId = postInfo.getPostId();
 
 		GAManager gaManager = new GAManager(this);
 		// The saved tab index must be a valid index into TRACK_LIST_MAIN.
-		String screenName = "タイムライン画面("+GlobalDefines.TRACK_LIST_MAIN[mailTabIndex]+"タブ)";
+		String screenName = "タイムライン画面("+GlobalDefines.TRACK_LIST_MAIN[mainTabIndex]+"タブ)";
 		String action = "リスト押下";
 		int labelType = 1;
 

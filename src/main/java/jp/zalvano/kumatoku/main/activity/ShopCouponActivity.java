@@ -193,10 +193,10 @@ public class ShopCouponActivity extends CustomActionBarActivity implements Radio
 				ShopCouponListInfo shopListInfo = new ShopCouponListInfo();
 								
 				// int CouponId
-				String imageUrl = null;
-				imageUrl = obj.getString("coupon_id");
-				if (imageUrl != null && !imageUrl.isEmpty()){
-					shopListInfo.setCouponId(Integer.parseInt(imageUrl));
+				String couponId = null;
+				couponId = obj.getString("coupon_id");
+				if (couponId != null && !couponId.isEmpty()){
+					shopListInfo.setCouponId(Integer.parseInt(couponId));
 				}
 				
 				// String CouponImage
@@ -475,13 +475,13 @@ public class ShopCouponActivity extends CustomActionBarActivity implements Radio
 		int CouponId = mAdapter.getItem(position).getCouponId();
 		String goodsName = mAdapter.getItem(position).getGoodsName();
 		int expiration = mAdapter.getItem(position).getExpirationFlag();
-	    Intent intentLoginPass = new Intent(this, GoodValueDetailCommentActivity.class);
-	    intentLoginPass.putExtra("couponId", CouponId);
-	    intentLoginPass.putExtra("title", goodsName);
-	    intentLoginPass.putExtra("expiration", expiration);
-	    intentLoginPass.putExtra("FromShopCouponList", true);
+	    Intent intent = new Intent(this, GoodValueDetailCommentActivity.class);
+	    intent.putExtra("couponId", CouponId);
+	    intent.putExtra("title", goodsName);
+	    intent.putExtra("expiration", expiration);
+	    intent.putExtra("FromShopCouponList", true);
 	    
-	    startActivity(intentLoginPass);
+	    startActivity(intent);
 	    overridePendingTransition(R.anim.fade_in, R.anim.fade_out);		
 	}
 
