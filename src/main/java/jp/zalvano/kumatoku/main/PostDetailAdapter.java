@@ -44,7 +44,7 @@ public class PostDetailAdapter extends ArrayAdapter<ArticleInfo> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final ArticleInfo articleInfo = (ArticleInfo) mItemList.get(position);
+		final ArticleInfo articleInfo = mItemList.get(position);
 		// Rows are recycled through the holder in the view tag, so per-comment values must be set
 		// on every bind.
 		CommentHolder holder;

@@ -863,7 +863,7 @@ public class CharacterFragment extends BasePageFragment implements AbsListView.O
      */
     private void dispVisit(int num) {
         FrameLayout moveChara = (FrameLayout) getView().findViewById(R.id.moveChara);
-        View absenceChara = (View) getView().findViewById(R.id.charaAbsence);
+        View absenceChara = getView().findViewById(R.id.charaAbsence);
         LinearLayout layoutCharaError = (LinearLayout) getView().findViewById(R.id.layoutCharaGetError);
 
         moveChara.setVisibility(View.VISIBLE);
@@ -893,7 +893,7 @@ public class CharacterFragment extends BasePageFragment implements AbsListView.O
      */
     private void dispAbsence() {
         FrameLayout charaView = (FrameLayout) getView().findViewById(R.id.moveChara);
-        View agentView = (View) getView().findViewById(R.id.charaAbsence);
+        View agentView = getView().findViewById(R.id.charaAbsence);
         LinearLayout layoutCharaError = (LinearLayout) getView().findViewById(R.id.layoutCharaGetError);
 
         charaView.setVisibility(View.GONE);
@@ -1106,7 +1106,7 @@ public class CharacterFragment extends BasePageFragment implements AbsListView.O
             @Override
             public void run() {
                 FrameLayout moveChara = (FrameLayout) getView().findViewById(R.id.moveChara);
-                View absenceChara = (View) getView().findViewById(R.id.charaAbsence);
+                View absenceChara = getView().findViewById(R.id.charaAbsence);
                 LinearLayout layoutCharaError = (LinearLayout) getView().findViewById(R.id.layoutCharaGetError);
 
                 moveChara.setVisibility(View.GONE);

@@ -566,7 +566,7 @@ public class ProfileFragment extends CustomActionBarActivity {
         // Hides the day column through the platform's internal "day" id. If that lookup fails, the
         // exception is swallowed and the full picker stays visible.
         try {
-            ((View) datePicker.findViewById(Resources.getSystem().getIdentifier("day", "id", "android"))).setVisibility(View.GONE);
+            datePicker.findViewById(Resources.getSystem().getIdentifier("day", "id", "android")).setVisibility(View.GONE);
         } catch (Exception e) {
             e.printStackTrace();
         }
