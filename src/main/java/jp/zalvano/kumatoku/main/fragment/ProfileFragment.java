@@ -335,8 +335,7 @@ public class ProfileFragment extends CustomActionBarActivity {
 
                                     // ユーザーコードを表示
                                     TextView txtUserCode = (TextView) findViewById(R.id.txtUserCode);
-                                    String userCode = strUserCode;
-                                    if (userCode == null || userCode.equals("")) {
+                                    if (strUserCode == null || strUserCode.equals("")) {
                                         txtUserCode.setText("");
                                     } else {
                                         txtUserCode.setText("ユーザーコード：" + strUserCode);
