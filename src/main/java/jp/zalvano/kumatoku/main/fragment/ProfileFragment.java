@@ -991,17 +991,17 @@ public class ProfileFragment extends CustomActionBarActivity {
         try {
             for (int i = 0; i < areaData.length(); i++) {
 
-                JSONObject shopData = areaData.getJSONObject(i);
+                JSONObject prefectureData = areaData.getJSONObject(i);
                 final selectAreaInfo place = new selectAreaInfo();
 
                 // A missing key throws JSONException, which skips the whole list; an empty value
                 // leaves the id unset.
-                String area_code = shopData.getString("prefecture_id");
+                String area_code = prefectureData.getString("prefecture_id");
                 if (area_code != null && !area_code.isEmpty()) {
                     place.setPrefectureId(Integer.parseInt(area_code));
                 }
 
-                String area_name = shopData.getString("prefecture_name");
+                String area_name = prefectureData.getString("prefecture_name");
                 if (area_name != null && !area_name.isEmpty()) {
                     place.setPrefectureName(area_name);
                 }
