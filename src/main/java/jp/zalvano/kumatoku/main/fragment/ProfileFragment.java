@@ -335,8 +335,7 @@ public class ProfileFragment extends CustomActionBarActivity {
 
                                     // ユーザーコードを表示
                                     TextView txtUserCode = (TextView) findViewById(R.id.txtUserCode);
-                                    String userCode = strUserCode;
-                                    if (userCode == null || userCode.equals("")) {
+                                    if (strUserCode == null || strUserCode.equals("")) {
                                         txtUserCode.setText("");
                                     } else {
                                         txtUserCode.setText("ユーザーコード：" + strUserCode);
@@ -566,7 +565,7 @@ public class ProfileFragment extends CustomActionBarActivity {
         // Hides the day column through the platform's internal "day" id. If that lookup fails, the
         // exception is swallowed and the full picker stays visible.
         try {
-            ((View) datePicker.findViewById(Resources.getSystem().getIdentifier("day", "id", "android"))).setVisibility(View.GONE);
+            datePicker.findViewById(Resources.getSystem().getIdentifier("day", "id", "android")).setVisibility(View.GONE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -992,17 +991,17 @@ public class ProfileFragment extends CustomActionBarActivity {
         try {
             for (int i = 0; i < areaData.length(); i++) {
 
-                JSONObject shopData = areaData.getJSONObject(i);
+                JSONObject prefectureData = areaData.getJSONObject(i);
                 final selectAreaInfo place = new selectAreaInfo();
 
                 // A missing key throws JSONException, which skips the whole list; an empty value
                 // leaves the id unset.
-                String area_code = shopData.getString("prefecture_id");
+                String area_code = prefectureData.getString("prefecture_id");
                 if (area_code != null && !area_code.isEmpty()) {
                     place.setPrefectureId(Integer.parseInt(area_code));
                 }
 
-                String area_name = shopData.getString("prefecture_name");
+                String area_name = prefectureData.getString("prefecture_name");
                 if (area_name != null && !area_name.isEmpty()) {
                     place.setPrefectureName(area_name);
                 }
