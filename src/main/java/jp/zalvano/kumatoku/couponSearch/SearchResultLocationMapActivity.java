@@ -112,10 +112,10 @@ public class SearchResultLocationMapActivity extends CustomActionBarActivity imp
 					LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			// The 1px margins let the popup's black background show through as separators. Only
 			// the last row gets a bottom margin, to close the frame.
-			plp.topMargin = (int) 1;
-			plp.leftMargin = (int) 1;
+			plp.topMargin = 1;
+			plp.leftMargin = 1;
 			if (i == GlobalDefines.LIST_REFINE.length-1) {
-				plp.bottomMargin = (int) 1;
+				plp.bottomMargin = 1;
 			}
 			ll.setLayoutParams(plp);
 			

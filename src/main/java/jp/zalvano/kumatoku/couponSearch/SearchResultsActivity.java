@@ -406,7 +406,7 @@ public class SearchResultsActivity extends CustomActionBarActivity implements Ab
 	@Override
     public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
 		//リストIDをセット
-		final ArticleInfo info = (ArticleInfo) mAdapter.getItem(position);
+		final ArticleInfo info = mAdapter.getItem(position);
 		Intent intent = new Intent(this,GoodValueDetailActivity.class);
 		// Rows built in setSearchResult are PostInfo, so the cast holds for them.
 		intent.putExtra("PostInfo", (PostInfo)info);
