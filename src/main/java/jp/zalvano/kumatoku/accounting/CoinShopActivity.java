@@ -68,7 +68,7 @@ public class CoinShopActivity extends PurchaseActivity implements AdapterView.On
      * visible when its SHOP_MONTHLY_DESCRIPTION2 entry is non-empty; otherwise it keeps the
      * layout's own visibility.
      */
-    private void dialogMonthlyCompleteChangeModelPassword(final int posi) {
+    private void dialogMonthlyPurchase(final int posi) {
         LayoutInflater inflater = LayoutInflater.from(this);
         final View layoutView = inflater.inflate(R.layout.custom_dialog_coin_shop_monthly, null);
 
@@ -142,7 +142,7 @@ public class CoinShopActivity extends PurchaseActivity implements AdapterView.On
             } else if(userInfo.getUserRole() == 5){
                 SNSUtil.preDialog_welfare(CoinShopActivity.this);
             }else if(userInfo.getUserRole() == 1 || userInfo.getUserRole() == 3) {
-                dialogMonthlyCompleteChangeModelPassword(position);
+                dialogMonthlyPurchase(position);
             }
 
         } else {
@@ -153,7 +153,7 @@ public class CoinShopActivity extends PurchaseActivity implements AdapterView.On
             } else if(userInfo.getUserRole() == 5){
                 SNSUtil.preDialog_welfare(CoinShopActivity.this);
             }else {
-                dialogCompleteChangeModelPassword(position);
+                dialogCoinPurchase(position);
             }
         }
     }
@@ -162,7 +162,7 @@ public class CoinShopActivity extends PurchaseActivity implements AdapterView.On
      * Coin pack confirmation dialog for index posi. Unlike the monthly dialog, an empty
      * description is hidden explicitly.
      */
-    private void dialogCompleteChangeModelPassword(final int posi) {
+    private void dialogCoinPurchase(final int posi) {
         LayoutInflater inflater = LayoutInflater.from(this);
         final View layoutView = inflater.inflate(R.layout.custom_dialog_coin_shop, null);
 
