@@ -52,7 +52,7 @@ public class QnaPostingActivity extends BasePostingActivity {
 		spinner.setAdapter(categoryAdapter);
 		spinner.setOnItemSelectedListener(new CommonOnItemSelectedListener());
 		// The category spinner starts on the tab index last saved in preferences.
-		spinner.setSelection((int)LSSharedPreferences.getQnaTabIndex());
+		spinner.setSelection(LSSharedPreferences.getQnaTabIndex());
 
 		String[] spinnerUrgency = getResources().getStringArray(R.array.spnUrgency);
 		CustomArrayAdapter urgencyAdapter = new CustomArrayAdapter<String>(this, spinnerUrgency);
@@ -212,7 +212,7 @@ public class QnaPostingActivity extends BasePostingActivity {
 		// 投稿を取得させるためのフラッグ
 		QNAListPageFragment.isFromPost = true;
 		// 投稿したカテゴリー
-		QNAListPageFragment.fromPostCategory = (int)LSSharedPreferences.getQnaTabIndex() + 1;
+		QNAListPageFragment.fromPostCategory = LSSharedPreferences.getQnaTabIndex() + 1;
 
 		AlertDialog.Builder ad = new AlertDialog.Builder(this);
 		ad.setMessage("\n投稿しました。\n");
