@@ -64,7 +64,7 @@ public class QnaDetailActivity extends BasePostingActivity implements AbsListVie
     private boolean mRunUpdate;
 
     private ListView mListView;
-    private TextView mCommentCount;
+    private TextView mTxvCommentCount;
 
 
     @Override
@@ -182,7 +182,7 @@ public class QnaDetailActivity extends BasePostingActivity implements AbsListVie
                                     // back in transitionBack both use it.
                                     int countComment = mQnaDetailInfo.getCountComment() + 1;
                                     mQnaDetailInfo.setCountComment(countComment);
-                                    mCommentCount.setText(String.valueOf(countComment));
+                                    mTxvCommentCount.setText(String.valueOf(countComment));
                                     putCommentInfos();
                                 }
                             });
@@ -242,7 +242,7 @@ public class QnaDetailActivity extends BasePostingActivity implements AbsListVie
         ImageView svaQaUrgent = (ImageView) urgContainer.findViewById(R.id.qaUrgent);
         // This header view is kept in a field so that the count can be updated after a post
         // without rebuilding the header.
-        mCommentCount = (TextView) urgContainer.findViewById(R.id.txvCommentCount);
+        mTxvCommentCount = (TextView) urgContainer.findViewById(R.id.txvCommentCount);
 
         nameView.setText(info.getNickName());
         messageView.setText(info.getContents());
@@ -275,7 +275,7 @@ public class QnaDetailActivity extends BasePostingActivity implements AbsListVie
         });
         catgView.setCategoryIndex(info.getQnaCategory());
         urgContainer.setUrgencyStatus(svaQaUrgent, info.getUrgencyStatus());
-        mCommentCount.setText(""+info.getCountComment());
+        mTxvCommentCount.setText(""+info.getCountComment());
         return view;
     }
 
