@@ -333,35 +333,35 @@ public class QnaDetailActivity extends BasePostingActivity implements AbsListVie
                         final ArrayList<ArticleInfo> pageItems = new ArrayList<ArticleInfo>();
                         JSONArray comment = (JSONArray) responseJson.get("comment");
                         for (int i = 0; i < comment.length(); i++) {
-                            final JSONObject array = (JSONObject) comment.get(i);
+                            final JSONObject commentJson = (JSONObject) comment.get(i);
                             ArticleInfo l_info = new ArticleInfo();
 
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                            Date date = sdf.parse(array.getString("date"));
+                            Date date = sdf.parse(commentJson.getString("date"));
                             Calendar c = Calendar.getInstance();
                             c.setTime(date);
                             long milliseconds = c.getTimeInMillis();
 
-                            l_info.setNickName(array.getString("nickname"));
+                            l_info.setNickName(commentJson.getString("nickname"));
                             // The millisecond value is wrapped as "/Date(<millis>)/", the same
                             // string form the header passes to SNSDateUtils for its own date.
                             l_info.setCreatedDateInMillisString("/Date(" + milliseconds + ")/");
-                            l_info.setContents(array.getString("text"));
+                            l_info.setContents(commentJson.getString("text"));
                             // The literal text "null" counts as no image, just like an empty
                             // value, and an empty string is stored so later code never gets a
                             // missing URL.
-                            if (array.getString("image_user").length() != 0 && array.getString("image_user") != null && !array.getString("image_user").equals("null")) {
-                                l_info.setProfileImageURLString(array.getString("image_user"));
+                            if (commentJson.getString("image_user").length() != 0 && commentJson.getString("image_user") != null && !commentJson.getString("image_user").equals("null")) {
+                                l_info.setProfileImageURLString(commentJson.getString("image_user"));
                             } else {
                                 l_info.setProfileImageURLString("");
                             }
-                            String sAge = array.getString("age");
+                            String sAge = commentJson.getString("age");
                             // Age and gender are optional, and an empty or JSON null ("null") value
                             // leaves the field unset instead of failing in parseInt.
                             if(sAge != null && !sAge.isEmpty() && !sAge.equals("null")) {
                                 l_info.setAge(Integer.parseInt(sAge));
                             }
-                            String sGender = array.getString("gender");
+                            String sGender = commentJson.getString("gender");
                             if(sGender != null && !sGender.isEmpty() && !sGender.equals("null")) {
                                 l_info.setGender(Integer.parseInt(sGender));
                             }
