@@ -42,16 +42,16 @@ public class BasePostingActivity extends CustomActionBarActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState, int imgIconId, int imgBackId, String title, int imgThisIconId, int imgThisId) {
-        super.onCreate(savedInstanceState, imgIconId, imgBackId, title, imgThisIconId, imgThisId);
+    protected void onCreate(Bundle savedInstanceState, int xmlId, int colorId, String titleString, int leftButtonCategory, int rightButtonCategory) {
+        super.onCreate(savedInstanceState, xmlId, colorId, titleString, leftButtonCategory, rightButtonCategory);
 
         // ボタン設定
         setEditTextButton();
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState, int imgIconId, int imgBackId, String title, int imgThisIconId, int imgThisId, int closeVisivleId, int transmitVisibleId) {
-        super.onCreate(savedInstanceState, imgIconId, imgBackId, title, imgThisIconId, imgThisId, closeVisivleId, transmitVisibleId);
+    protected void onCreate(Bundle savedInstanceState, int xmlId, int colorId, String titleString, int leftButtonCategory, int rightButtonCategory, int postId, int funcId) {
+        super.onCreate(savedInstanceState, xmlId, colorId, titleString, leftButtonCategory, rightButtonCategory, postId, funcId);
 
         // ボタン設定
         setEditTextButton();
