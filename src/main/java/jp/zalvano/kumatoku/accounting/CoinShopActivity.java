@@ -40,7 +40,7 @@ public class CoinShopActivity extends PurchaseActivity implements AdapterView.On
         // colour if absent. It is read before super.onCreate because it is passed into it.
         mThemeColor = getIntent().getIntExtra("ActionBarColor", SkinManager.getSharedManager().getSkinColor());
 
-        super.onCreate(savedInstanceState, R.layout.activity_coin_shop, mThemeColor, "ショップ", 3, 0);
+        super.onCreate(savedInstanceState, R.layout.activity_coin_shop, mThemeColor, "ショップ", BUTTON_BACK, BUTTON_NONE);
 
         isFromSetting = getIntent().getBooleanExtra("FromSetting", false);
 

@@ -32,7 +32,7 @@ public class MonthlyDescriptionActivity extends PurchaseActivity {
         // The theme colour is read before super.onCreate because it is passed there and is also
         // used to tint the buy button.
         int mThemeColor = getIntent().getIntExtra("ActionBarColor", SkinManager.getSharedManager().getSkinColor());
-        super.onCreate(savedInstanceState, R.layout.activity_monthly_description, mThemeColor, title, 3, 0);
+        super.onCreate(savedInstanceState, R.layout.activity_monthly_description, mThemeColor, title, BUTTON_BACK, BUTTON_NONE);
 
         getIntent().getBooleanExtra("FromSetting", false);
 

@@ -51,7 +51,7 @@ public class AnnounceActivity extends CustomActionBarActivity implements
 		// The bar colour comes from the "ActionBarColor" extra and falls back to the current skin
 		// colour.
 		super.onCreate(savedInstanceState, R.layout.activity_announce, getIntent().getIntExtra("ActionBarColor", SkinManager
-				.getSharedManager().getSkinColor()), "お知らせ一覧", 3, 0);
+				.getSharedManager().getSkinColor()), "お知らせ一覧", BUTTON_BACK, BUTTON_NONE);
 		getAnnounceList();
 	}
 

@@ -26,7 +26,7 @@ public class AnnounceDetailActivity extends CustomActionBarActivity {
         // The bar colour falls back to the current skin colour when no "ActionBarColor" extra is
         // given.
         super.onCreate(savedInstanceState, R.layout.activity_announce_detail, getIntent().getIntExtra("ActionBarColor", SkinManager
-                .getSharedManager().getSkinColor()), "お知らせ", 3, 0);
+                .getSharedManager().getSkinColor()), "お知らせ", BUTTON_BACK, BUTTON_NONE);
         
         getParam();
     }

@@ -26,7 +26,7 @@ public class ApplicationDescriptionActivity extends PurchaseActivity{
 		// because it goes to the base screen and is reused for the skip button.
 		themeColor = getIntent().getIntExtra("ActionBarColor", SkinManager.getSharedManager().getSkinColor());
 
-		super.onCreate(savedInstanceState,R.layout.activity_application_description,themeColor, "くまトクアプリとは", 0, 0);
+		super.onCreate(savedInstanceState,R.layout.activity_application_description,themeColor, "くまトクアプリとは", BUTTON_NONE, BUTTON_NONE);
 
 		setObject();
 	}

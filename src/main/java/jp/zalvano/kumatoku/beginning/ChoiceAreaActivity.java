@@ -57,7 +57,7 @@ public class ChoiceAreaActivity extends CustomActionBarActivity implements Adapt
         // Read before super.onCreate because the base class takes the colour as an argument.
         mThemeColor = getIntent().getIntExtra("ActionBarColor", SkinManager.getSharedManager().getSkinColor());
 
-        super.onCreate(savedInstanceState, R.layout.activity_choice_area, mThemeColor, "エリア選択", 0, 0);
+        super.onCreate(savedInstanceState, R.layout.activity_choice_area, mThemeColor, "エリア選択", BUTTON_NONE, BUTTON_NONE);
 
         Intent intent = getIntent();
         strAreaId = intent.getStringExtra("areaId");

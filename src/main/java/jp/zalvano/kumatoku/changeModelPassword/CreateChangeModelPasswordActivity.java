@@ -40,7 +40,7 @@ public class CreateChangeModelPasswordActivity extends CustomActionBarActivity {
         // Uses the current skin color when the caller passes no "ActionBarColor" extra; the same
         // color later tints the result dialog header.
         mThemeColor = getIntent().getIntExtra("ActionBarColor", SkinManager.getSharedManager().getSkinColor());
-        super.onCreate(savedInstanceState, R.layout.activity_create_change_model_password, mThemeColor, "機種変更する", 3, 0);
+        super.onCreate(savedInstanceState, R.layout.activity_create_change_model_password, mThemeColor, "機種変更する", BUTTON_BACK, BUTTON_NONE);
 
     }
 

@@ -40,7 +40,7 @@ public class CoinDeadlineActivity extends CustomActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         mThemeColor = getIntent().getIntExtra("ActionBarColor", SkinManager.getSharedManager().getSkinColor());
-        super.onCreate(savedInstanceState, R.layout.activity_coin_deadline, mThemeColor, "コイン有効期限", 3, 0);
+        super.onCreate(savedInstanceState, R.layout.activity_coin_deadline, mThemeColor, "コイン有効期限", BUTTON_BACK, BUTTON_NONE);
 
         // Runs on every onCreate, so a recreated activity sends the request again.
         getCoinDeadlineList(); // コイン有効期限取得

@@ -31,7 +31,7 @@ public class CouponSearchActivity extends CustomActionBarActivity implements Ada
 
         themeColor = SkinManager.getSharedManager().getSkinColor();
 
-        super.onCreate(savedInstanceState, R.layout.activity_coupon_search, themeColor, "キーワード検索", 3, 0);
+        super.onCreate(savedInstanceState, R.layout.activity_coupon_search, themeColor, "キーワード検索", BUTTON_BACK, BUTTON_NONE);
 
         RelativeLayout newLayout = (RelativeLayout) findViewById(R.id.areaSearchFreeWord);
         newLayout.setBackgroundColor(themeColor);

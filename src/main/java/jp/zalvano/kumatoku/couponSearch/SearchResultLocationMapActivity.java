@@ -93,7 +93,7 @@ public class SearchResultLocationMapActivity extends CustomActionBarActivity imp
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState, R.layout.activity_search_result_location_map,
 				SkinManager.getSharedManager().getSkinColor(), "現在地周辺からさがす",
-				3, 0);
+				BUTTON_BACK, BUTTON_NONE);
 		
 		popup = new LinearLayout(this);
 		popup.setOrientation(LinearLayout.VERTICAL);

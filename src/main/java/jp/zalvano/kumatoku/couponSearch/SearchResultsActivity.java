@@ -70,7 +70,7 @@ public class SearchResultsActivity extends CustomActionBarActivity implements Ab
 		themeColor = SkinManager.getSharedManager().getSkinColor();
 
 		super.onCreate(savedInstanceState, R.layout.activity_search_results,
-				themeColor, "くまもトクーポン", 3, 0);
+				themeColor, "くまもトクーポン", BUTTON_BACK, BUTTON_NONE);
 
 		Intent intent = getIntent();
 

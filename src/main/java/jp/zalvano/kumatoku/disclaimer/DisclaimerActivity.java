@@ -33,7 +33,7 @@ public class DisclaimerActivity extends CustomActionBarActivity
         isFromSetting =
             getIntent().getBooleanExtra("FromSetting", false);
         super.onCreate(savedInstanceState,R.layout.activity_disclaimer,
-                       themeColor,"免責事項",0,0);
+                       themeColor,"免責事項",BUTTON_NONE,BUTTON_NONE);
 
         WebView wv = (WebView)findViewById(R.id.webViewDisclaimer);
         // A plain WebViewClient keeps navigation inside this WebView instead of handing URLs to an

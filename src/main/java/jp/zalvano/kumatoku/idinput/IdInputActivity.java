@@ -36,7 +36,7 @@ public class IdInputActivity extends CustomActionBarActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         String inputTitle = this.getResources().getString(R.string.id_input_title);
         int skinId  = getIntent().getIntExtra("ActionBarColor", SkinManager.getSharedManager().getSkinColor());
-        super.onCreate(savedInstanceState,R.layout.activity_id_input, skinId, inputTitle, 3, 0);
+        super.onCreate(savedInstanceState,R.layout.activity_id_input, skinId, inputTitle, BUTTON_BACK, BUTTON_NONE);
         Button buttonSendID = (Button) findViewById(R.id.buttonSendID);
         // スキンカラーセット
         buttonSendID.setBackgroundColor(skinId);

@@ -59,8 +59,8 @@ public class PassnerActivity extends CustomActionBarActivity implements
 		// The theme colour comes from the caller and falls back to the current skin colour. It is
 		// also used for the button background below.
 		mThemeColor = getIntent().getIntExtra("ActionBarColor", SkinManager.getSharedManager().getSkinColor());
-		super.onCreate(savedInstanceState, R.layout.activity_passner, mThemeColor, "\u7279\u5225ID\u3092\u304a\u6301\u3061\u306e\u65b9", 3,
-				0);
+		super.onCreate(savedInstanceState, R.layout.activity_passner, mThemeColor, "\u7279\u5225ID\u3092\u304a\u6301\u3061\u306e\u65b9", BUTTON_BACK,
+				BUTTON_NONE);
 
 		// FromSetting decides what happens after the code is accepted: register directly, or
 		// create an account first.

@@ -55,8 +55,8 @@ public class ChangeModelActivity  extends CustomActionBarActivity implements Pos
         super.onCreate(savedInstanceState, R.layout.activity_change_model,
                 abc,
                 "機種変更",
-                0,
-                0);
+                BUTTON_NONE,
+                BUTTON_NONE);
 
         /** パスワード表示の設定 */
         setCheckBoxDispPassword();

@@ -38,7 +38,7 @@ public class PasswordActivity extends CustomActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         mThemeColor = getIntent().getIntExtra("ActionBarColor", SkinManager.getSharedManager().getSkinColor());
         //カスタムアクションバーの作成
-        super.onCreate(savedInstanceState, R.layout.activity_password, mThemeColor, "パスワード再発行", 0, 0);
+        super.onCreate(savedInstanceState, R.layout.activity_password, mThemeColor, "パスワード再発行", BUTTON_NONE, BUTTON_NONE);
     }
 
     //パスワード再発行をサーバーへ要求する

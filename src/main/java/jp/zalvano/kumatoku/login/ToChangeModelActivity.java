@@ -47,9 +47,9 @@ public class ToChangeModelActivity extends CustomActionBarActivity implements Po
         isFromSetting = getIntent().getBooleanExtra("FromSetting", false);
         //カスタムアクションバーの作成
         if(isFromSetting){
-            super.onCreate(savedInstanceState, R.layout.activity_to_change_model,color, "パスワード登録", 3, 0);
+            super.onCreate(savedInstanceState, R.layout.activity_to_change_model,color, "パスワード登録", BUTTON_BACK, BUTTON_NONE);
         }else{
-            super.onCreate(savedInstanceState, R.layout.activity_to_change_model, color, "パスワード登録", 0, 0);
+            super.onCreate(savedInstanceState, R.layout.activity_to_change_model, color, "パスワード登録", BUTTON_NONE, BUTTON_NONE);
         }
 
         //ボタンのカラーを設定

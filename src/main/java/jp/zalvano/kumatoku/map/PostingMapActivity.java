@@ -73,7 +73,7 @@ public class PostingMapActivity extends CustomActionBarActivity implements
 		int actionBarColor = intent.getIntExtra("ActionBarColor", SkinManager.getSharedManager().getSkinColor());
 		super.onCreate(savedInstanceState, R.layout.activity_posting_map,
 				actionBarColor, "位置情報",
-				3, 0);
+				BUTTON_BACK, BUTTON_NONE);
 
 		mTxvAddress = (TextView) findViewById(R.id.txvMapAddress);
 		mBtnDecide = (Button) findViewById(R.id.btnMapDecide);

@@ -32,7 +32,7 @@ public class SNSMapActivity extends CustomActionBarActivity implements OnMapRead
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState, R.layout.activity_sns_map,
 				SkinManager.getSharedManager().getSkinColor(), "地図",
-				3, 0);
+				BUTTON_BACK, BUTTON_NONE);
 
 		Intent intent = getIntent();
 		mNickName = intent.getStringExtra("NickName");

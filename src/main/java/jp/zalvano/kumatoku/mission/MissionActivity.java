@@ -104,7 +104,7 @@ public class MissionActivity extends CustomActionBarActivity implements View.OnC
         themeColor = getIntent().getIntExtra("ActionBarColor", SkinManager.getSharedManager().getSkinColor());
         // The theme color must be known before super.onCreate, which receives it. It comes from
         // the "ActionBarColor" extra, falling back to the current skin color.
-        super.onCreate(savedInstanceState, R.layout.activity_missions, themeColor, "チュートリアル", 0, 0);
+        super.onCreate(savedInstanceState, R.layout.activity_missions, themeColor, "チュートリアル", BUTTON_NONE, BUTTON_NONE);
 
         // The key is spelled as it stands here and in showGuideDialog. Both places must match, or
         // the guide dialog would show on every launch.

@@ -27,7 +27,7 @@ public class RefineActivity extends CustomActionBarActivity implements AdapterVi
 		// The skin colour is read before super.onCreate because it is passed in as an argument.
 		themeColor = SkinManager.getSharedManager().getSkinColor();
 		
-		super.onCreate(savedInstanceState, R.layout.activity_refine, themeColor, "絞り込み", 3,0);
+		super.onCreate(savedInstanceState, R.layout.activity_refine, themeColor, "絞り込み", BUTTON_BACK,BUTTON_NONE);
 
  		Intent intent = getIntent();
 

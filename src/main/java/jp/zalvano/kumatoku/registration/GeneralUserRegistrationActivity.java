@@ -82,7 +82,7 @@ public class GeneralUserRegistrationActivity extends
         themeColor =  getIntent().getIntExtra("ActionBarColor", SkinManager.getSharedManager().getSkinColor());
 
         // 共通処理
-        super.onCreate(savedInstanceState, R.layout.activity_general_user_registration, themeColor, "新規アカウント作成", 0, 0);
+        super.onCreate(savedInstanceState, R.layout.activity_general_user_registration, themeColor, "新規アカウント作成", BUTTON_NONE, BUTTON_NONE);
 
         // 性別の設定
         setGender();

@@ -46,7 +46,7 @@ public class SelectAreaActivity extends CustomActionBarActivity implements Expan
         // アクションバーの色
         mThemeColor = getIntent().getIntExtra("ActionBarColor", SkinManager.getSharedManager().getSkinColor());
         // アクションバー表示
-        super.onCreate(savedInstanceState, R.layout.activity_select_area, mThemeColor, "エリア選択", 3, 0);
+        super.onCreate(savedInstanceState, R.layout.activity_select_area, mThemeColor, "エリア選択", BUTTON_BACK, BUTTON_NONE);
 
         // ドロップダウンリストから遷移した情報の取得
         strAreaId = this.getIntent().getStringExtra("areaId");

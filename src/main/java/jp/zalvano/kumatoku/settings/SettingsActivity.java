@@ -53,7 +53,7 @@ public class SettingsActivity extends CustomActionBarActivity
 		// screen opened from here.
 		mThemeColor = getIntent().getIntExtra("ActionBarColor", SkinManager.getSharedManager().getSkinColor());
 		super.onCreate(savedInstanceState, R.layout.activity_settings,
-				mThemeColor, "設定", 3, 0);
+				mThemeColor, "設定", BUTTON_BACK, BUTTON_NONE);
 
 		// バージョン
 		setVersion();

@@ -32,7 +32,7 @@ public class UserGuideActivity extends CustomActionBarActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		mThemeColor = getIntent().getIntExtra("ActionBarColor", SkinManager.getSharedManager().getSkinColor());
 		super.onCreate(savedInstanceState, R.layout.activity_user_guide, 
-					   mThemeColor, "ご利用ガイド", 3, 0);
+					   mThemeColor, "ご利用ガイド", BUTTON_BACK, BUTTON_NONE);
 		
 		// ご利用ガイドリストの作成
 		setUserGuideList();

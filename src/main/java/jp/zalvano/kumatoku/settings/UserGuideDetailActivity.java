@@ -26,7 +26,7 @@ public class UserGuideDetailActivity extends CustomActionBarActivity {
         // Uses the caller's color when given, or else the current skin color.
         int mThemeColor = getIntent().getIntExtra("ActionBarColor", SkinManager.getSharedManager().getSkinColor());
 		super.onCreate(savedInstanceState, R.layout.activity_user_guide_detail, 
-					   mThemeColor, "アプリの使い方", 3, 0);
+					   mThemeColor, "アプリの使い方", BUTTON_BACK, BUTTON_NONE);
        
         // 表示するイメージをセット
         Intent intent = getIntent();

@@ -28,7 +28,7 @@ public class UserGuidePreActivity extends CustomActionBarActivity {
 		String settingAct = getIntent().getStringExtra("settingAct");
 		int mThemeColor = getIntent().getIntExtra("ActionBarColor", SkinManager.getSharedManager().getSkinColor());
 		super.onCreate(savedInstanceState, R.layout.activity_user_guide_pre,
-				mThemeColor, "プレミアム会員のご案内", 3, 0);
+				mThemeColor, "プレミアム会員のご案内", BUTTON_BACK, BUTTON_NONE);
 
 		setContentView(R.layout.activity_user_guide_pre);
 

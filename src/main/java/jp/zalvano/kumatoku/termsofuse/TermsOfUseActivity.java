@@ -26,7 +26,7 @@ public class TermsOfUseActivity extends CustomActionBarActivity {
         // This is read before super.onCreate because the colour is passed to it. Without an
         // "ActionBarColor" extra, the current skin colour is used.
         themeColor = getIntent().getIntExtra("ActionBarColor", SkinManager.getSharedManager().getSkinColor());
-        super.onCreate(savedInstanceState, R.layout.activity_terms_of_use, themeColor, "利用規約・プライバシーポリシー", 0, 0);
+        super.onCreate(savedInstanceState, R.layout.activity_terms_of_use, themeColor, "利用規約・プライバシーポリシー", BUTTON_NONE, BUTTON_NONE);
 
         WebView webView = (WebView)findViewById(R.id.webViewTermsOfUse);
         webView.setWebViewClient(new WebViewClient());  // ページ遷移をWebView内で完結させるための処理。

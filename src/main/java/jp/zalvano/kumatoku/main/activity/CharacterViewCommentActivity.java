@@ -28,7 +28,7 @@ public class CharacterViewCommentActivity extends BasePostingActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState, R.layout.activity_chara_detail,
                 SkinManager.getSkinColorOrange(), getResources().getString(R.string.app_name),
-                1, 4);
+                BUTTON_QNA, BUTTON_SETTINGS);
 
         mItemList = new ArrayList<PostInfo>();
         // The list is filled before the adapter is created. The first layout therefore already has

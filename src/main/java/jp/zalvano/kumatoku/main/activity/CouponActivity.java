@@ -79,8 +79,8 @@ public class CouponActivity extends CustomActionBarActivity implements PostAPI.M
         super.onCreate(savedInstanceState, R.layout.activity_coupon,
                 SkinManager.getSharedManager().getSkinColor(),
                 mBargain.getNickname(),       //タイトルの名称
-                3,      //フォントサイズ
-                0       //ナビアイコン制御
+                BUTTON_BACK,
+                BUTTON_NONE
         ) ;
 
         //アクション中のスタンプ数の取得

@@ -62,7 +62,7 @@ public class CouponApplicationActivity extends CustomActionBarActivity {
         // テーマカラーの取得
         themeColor = SkinManager.getSharedManager().getSkinColor();
 
-        super.onCreate(savedInstanceState, R.layout.activity_coupon_applicationl, themeColor, postInfo.getNickName(), 3, 0);
+        super.onCreate(savedInstanceState, R.layout.activity_coupon_applicationl, themeColor, postInfo.getNickName(), BUTTON_BACK, BUTTON_NONE);
 
         // オブジェクトのセット
         setObject();

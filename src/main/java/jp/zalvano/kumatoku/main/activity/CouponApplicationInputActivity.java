@@ -51,7 +51,7 @@ public class CouponApplicationInputActivity extends CustomActionBarActivity impl
 
         // Unlike the detail screen, the title is fixed, so postInfo can be read after
         // super.onCreate.
-        super.onCreate(savedInstanceState, R.layout.activity_coupon_info_input, themeColor, "応募入力画面", 3, 0);
+        super.onCreate(savedInstanceState, R.layout.activity_coupon_info_input, themeColor, "応募入力画面", BUTTON_BACK, BUTTON_NONE);
 
         // インテントの取得
         Intent callIntent = getIntent();

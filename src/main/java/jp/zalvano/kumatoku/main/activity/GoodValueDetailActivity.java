@@ -88,7 +88,7 @@ public class GoodValueDetailActivity extends CustomActionBarActivity implements 
         themeColor = SkinManager.getSharedManager().getSkinColor();
 
         super.onCreate(savedInstanceState, R.layout.activity_good_value_detail,
-                themeColor, postInfo.getNickName(), 3, 0);
+                themeColor, postInfo.getNickName(), BUTTON_BACK, BUTTON_NONE);
 
         //おすすめ情報詳細を取得
         getCouponDetail();

@@ -90,7 +90,7 @@ public class GoodValueDetailCommentActivity extends BasePostingActivity
 		SkinManager sm = SkinManager.getSharedManager();
 		themeColor = sm.getSkinColor();
 
-		super.onCreate(savedInstanceState, R.layout.activity_good_value_detail_comment, themeColor, mTitle, 3, 0);
+		super.onCreate(savedInstanceState, R.layout.activity_good_value_detail_comment, themeColor, mTitle, BUTTON_BACK, BUTTON_NONE);
 
 		setButtonVisible();
 		// 最初の処理

@@ -123,16 +123,16 @@ public class MainActivity extends ScreenTransitionControlActivity implements Ada
 							R.layout.activity_main, 
 							themeColor, 
 							"くまもトクーポン",
-			                9, 
-			                4);
+			                BUTTON_MISSION_COMPLETE, 
+			                BUTTON_SETTINGS);
 		}else{
 		//ミッション未クリア
 			super.onCreate(savedInstanceState,
 							R.layout.activity_main, 
 							themeColor, 
 							"くまもトクーポン",
-			                8, 
-			                4);
+			                BUTTON_MISSION, 
+			                BUTTON_SETTINGS);
 		}
         // スクロールビューのトラックをセットする
         mTrackScrollView.putTracks(GlobalDefines.TRACK_LIST_MAIN, themeColor);

@@ -68,7 +68,7 @@ public class MainPostingActivity extends BasePostingActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState, R.layout.activity_posting,
-                SkinManager.getSharedManager().getSkinColor(), "投稿", 5, 6);
+                SkinManager.getSharedManager().getSkinColor(), "投稿", BUTTON_CANCEL, BUTTON_COMMIT_POST);
 
         String [] items = getResources().getStringArray(R.array.spnMainCategory);
         CustomArrayAdapter adapter = new CustomArrayAdapter<>(this, items);

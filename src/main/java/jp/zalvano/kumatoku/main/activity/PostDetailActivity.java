@@ -62,7 +62,7 @@ public class PostDetailActivity extends BasePostingActivity implements AbsListVi
         // The intent must carry a "PostInfo" extra, or getPostId() is called on null; its post id
         // is also handed to the base class here.
         super.onCreate(savedInstanceState, R.layout.activity_post_detail, SkinManager.getSharedManager().getSkinColor(), getResources().getString(R.string.app_name),
-                3, 7, info.getPostId(), 0);
+                BUTTON_BACK, BUTTON_REPORT, info.getPostId(), 0);
 
         mItemList = new ArrayList<>();
         isFirst = true;

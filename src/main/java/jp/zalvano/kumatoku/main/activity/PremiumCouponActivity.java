@@ -21,7 +21,7 @@ public class PremiumCouponActivity extends CustomActionBarActivity {
         // スキンカラー
         themeColor = SkinManager.getSharedManager().getQASkinColor();
         // themeColor is read first because it is passed into the base class setup.
-        super.onCreate(savedInstanceState, R.layout.activity_premium_coupon, themeColor, "くまもトクーポン", 2, 0);
+        super.onCreate(savedInstanceState, R.layout.activity_premium_coupon, themeColor, "くまもトクーポン", BUTTON_MAIN, BUTTON_NONE);
         // GoogleAnalytics送信
         sendGoogleAnalytics();
     }

@@ -66,7 +66,7 @@ public class ShopCouponActivity extends CustomActionBarActivity implements Radio
 		themeColor = SkinManager.getSharedManager().getSkinColor();
 		
 		super.onCreate(savedInstanceState, R.layout.activity_shop_coupon, themeColor, 
-				postInfo.getNickName(), 3, 0);
+				postInfo.getNickName(), BUTTON_BACK, BUTTON_NONE);
 
 		// Runs after super.onCreate, which inflates the layout that findViewById needs.
 		setSegmentButton();

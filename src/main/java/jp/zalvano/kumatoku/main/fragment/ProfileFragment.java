@@ -113,13 +113,13 @@ public class ProfileFragment extends CustomActionBarActivity {
         // Only the exact value "10000" picks the different header arguments. "99", the default and
         // any other value all get (3, 0).
         if (MissionFlag.equals("10000")) {
-            super.onCreate(savedInstanceState, R.layout.fragment_profile, mThemeColor, "プロフィール", 0, 10);
+            super.onCreate(savedInstanceState, R.layout.fragment_profile, mThemeColor, "プロフィール", BUTTON_NONE, BUTTON_MISSION_PROFILE_COMPLETE);
 
         } else if (PreferencesUtils.loadString(this, "MISSION_START_FLAG", "00").equals("99")) {
-            super.onCreate(savedInstanceState, R.layout.fragment_profile, mThemeColor, "プロフィール", 3, 0);
+            super.onCreate(savedInstanceState, R.layout.fragment_profile, mThemeColor, "プロフィール", BUTTON_BACK, BUTTON_NONE);
 
         }else{
-            super.onCreate(savedInstanceState, R.layout.fragment_profile, mThemeColor, "プロフィール", 3, 0);
+            super.onCreate(savedInstanceState, R.layout.fragment_profile, mThemeColor, "プロフィール", BUTTON_BACK, BUTTON_NONE);
         }
 
 

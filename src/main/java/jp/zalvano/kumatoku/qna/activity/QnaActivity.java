@@ -46,7 +46,7 @@ public class QnaActivity extends ScreenTransitionControlActivity implements Adap
 		// The theme colour is read first because super.onCreate takes it as an argument.
 		this.themeColor = SkinManager.getSharedManager().getQASkinColor();
 		
-		super.onCreate(savedInstanceState, R.layout.activity_qna, themeColor, "くまトクSNS", 2, 4); 
+		super.onCreate(savedInstanceState, R.layout.activity_qna, themeColor, "くまトクSNS", BUTTON_MAIN, BUTTON_SETTINGS); 
 		
 		// トラックの名前を設定
 		mTrackScrollView.putTracks(GlobalDefines.TRACK_LIST_QNA, themeColor);

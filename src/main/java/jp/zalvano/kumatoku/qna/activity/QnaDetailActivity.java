@@ -73,7 +73,7 @@ public class QnaDetailActivity extends BasePostingActivity implements AbsListVie
         // The "QnaInfo" extra is required, because it is dereferenced straight away for the post
         // id.
         mQnaDetailInfo = (QnaInfo)getIntent().getSerializableExtra("QnaInfo");
-        super.onCreate(savedInstanceState, R.layout.activity_qna_detail, color, "くまトクSNS", 3, 7, mQnaDetailInfo.getQandAId(), 3);
+        super.onCreate(savedInstanceState, R.layout.activity_qna_detail, color, "くまトクSNS", BUTTON_BACK, BUTTON_REPORT, mQnaDetailInfo.getQandAId(), 3);
 
         // The list must exist before the adapter is built, because the adapter and the fetch
         // thread share this one instance.

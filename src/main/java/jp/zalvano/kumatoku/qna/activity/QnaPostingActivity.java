@@ -43,7 +43,7 @@ public class QnaPostingActivity extends BasePostingActivity {
 	private int mUserID;
 	private int mUserRole;
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState, R.layout.activity_qna_posting, SkinManager.getSharedManager().getQASkinColor(),"質問投稿",5,6);
+		super.onCreate(savedInstanceState, R.layout.activity_qna_posting, SkinManager.getSharedManager().getQASkinColor(),"質問投稿",BUTTON_CANCEL,BUTTON_COMMIT_POST);
 
 		String[] qspinner = getResources().getStringArray(R.array.spnQnaCategory);
 
