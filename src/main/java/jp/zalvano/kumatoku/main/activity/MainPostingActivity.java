@@ -314,10 +314,7 @@ public class MainPostingActivity extends BasePostingActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if( waitDialog != null ) {
-                                    waitDialog.dismiss();
-                                    waitDialog = null;
-                                }
+                                closeWaitDialog();
                                 Toast.makeText(MainPostingActivity.this, "通信成功しました↑↑↑", Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -362,10 +359,7 @@ public class MainPostingActivity extends BasePostingActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if( waitDialog != null ) {
-                                    waitDialog.dismiss();
-                                    waitDialog = null;
-                                }
+                                closeWaitDialog();
                             }
                         });
                         CustomAlertDialog.errorDialog(context, getString(R.string.err_title__common), e.getMessage() );
@@ -440,6 +434,14 @@ public class MainPostingActivity extends BasePostingActivity {
         ad.create().show(); // 表示
     }
 
+
+    /** 投稿中ダイアログを閉じる(UIスレッドで呼ぶ) */
+    private static void closeWaitDialog() {
+        if( waitDialog != null ) {
+            waitDialog.dismiss();
+            waitDialog = null;
+        }
+    }
 
     /**
      * 投稿完了アラートダイアログを表示
