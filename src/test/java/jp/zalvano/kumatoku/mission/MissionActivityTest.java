@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.stream.IntStream;
 
 import jp.zalvano.kumatoku.R;
 import jp.zalvano.kumatoku.common.PreferencesUtils;
@@ -79,6 +81,8 @@ public class MissionActivityTest extends ScreenTestCase {
         assertEquals(1, PreferencesUtils.loadInt(reviews, "MISSION_CLEAR_FLAG", 0));
         assertEquals("00000", PreferencesUtils.loadString(reviews, "MISSION_START_FLAG", ""));
         waitUntil("the review", () -> api.store().reviews().stream().anyMatch(r -> r.userId == userId && "スープが濃厚".equals(r.text)));
+        ListView list = reviews.findViewById(R.id.listComment);
+        waitUntil("the review in the list", () -> IntStream.range(0, list.getCount()).anyMatch(i -> "スープが濃厚".equals(((PostInfo) list.getItemAtPosition(i)).getContents())));
     }
 
     /** Status "11100" opens only mission 4; its guide's Back pages back and closes it unstarted; the Back key goes to main. */
@@ -152,7 +156,9 @@ public class MissionActivityTest extends ScreenTestCase {
         Activity detail = detail();
         ((View) detail.findViewById(R.id.ratingBar).getParent()).performClick();
         Activity reviews = next(GoodValueDetailCommentActivity.class);
+        Dialog before = latestDialog();
         tapText(reviews, "クチコミを書く");
+        waitUntil("this screen's review form", () -> latestDialog() != before);
         sendReview(dialog("送信"), rating, text);
         return reviews;
     }

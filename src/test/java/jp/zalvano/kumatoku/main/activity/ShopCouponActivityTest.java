@@ -10,8 +10,10 @@ import org.junit.Test;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.IntStream;
 
 import jp.zalvano.kumatoku.R;
+import jp.zalvano.kumatoku.main.PostInfo;
 import jp.zalvano.kumatoku.main.ShopCouponListInfo;
 import standin.api.Store;
 
@@ -42,6 +44,8 @@ public class ShopCouponActivityTest extends CouponScreens {
         ((RatingBar) dialog.findViewById(R.id.ratingBar)).setRating(3);
         dialog.findViewById(R.id.txtSend).performClick();
         waitUntil("the review", () -> api.store().reviews().stream().anyMatch(r -> r.userId == userId && r.couponId == 2 && r.rating == 3));
+        ListView comments = other.findViewById(R.id.listComment);
+        waitUntil("the review in the list", () -> IntStream.range(0, comments.getCount()).anyMatch(i -> ((PostInfo) comments.getItemAtPosition(i)).getUserId() == userId));
     }
 
     /** The order switched before the shop's first page has come. */

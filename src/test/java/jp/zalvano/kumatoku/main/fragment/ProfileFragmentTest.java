@@ -118,13 +118,15 @@ public class ProfileFragmentTest extends ScreenTestCase {
 
         birthday.performClick();
         press(dialog("生年月を選択してください"), AlertDialog.BUTTON_NEUTRAL);
-        waitUntil("no birthday", () -> user(userId).birthday.isEmpty());
+        Dialog birthdayUpdate = latestDialog();
+        waitUntil("no birthday", () -> user(userId).birthday.isEmpty() && !birthdayUpdate.isShowing());
         assertEquals("未設定", birthday.getText().toString());
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         tap(profile, R.id.profileImage);
         shadowOf((AlertDialog) latestDialog()).clickOnItem(1);
-        waitUntil("no icon", () -> user(userId).image.isEmpty());
+        Dialog iconUpdate = latestDialog();
+        waitUntil("no icon", () -> user(userId).image.isEmpty() && !iconUpdate.isShowing());
     }
 
     /** Opening the profile sends no update, and the area spinner shows the user's area though the area list came first. */
