@@ -61,14 +61,19 @@ public class MainPostingActivityTest extends AppTestCase {
         return new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo" + i + ".jpg");
     }
 
+    /** Writes photos 1..count, lets the app read them and lists the six in the MediaStore. */
+    private static void photosOnTheDevice(int count) throws Exception {
+        for (int i = 1; i <= count; i++) try (FileOutputStream out = new FileOutputStream(image(i))) { out.write(new byte[]{(byte) i, 1, 2}); }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(Media.class, "media");
+    }
+
     /** Main → posting screen; five images through the picker (the limit), a location from the map screen; the server stores all. */
     @Test
     public void postWithImagesAndLocation() throws Exception {
         int userId = signedInUser();
         Application app = RuntimeEnvironment.getApplication();
-        for (int i = 1; i <= 6; i++) try (FileOutputStream out = new FileOutputStream(image(i))) { out.write(new byte[]{(byte) i, 1, 2}); }
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        Robolectric.setupContentProvider(Media.class, "media");
+        photosOnTheDevice(6);
         int before = api.store().posts().size();
 
         MainActivity main = launch(MainActivity.class);
@@ -145,10 +150,7 @@ public class MainPostingActivityTest extends AppTestCase {
     @Test
     public void failedPostClosesTheProgressDialog() throws Exception {
         signedInUser();
-        Application app = RuntimeEnvironment.getApplication();
-        try (FileOutputStream out = new FileOutputStream(image(1))) { out.write(new byte[]{1, 1, 2}); }
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        Robolectric.setupContentProvider(Media.class, "media");
+        photosOnTheDevice(1);
         int before = api.store().posts().size();
 
         MainPostingActivity posting = launch(MainPostingActivity.class);
