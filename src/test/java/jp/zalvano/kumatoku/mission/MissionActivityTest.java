@@ -76,6 +76,7 @@ public class MissionActivityTest extends ScreenTestCase {
         reviews = review(4, "スープが濃厚");
         press(dialog("全チュートリアルクリア！"), AlertDialog.BUTTON_POSITIVE);
         next(MainActivity.class);
+        dialog("プレミアム会員はこちら");                          // the main screen's daily dialog, shown on its profile answer
         assertEquals("11111", user(userId).missionStatus);
         assertEquals(5, api.store().coins(userId));
         assertEquals(1, PreferencesUtils.loadInt(reviews, "MISSION_CLEAR_FLAG", 0));
@@ -106,6 +107,7 @@ public class MissionActivityTest extends ScreenTestCase {
         assertEquals("00000", PreferencesUtils.loadString(missions, "MISSION_START_FLAG", ""));
         missions.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         next(MainActivity.class);
+        dialog("プレミアム会員はこちら");
     }
 
     /** TRY on mission 3's guide pressed again while its request is out sends the mission again. */
@@ -139,7 +141,7 @@ public class MissionActivityTest extends ScreenTestCase {
         return next(MissionActivity.class);
     }
 
-    /** Article 1's details, as the timeline opens them. */
+    /** Article 1's details, as the timeline opens them, once the coupon has come. */
     private Activity detail() {
         PostInfo post = new PostInfo();
         post.setUserId(userId);
@@ -148,7 +150,9 @@ public class MissionActivityTest extends ScreenTestCase {
         post.setMainCategory(6);
         post.setNickName("らーめん");
         post.setContentImageURLStringList(new ArrayList<>());
-        return launch(new Intent(RuntimeEnvironment.getApplication(), GoodValueDetailActivity.class).putExtra("PostInfo", post));
+        Activity detail = launch(new Intent(RuntimeEnvironment.getApplication(), GoodValueDetailActivity.class).putExtra("PostInfo", post));
+        waitUntil("the coupon", () -> text(detail, R.id.txtProductName).equals("ランチらーめんセット"));
+        return detail;
     }
 
     /** Details → reviews → write: rates and sends. */

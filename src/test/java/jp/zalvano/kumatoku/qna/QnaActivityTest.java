@@ -258,5 +258,6 @@ public class QnaActivityTest extends AppTestCase {
         waitUntil("the question", () -> api.store().questions().size() > before);
         assertEquals(6, api.store().questions().get(before).category);
         assertEquals(2, api.store().questions().get(before).urgent);
+        dialog("投稿しました");
     }
 }

@@ -144,6 +144,7 @@ public class MainPostingActivityTest extends AppTestCase {
         assertEquals(6, post.category);
         assertEquals("", post.lat);
         assertEquals(0, post.images.size());
+        dialog("投稿しました");
     }
 
     /** A photo deleted from the device after it was attached: 投稿 fails with the error and the progress dialog closes. */
