@@ -1,7 +1,6 @@
 package jp.zalvano.kumatoku.settings;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -9,7 +8,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import jp.zalvano.kumatoku.R;
 import jp.zalvano.kumatoku.accounting.CoinShopActivity;
@@ -72,14 +70,7 @@ public class SettingsActivityTest extends ScreenTestCase {
     public void premiumGuideFromTheMainScreensDailyDialog() throws Exception {
         signedInUser();
         launch(MainActivity.class);
-        View[] button = new View[1];
-        waitUntil("the daily dialog", () -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d.isShowing() && (button[0] = d.findViewById(R.id.imbPremiumMemberHere)) != null) return true;
-            }
-            return false;
-        });
-        button[0].performClick();
+        dialog("プレミアム会員はこちら").findViewById(R.id.imbPremiumMemberHere).performClick();
         assertEquals(R.drawable.p_mamber_2x_neww, imageOf(next(UserGuidePreActivity.class), R.id.imgUserGuidePre));
     }
 
